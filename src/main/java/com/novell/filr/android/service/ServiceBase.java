@@ -1,0 +1,7 @@
+package com.novell.filr.android.service;
+
+public class ServiceBase extends SyncException {   
+    public ServiceBase()
+    {
+    }
+}
