@@ -50,7 +50,7 @@ import com.novell.filr.android.util.FilrUtils;
 public class CommentsViewFragment extends SherlockFragment implements
 		LoaderManager.LoaderCallbacks {
 	/**
-	 * Every send button hands this to login4. It is built in onCreateView. On success it updates
+	 * Every send button hands this to replyToComment. It is built in onCreateView. On success it updates
 	 * the reply count and refreshes the thread; on error it turns the status code into a login
 	 * screen or a toast.
 	 */
@@ -259,7 +259,7 @@ public class CommentsViewFragment extends SherlockFragment implements
 					}
 					FilrUtils.hideKeyboard(getActivity(), v);
 					setViewType(1,0);
-					FilrRestService.login4(getActivity()
+					FilrRestService.replyToComment(getActivity()
 							.getApplicationContext(), url,
 							currentItem.getName(), comment,
 							isNewComment, addCommentCallback);
@@ -537,7 +537,7 @@ public class CommentsViewFragment extends SherlockFragment implements
 					if((p instanceof WhatsNewMainActivity) || (p instanceof WhatsNewFileListActivity)){
 						if (currentItem != null) {
 							currentItem.setReplyCount(currentItem.getReplyCount()+1);
-							FilrDatabaseHelper.updateReplyCount(p.getApplicationContext(),
+							FilrDatabaseHelper.updateWhatsNewReplyCount(p.getApplicationContext(),
 							currentItem);
 						}
 					}

@@ -86,7 +86,7 @@ public class ContactsEmailNameCompletionView extends RelativeLayout {
 					if (completionListener != null) {
 						// The listener only learns that a choice was made; convertToString puts
 						// the address into the text.
-						completionListener.onRecipientSelected("");
+						completionListener.onEmailSelected("");
 					}
 					Context context = getContext();
 					assert context != null;

@@ -65,7 +65,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 	 * @param shares
 	 */
 	private void uploadShares(ArrayList<Share> shares) {
-		FilrRestService.uploadShares(this, shares);
+		FilrRestService.notifyShares(this, shares);
 	}
 	
 	/**
@@ -121,7 +121,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		// Only a share without a server id, one that has not reached the server yet, counts as
 		// new.
 		case OnlyNew:
-			if (TextUtils.isEmpty(share.getServerId())) {
+			if (TextUtils.isEmpty(share.getUrl())) {
 				result = true;
 			} else {
 				result = false;
@@ -263,7 +263,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		}
 	}
 	
-	public static boolean isResumed() {
+	public static boolean isShareScreenResumed() {
 		return resumed;
 	}
 	
@@ -296,7 +296,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 			if (currentItem.getAccess() == null) {
 				// The callback passes the item back through setCurrentItem once its access object
 				// arrives.
-				FilrRestService.fetchAccess(this, currentItem, new AccessObjectCallback(currentItem, getFragment()));
+				FilrRestService.requestAccess(this, currentItem, new AccessObjectCallback(currentItem, getFragment()));
 			}
 		} else {
 			// No item was passed to the activity.
@@ -368,7 +368,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		
 
 		//  Show the share properties screen for the new share.
-		propertiesFragment.showShare(share, true);
+		propertiesFragment.updateShare(share, true);
 
 		refreshShareList();
 		
@@ -471,7 +471,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		
 		ShareSaveCallback callback = new ShareSaveCallback(getFragment());
 		callback.setExtras(extras);
-		FilrRestService.saveShare(this, item, share, 
+		FilrRestService.saveShareWithEmailNotify(this, item, share, 
 				matchesFilter(FilrPreferences.getNotifyShareSetting(this), share), 
 				isOnlyNewFilter(FilrPreferences.getEmailNotifyShareSetting(this), share), callback);		
 	}
@@ -483,11 +483,11 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		ShareRemoveCallback callback = new ShareRemoveCallback(getFragment());
 		callback.setExtras(extras);
 	
-		FilrRestService.removeShare(this, share, callback);
+		FilrRestService.deleteShare(this, share, callback);
 	}
 	
 	public void showShareProperties(Share share) {
-		propertiesFragment.showShare(share, true);
+		propertiesFragment.updateShare(share, true);
 	}
 	
 	public void onRefresh() {
@@ -536,7 +536,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		}
 		//If in properties then refresh that screen
 		if (share.equals(propertiesFragment.getCurrentShare())) {
-			propertiesFragment.showShare(share, false);
+			propertiesFragment.updateShare(share, false);
 		}
 	}
 	
@@ -555,7 +555,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 			// The open properties view is cleared only when the database delete did not return -1.
 			if (result != -1) {
 				if (share.equals(propertiesFragment.getCurrentShare())) {
-					propertiesFragment.showShare(null, false);
+					propertiesFragment.updateShare(null, false);
 				}
 			}
 		} else {
@@ -564,7 +564,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 			FilrDatabaseHelper.saveShare(this, share);
 			//Refresh properties if that share was displaying
 			if (share.equals(propertiesFragment.getCurrentShare())) {
-				propertiesFragment.showShare(share, false);
+				propertiesFragment.updateShare(share, false);
 			}
 		}
 	}
@@ -573,7 +573,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		if (shares.size() == 1) {
 			showShareProperties(shares.get(0));
 		} else if (shares.size() > 1) {
-			propertiesFragment.showShares(shares);
+			propertiesFragment.setShareList(shares);
 		} else if (shares.size() == 0) {
 			// An empty list clears the properties view.
 			showShareProperties((Share) null);
@@ -612,12 +612,12 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 	
 	
 	public void deleteItem(FilrItem item) {
-		// Discard the pending share changes of the item
-		FilrRestService.discardShareChanges(this, item);	
+		// Discard the pending share changes of the item: the server's shares replace its local rows
+		FilrRestService.refreshShares(this, item, true, null);	
 	}
 		
 	// Stores the access object of the item once it has been fetched.
-	private static class AccessObjectCallback extends Callback<ShareSettings> {
+	private static class AccessObjectCallback extends TaskCallback<ShareSettings> {
 		private FilrItem item;
 		
 		public AccessObjectCallback(FilrItem item, RetainedFragment f) {
@@ -631,7 +631,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		}
 	
 		@Override
-		public void onSuccess(ShareSettings share) {
+		public void onResult(ShareSettings share) {
 			SherlockFragmentActivity act = getHost().getSherlockActivity();
 			// The result is dropped if the activity that made the request is gone, finishing, or
 			// of another type.
@@ -677,7 +677,7 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 	    super.onResume();
 		// Without a configured session the item is not loaded, and the login screen is shown
 		// instead.
-		if (!SessionState.getInstance().isConfigured()) {
+		if (!FilrAppState.getInstance().isConfigured()) {
 			FilrUtils.startLoginActivity(this);
 	    } else {
 			loadItemFromIntent();
@@ -712,13 +712,13 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		}
 	}
 	
-	private static class ShareSaveCallback extends Callback<Share> {
+	private static class ShareSaveCallback extends TaskCallback<Share> {
 		public ShareSaveCallback(RetainedFragment f) {
 			super(f);
 		}
 		
 		@Override
-		public void onSuccess(Share result) {
+		public void onResult(Share result) {
 			Bundle extras = getExtras();
 			FilrItem item = extras.getParcelable("item");
 			
@@ -764,14 +764,14 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 		}
 	}
 
-	public static class ShareRemoveCallback extends Callback<Void> {
+	public static class ShareRemoveCallback extends TaskCallback<Void> {
 
 		public ShareRemoveCallback(RetainedFragment f) {
 			super(f);
 		}
 
 		@Override
-		public void onSuccess(Void result) {
+		public void onResult(Void result) {
 			Bundle extras = getExtras();
 			FilrItem item = extras.getParcelable("item");
 			

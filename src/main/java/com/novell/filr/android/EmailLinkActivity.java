@@ -32,7 +32,7 @@ import com.novell.filr.android.db.FilrDatabaseProvider;
 import com.novell.filr.android.service.Contact;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
-import com.novell.filr.android.service.ServiceException;
+import com.novell.filr.android.service.ServiceException2;
 import com.novell.filr.android.service.Share;
 import com.novell.filr.android.service.TimeRelation;
 import com.novell.filr.android.util.BrandingUtil;
@@ -105,7 +105,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 						"display_name",
 					}, "contact_id = ?", new String[]
 					{
-						String.valueOf(share.getContactId()),
+						String.valueOf(share.getShareWithId()),
 					}, null);
 				if (cursor != null && cursor.moveToFirst())
 				{
@@ -237,12 +237,12 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 				// Only BAD_INPUT and INVALID_EMAIL_ADDRESS messages from the server are shown as
 				// they stand. Every other error gets the generic failed-to-save text naming the
 				// recipient.
-				if (error instanceof ServiceException)
+				if (error instanceof ServiceException2)
 				{
-					ServiceException e1 = (ServiceException) error;
-					if (e1.getErrorCode() == ServiceException.ErrorCode.BAD_INPUT)
+					ServiceException2 e1 = (ServiceException2) error;
+					if (e1.getErrorCode() == ServiceException2.ErrorCode.BAD_INPUT)
 						message = e1.getErrorMessage();
-					else if (e1.getErrorCode() == ServiceException.ErrorCode.INVALID_EMAIL_ADDRESS)
+					else if (e1.getErrorCode() == ServiceException2.ErrorCode.INVALID_EMAIL_ADDRESS)
 						message = e1.getErrorMessage();
 				}
 			}
@@ -259,7 +259,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 		}
 
 		@Override
-		public void onSuccess(Share result)
+		public void onResult(Share result)
 		{
 			FilrItem originalItem = (FilrItem) getExtras().getParcelable("item");
 			EmailLinkActivity.openItemLater(getHost().getActivity(), originalItem);
@@ -270,7 +270,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 	
 	/**
 	 * Sends the link to every address now in the recipient field. Both arguments go into the
-	 * callback extras so onError and onSuccess can read them back.
+	 * callback extras so onError and onResult can read them back.
 	 */
 	public void sendEmailLink(FilrItem originalItem, Share modifiedShare)
 	{
@@ -278,7 +278,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 		extras.putParcelable("item", originalItem);
 		extras.putParcelable("share", modifiedShare);
 
-		// Use EmailSendCallback to surface the ServiceException error to UI.
+		// Use EmailSendCallback to surface the ServiceException2 error to UI.
 		EmailSendCallback callback = new EmailSendCallback(getFragment());
 		callback.setExtras(extras);
 
@@ -347,13 +347,13 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 		recipientsView.init(new ShareNameCompletionView.RecipientSelectListener()
 		{
 			@Override
-			public void onContactSelected(Contact contact)
+			public void onUserSelected(Contact contact)
 			{
 				// No-op
 			}
 
 			@Override
-			public void onTextSelected(String text)
+			public void onEmailSelected(String text)
 			{
 				unregisterStatusReceiver();
 			}

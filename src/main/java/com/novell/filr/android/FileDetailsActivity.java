@@ -89,7 +89,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 		 * reach the activity only if it is still alive, which rebuilds the options menu.
 		 */
 		@Override
-		public void onSuccess( ShareSettings result )
+		public void onResult( ShareSettings result )
 		{
 			fileItem.setAccess(result);
 			FileDetailsActivity activity = (FileDetailsActivity) getHost().getSherlockActivity();
@@ -127,7 +127,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 	@Override
 	public void onDialogPositive( SherlockDialogFragment df, int id )
 	{
-		// Id 4 deletes the dialog's item, and id 5 calls requestLoolLink with a rename callback.
+		// Id 4 deletes the dialog's item, and id 5 renames it.
 		if ( 4 == id )
 		{
 			FilrItem item = ((InputDialogFragment) df).getFileItem();
@@ -137,7 +137,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 		{
 			FilrItem item = ((InputDialogFragment) df).getFileItem();
 
-			FilrRestService.requestLoolLink(this, item, new FilrMainActivity.RenameFileCallback(getFragment(), item) );
+			FilrRestService.renameItem(this, item, new FilrMainActivity.RenameFileCallback(getFragment(), item) );
 		}
 	}
 
@@ -268,7 +268,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 		super.onResume();
 		
 		// Without a configured session the user is sent to login and the item is not loaded.
-		if( ! SessionState.getInstance().isConfigured() )
+		if( ! FilrAppState.getInstance().isConfigured() )
 		{
 			FilrUtils.startLoginActivity(this);
 		}

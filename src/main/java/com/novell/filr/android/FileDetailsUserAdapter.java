@@ -23,11 +23,11 @@ public class FileDetailsUserAdapter extends ShareListCursorAdapter {
 	}
 
 	@Override
-	public View newItemView(Context context, Cursor cursor, ViewGroup viewGroup) {
+	public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
 		// The row is inflated without a parent and bound right away.
 		View v = LayoutInflater.from(context).inflate(R.layout.file_details_user_item, null);
 		
-		bindItemView(v, context, cursor);
+		bindView(v, context, cursor);
 		
 		return v;
 	}

@@ -107,7 +107,7 @@ public class FileDetailsView extends LinearLayout {
                                                             "entry_id= ?",
                                                             new String[] { String.valueOf(entryId) },
                                                             "share_date DESC");
-        sharedByAdapter.setCursor(cursor);
+        sharedByAdapter.changeCursor(cursor);
 
         shareListURI = FilrDatabaseProvider.SHARE_WITH_CONTACT_URI;
         cursor = activity.getContentResolver().query(shareListURI,
@@ -115,7 +115,7 @@ public class FileDetailsView extends LinearLayout {
                                                             "entry_id= ?",
                                                             new String[] { String.valueOf(entryId) },
                                                             "share_date DESC");
-        sharedWithAdapter.setCursor(cursor);
+        sharedWithAdapter.changeCursor(cursor);
     }
 
     private void bindCreation(FilrItem item){
@@ -159,7 +159,7 @@ public class FileDetailsView extends LinearLayout {
     }
     
     private void updateDownloadVisibility( FilrItem item) {
-        long downloadId = FilrDatabaseHelper.getDownloadId( getActivity().getApplicationContext(), item.getEntryId() );
+        long downloadId = FilrDatabaseHelper.findDownloadRowId( getActivity().getApplicationContext(), item.getEntryId() );
         // A value above -1 means a download record exists for this entry. INVISIBLE keeps the
         // row's space either way.
         if ( downloadId > -1 )
@@ -227,7 +227,7 @@ public class FileDetailsView extends LinearLayout {
                         final AvatarCache imageLoader =  AvatarCache.getInstance(getContext().getApplicationContext());
                         // The avatar is read from the cache only after the name has loaded. A
                         // missing or zero-height bitmap falls back to the default user icon.
-                        Bitmap bitmap = (Bitmap)imageLoader.loadBitmap(Long.valueOf(userId));
+                        Bitmap bitmap = (Bitmap)imageLoader.get(Long.valueOf(userId));
                         if(bitmap!=null && bitmap.getHeight()>0) {
                             iconView.setImageBitmap(bitmap);
                         }else{
@@ -303,8 +303,8 @@ public class FileDetailsView extends LinearLayout {
      * cannot be bound again, because sharedListView is cleared.
      */
     public void release() {
-        sharedByAdapter.setCursor((Cursor) null);
-        sharedWithAdapter.setCursor((Cursor) null);
+        sharedByAdapter.changeCursor((Cursor) null);
+        sharedWithAdapter.changeCursor((Cursor) null);
         sharedListView = null;
         adapter = null;
     }
@@ -338,7 +338,7 @@ public class FileDetailsView extends LinearLayout {
         bindModification(this.entry);
         
         // Load the parent section
-        FileSection section = FilrDatabaseHelper.getSection( getActivity(), this.entry.getParentFolderId() );
+        FileSection section = FilrDatabaseHelper.getCollectionType( getActivity(), this.entry.getParentFolderId() );
          
         // Sharing list initialization
         adapter = new SectionedListAdapter(getActivity());            

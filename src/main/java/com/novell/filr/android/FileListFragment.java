@@ -139,11 +139,11 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 		actionBar.addTab(createIconTab(actionBar, R.drawable.ic_netfolder_small, getResources().getString(R.string.net_folders), "NET_FOLDERS"));
 		// The PUBLIC and DOWNLOADS tabs are conditional, so tab indexes are not fixed and a saved
 		// index may point past the end.
-		if (SessionState.getInstance().hasAccountName()) {
+		if (FilrAppState.getInstance().hasAccountName()) {
 			actionBar.addTab(createIconTab(actionBar, R.drawable.ic_public_small, getResources().getString(R.string.public_files), "PUBLIC"));
 		}
 
-		final SiteInfo config = SessionState.getInstance().getConfig();
+		final SiteInfo config = FilrAppState.getInstance().getConfig();
 		if (config != null && config.getAllowScreenCapture()) {
 			actionBar.addTab(createIconTab(actionBar, R.drawable.downloads_tab, getResources().getString(R.string.downloads), "DOWNLOADS"));
 		}
@@ -259,13 +259,13 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 		// A restored flag can outlive the service, for example after the process was recreated.
 		// Clearing it keeps the dialog from being reopened for a download that is gone.
 		if (downloadInProgress == true
-				&& !FileDownloadService.isRunning()) {
+				&& !FileDownloadService.isDownloadInProgress()) {
 			// the download service is no longer running
 			downloadInProgress = false;
 		}
 		
 		if (downloadInProgress) {
-			if (FileDownloadService.isRunning()) {
+			if (FileDownloadService.isDownloadInProgress()) {
 				// the download is still running, so show the progress dialog again
 				downloadBytesRead = FileDownloadService.getBytesRead();
 				FilrItem item = FileDownloadService.getCurrentItem();
@@ -597,8 +597,8 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 
 		progressDialog.show();
 
-		// Only DOWNLOAD_PROGRESS is registered.
 		IntentFilter filter = new IntentFilter("com.novell.filr.android.DOWNLOAD_PROGRESS");
+		filter.addAction("com.novell.filr.android.service.SYNC_FINISHED");
 		broadcastManager.registerReceiver(progressReceiver, filter);
 	}
 	
@@ -642,6 +642,13 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 
 	protected void showItemMenu(int position, FilrItem item) {
 		showItemMenu(position, item, false);
+	}
+
+	/**
+	 * Shows the details of an item picked outside the list, such as from its action menu.
+	 */
+	public void showItemDetails(int position, FilrItem item) {
+		showItemMenu(position, item);
 	}
 	
 	/**
@@ -699,7 +706,7 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 		publicView.setCurrentItem(item);
 		
 		if (itemPopup != null) {
-			itemPopup.setCurrentItem(item);
+			itemPopup.setFile(item);
 		}		
 	}
 
@@ -756,9 +763,9 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 	 * progress dialog waits for the download, and sendToIPrint is kept for when it finishes.
 	 */
 	protected void openOrDownload(FilrItem item, boolean sendToIPrint) throws IOException {
-		SiteInfo config = SessionState.getInstance().getConfig();
+		SiteInfo config = FilrAppState.getInstance().getConfig();
 
-		if (SessionState.getInstance().isSecurityOff() == false) {
+		if (FilrAppState.getInstance().isSecurityOff() == false) {
 			File file = FileManager.getInstance(this.getActivity().getApplicationContext()).getFile2(item, false);
 			if (file != null) {
 				sendFile(item, file, sendToIPrint);

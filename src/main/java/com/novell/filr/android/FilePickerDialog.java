@@ -395,7 +395,7 @@ public class FilePickerDialog extends SherlockDialogFragment
         if(savedInstanceState != null){
             // Restores only when the preference allows it and the host saved the bundle from
             // saveState.
-            if(FilrPreferences.shouldRestoreState(getActivity())) {
+            if(FilrPreferences.isFilePickerEnabled(getActivity())) {
                 Bundle savedData = savedInstanceState.getBundle("filepickerstate");
                 if (savedData != null)
                     restoreState(savedData);
@@ -545,7 +545,7 @@ public class FilePickerDialog extends SherlockDialogFragment
                         if (multiSelect){
                             try {
                                 FileManager.getInstance(getActivity());
-                                long storage = FilrPreferences.getCacheSize(getActivity());
+                                long storage = FilrPreferences.getMaxCacheSize(getActivity());
                                 // The preference is in megabytes. For example, 500 becomes
                                 // 524,288,000 bytes.
                                 storage = storage * 1024 * 1024;

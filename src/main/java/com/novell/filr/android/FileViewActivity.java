@@ -20,7 +20,7 @@ import com.novell.filr.android.util.BrandingUtil;
 import com.novell.filr.android.util.DownloadUtils;
 import com.novell.filr.android.util.FilrUtils;
 
-public class FileViewActivity extends FilrBaseActivity {
+public class FileViewActivity extends BaseFilrActivity {
     private MenuItem downloadItem;
     private FileViewFragment fileFragment;
     private FilrItem item;
@@ -40,11 +40,11 @@ public class FileViewActivity extends FilrBaseActivity {
     public void updateDownloadMenu(FilrItem item, FileManager fileManager) {
         if (downloadItem != null) {
             boolean visible = false;
-            if (DownloadUtils.isDownloaded(getApplicationContext(), fileManager, item)) {
+            if (DownloadUtils.isDownloadBlocked(getApplicationContext(), fileManager, item)) {
                 downloadItem.setIcon(R.drawable.ic_download_deselect);
                 downloadItem.setTitle(R.string.remove_from_downloads);
                 visible = true;
-            } else if (DownloadUtils.canDownload(getApplicationContext(), fileManager, item)) {
+            } else if (DownloadUtils.shouldDownload(getApplicationContext(), fileManager, item)) {
                 downloadItem.setIcon(R.drawable.ic_download_select);
                 downloadItem.setTitle(R.string.add_to_downloads);
                 visible = true;
@@ -152,13 +152,13 @@ public class FileViewActivity extends FilrBaseActivity {
         downloadItem = menu.findItem(R.id.download);
         SubMenu subMenu = menu.findItem(R.id.more).getSubMenu();
         // Hide download button when screen capture is not allowed.
-        SiteInfo siteInfo = SessionState.getInstance().getConfig();
+        SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
         // A missing site config counts as screen capture not allowed.
         if (siteInfo == null || !siteInfo.getAllowScreenCapture()) {
             subMenu.removeItem(R.id.download);
         }
 
-        if (SessionState.getInstance().isSecurityOff()) {
+        if (FilrAppState.getInstance().isSecurityOff()) {
             menu.removeItem(R.id.openExternal);
         }
 
@@ -203,7 +203,7 @@ public class FileViewActivity extends FilrBaseActivity {
         // the superclass.
         boolean handled = true;
 
-        SiteInfo siteInfo = SessionState.getInstance().getConfig();
+        SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
@@ -215,7 +215,7 @@ public class FileViewActivity extends FilrBaseActivity {
 
             case R.id.openExternal:
                 // start open in external app
-                if (SessionState.getInstance().isSecurityOff()) {
+                if (FilrAppState.getInstance().isSecurityOff()) {
                 } else {
                     if (fileFragment != null) {
                         fileFragment.onExternalOpenClicked();
@@ -235,7 +235,7 @@ public class FileViewActivity extends FilrBaseActivity {
                 break;
 
             case R.id.details:
-                FilrMainActivity.openFileDetails(this, -1, fileFragment.getCurrentItem());
+                FilrMainActivity.showFileDetails(this, -1, fileFragment.getCurrentItem());
                 break;
 
             case R.id.settings:
@@ -282,7 +282,7 @@ public class FileViewActivity extends FilrBaseActivity {
         super.onResume();
 
         // Even when login is started, the item check below still runs.
-        if (!SessionState.getInstance().isConfigured()) {
+        if (!FilrAppState.getInstance().isConfigured()) {
             FilrUtils.startLoginActivity(this);
         } else {
             unregisterStatusReceiver();

@@ -71,7 +71,7 @@ import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
 import com.novell.filr.android.service.NetworkMonitor;
 import com.novell.filr.android.service.RemoteFileFetcher;
-import com.novell.filr.android.service.RestServiceException;
+import com.novell.filr.android.service.ServiceException2;
 import com.novell.filr.android.service.ResultCallback;
 import com.novell.filr.android.service.ServerIOException;
 import com.novell.filr.android.service.ServiceIOException;
@@ -106,8 +106,8 @@ import java.util.Scanner;
  */
 public class FileViewFragment extends SherlockFragment implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, LoaderManager.LoaderCallbacks,
-        SurfaceHolder.Callback, View.OnClickListener, com.github.barteksc.pdfviewer.a.c,
-        com.github.barteksc.pdfviewer.a.d, DialogResultListener {
+        SurfaceHolder.Callback, View.OnClickListener, PDFView.OnLoadCompleteListener,
+        PDFView.OnPageChangeListener, DialogResultListener {
 	
 	private static final int CONTENT_PAGE = 0, ERROR_PAGE = 1, WEB_PAGE = 2,
 			LOADING_PAGE = 3, IMAGE_PAGE = 4, ACTION_PAGE = 5, PDF_PAGE = 6, MEDIA_PAGE = 7;
@@ -218,7 +218,7 @@ public class FileViewFragment extends SherlockFragment implements
 			final String mimeType = FilrUtils.getMimeType(currentItem.getName());
 			if (isImageMime(mimeType) && !isTooLarge(currentItem)) {
 				showState(IMAGE_PAGE);
-				Bitmap bm = ImageUtils.loadBitmap(currentFile);
+				Bitmap bm = ImageUtils.getPreviewableImageBitmap(currentFile);
 				imageView.setImageBitmap(bm);
 				if (mimeType.equals("image/jpeg")) {
 					imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
@@ -564,7 +564,7 @@ public class FileViewFragment extends SherlockFragment implements
                                 "com.novell.filr.android.CANCEL_DOWNLOAD");
                         LocalBroadcastManager
                                 .getInstance(getActivity())
-                                .a(cancelDownload);
+                                .sendBroadcast(cancelDownload);
                         downloadCanceled = true;
                     }
                 });
@@ -913,12 +913,12 @@ public class FileViewFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public void a(int totalPages) {
+	public void loadComplete(int totalPages) {
 		this.totalPages = totalPages;
 	}
 
 	@Override
-	public void a(int currentPage, int totalPages) {
+	public void onPageChanged(int currentPage, int totalPages) {
 		this.currentPage = currentPage + 1;
 		this.totalPages = totalPages;
 		updatePageControls();
@@ -949,7 +949,7 @@ public class FileViewFragment extends SherlockFragment implements
 			FilrDatabaseHelper.saveFile(getActivity(), currentItem, null, null);
 
 			// force re-download of the file
-			fileManager.fetchFile(currentItem, true);
+			fileManager.getFile2(currentItem, true);
 			showLoading();
 			showDownloadProgress(getActivity());
 			break;
@@ -963,9 +963,9 @@ public class FileViewFragment extends SherlockFragment implements
 					showDownloadCanceled();
 					break;
 				}
-				fileManager.downloadFile(currentItem, null, 0);
+				fileManager.downloadFile2(currentItem, null, 0);
 			} else {
-				fileManager.fetchFile(currentItem, false);
+				fileManager.getFile2(currentItem, false);
 			}
 			showLoading();
 			showDownloadProgress(getActivity());
@@ -974,7 +974,7 @@ public class FileViewFragment extends SherlockFragment implements
 			FilrDatabaseHelper.saveFile(getActivity(), currentItem, null, null);
 
 			// force re-download of the file
-			fileManager.fetchFile(currentItem, true);
+			fileManager.getFile2(currentItem, true);
 			saveCopyOfFile();
 			// falls through
 		default:
@@ -982,7 +982,7 @@ public class FileViewFragment extends SherlockFragment implements
 			break;
         case RESULT_SET_PAGE:
             int selectedPage = fragment.getArguments().getInt("result");
-            pdfView.a(selectedPage);
+            pdfView.jumpTo(selectedPage - 1);
             break;
 		}
 	}
@@ -1030,7 +1030,7 @@ public class FileViewFragment extends SherlockFragment implements
 					&& item.getSize() >= 50 * 1024 * 1024) {
 				confirmLargeDownload(item.getSize());
 			} else {
-				File file = fileManager.fetchFile(item, false);
+				File file = fileManager.getFile2(item, false);
 				if (file != null) {
 					clearWebView();
 					currentFile = file;
@@ -1115,7 +1115,7 @@ public class FileViewFragment extends SherlockFragment implements
 						}
 					}
 					registerDownloadReceiver();
-					fileManager.downloadFile(currentItem,
+					fileManager.downloadFile2(currentItem,
 							new ResultCallback<File>() {
 
 								@Override
@@ -1161,12 +1161,12 @@ public class FileViewFragment extends SherlockFragment implements
 		try {
 			FileManager manager = FileManager.getInstance(getActivity());
 			if (getActivity() instanceof FileViewActivity) {
-				((FileViewActivity) getActivity()).refreshDownloadButton(currentItem, manager);
+				((FileViewActivity) getActivity()).updateDownloadMenu(currentItem, manager);
 			} else {
 				boolean visible = true;
-				if (DownloadUtils.isDownloaded(getActivity(), manager, currentItem)) {
+				if (DownloadUtils.isDownloadBlocked(getActivity(), manager, currentItem)) {
 					downloadButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_deselect));
-				} else if (DownloadUtils.canDownload(getActivity(), manager, currentItem)) {
+				} else if (DownloadUtils.shouldDownload(getActivity(), manager, currentItem)) {
 					downloadButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_download_select));
 				} else {
 					visible = false;
@@ -1186,7 +1186,7 @@ public class FileViewFragment extends SherlockFragment implements
 			break;
 		case VIEW_NEW_VERSION:
 			// load existing file
-			currentFile = fileManager.fetchFile(currentItem, false);
+			currentFile = fileManager.getFile2(currentItem, false);
 			displayFile();
 			break;
 		case RESULT_DOWNLOAD_ERROR:
@@ -1278,7 +1278,7 @@ public class FileViewFragment extends SherlockFragment implements
 
 	public boolean hasSpaceForDownload() {
 		long bytesFilrMax = FilrPreferences.getMaxDownloadSize(getActivity()) * 1024 * 1024;
-		long bytesFilrCurrent = FilrDatabaseHelper.getTotalDownloadSize(getActivity());
+		long bytesFilrCurrent = FilrDatabaseHelper.getDownloadsSize(getActivity());
 		long projected = bytesFilrCurrent + currentItem.getSize();
 		if (projected >= bytesFilrMax) {
 			showQuotaExceeded();
@@ -1649,7 +1649,7 @@ public class FileViewFragment extends SherlockFragment implements
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							if (currentItem != null) {
-								File file = fileManager.fetchFile(currentItem, false);
+								File file = fileManager.getFile2(currentItem, false);
 								if (file != null) {
 									clearWebView();
 									currentFile = file;
@@ -1728,7 +1728,7 @@ public class FileViewFragment extends SherlockFragment implements
 		}
 
 		if (currentFile == null) {
-			currentFile = fileManager.fetchFile(currentItem, false);
+			currentFile = fileManager.getFile2(currentItem, false);
 			if (currentFile == null) {
 				openingExternal = true;
 				showDownloadProgress(getActivity());
@@ -1794,7 +1794,7 @@ public class FileViewFragment extends SherlockFragment implements
 					break;
 				}
 
-				if (target == null || !FilrUtils.isActivityAvailable(getActivity(), target)) {
+				if (target == null || !FilrUtils.isActivityAvailable2(getActivity(), target)) {
 					throw new ActivityNotFoundException();
 				}
 
@@ -1878,9 +1878,9 @@ public class FileViewFragment extends SherlockFragment implements
 	private void showPdf() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			showState(PDF_PAGE);
-			pdfView.a(Uri.fromFile(currentFile)).a(0)
-					.a(true).a((com.github.barteksc.pdfviewer.a.d) this).c(true).b(true)
-					.a((com.github.barteksc.pdfviewer.a.c) this).a((com.github.barteksc.pdfviewer.c.a) null).a();
+			pdfView.fromUri(Uri.fromFile(currentFile)).defaultPage(0)
+					.enableSwipe(true).onPageChange(this).enableDoubletap(true).enableAntialiasing(true)
+					.onLoad(this).load();
 		} else {
 			showUnableToView();
 		}
@@ -1906,7 +1906,7 @@ public class FileViewFragment extends SherlockFragment implements
 			try {
 				item = FilrRestService.synchronizeFileMetadata(getActivity(),
 						item);
-			} catch (RestServiceException e) {
+			} catch (ServiceException2 e) {
 				e.printStackTrace();
 			}
 
@@ -1993,7 +1993,7 @@ public class FileViewFragment extends SherlockFragment implements
 					@Override
 					public void onClick(View v) {
 						int newPage = pdfView.getCurrentPage() - 1;
-						pdfView.a(newPage, true);				
+						pdfView.jumpTo(newPage, true);				
 					}
 				});
 			}
@@ -2008,7 +2008,7 @@ public class FileViewFragment extends SherlockFragment implements
 					@Override
 					public void onClick(View v) {
 						int newPage = pdfView.getCurrentPage() + 1;
-						pdfView.a(newPage, true);
+						pdfView.jumpTo(newPage, true);
 					}
 				});
 			}

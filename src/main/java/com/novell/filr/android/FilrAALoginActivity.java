@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-public class FilrAALoginActivity extends FilrBaseActivity {
+public class FilrAALoginActivity extends BaseFilrActivity {
 
 	private AlertDialog sslDialog;
 	private WebView webView;

@@ -115,8 +115,10 @@ public class FilrAppState {
 	public boolean isScreenCaptureAllowed() {
 		boolean ret = true;
 
+		// SiteInfo keeps allow_screen_capture in the policy's email flag, the same flag read from
+		// the admin config below; getAllowOpenInApps returns that flag.
 		if (config != null)
-			ret = config.getAllowRootedDevices();
+			ret = config.getAllowOpenInApps();
 
 		if (adminConfig != null) {
 			Boolean flag = adminConfig.getAppConfig().getAllowEmail();

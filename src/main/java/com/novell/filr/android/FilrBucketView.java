@@ -37,8 +37,8 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
      */
     private void registerContextMenus(SherlockFragment fragment) {
         // Register the lists for context menus.
-        fragment.registerForContextMenu(listView.pullToRefresh.getRefreshableView());
-        fragment.registerForContextMenu(searchResultsView.pullToRefresh.getRefreshableView());
+        fragment.registerForContextMenu(listView.listView.getRefreshableView());
+        fragment.registerForContextMenu(searchResultsView.listView.getRefreshableView());
         fragment.registerForContextMenu(searchView.resultsList);
     }
 
@@ -74,7 +74,7 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
             imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
 
-        searchView.registerUploadFilter();
+        searchView.clearSearch();
     }
 
     /**
@@ -92,7 +92,7 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
             case 1:
                 listView.setVisibility(View.INVISIBLE);
                 searchView.setVisibility(View.VISIBLE);
-                searchView.registerUploadReceiver();
+                searchView.showSearchKeyboard();
                 searchResultsView.setVisibility(View.INVISIBLE);
                 currentView = 1;
                 break;
@@ -183,7 +183,7 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
     @Override
     public void onEntryAction(FilrItem currentItem) {
         showView(2);
-        searchResultsView.onEntryAction(currentItem);
+        searchResultsView.openFolder(currentItem);
     }
 
     protected void setCurrentItem(FilrItem item) {
@@ -205,7 +205,7 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
                 if (listView.isNavStackEmpty()) {
                     return false;
                 } else {
-                    listView.navigateBack();
+                    listView.refresh();
                 }
             } else if (currentView == 1) {
                 // When the user presses back on the phone from the search screen, we want to reset it and return to the list view.
@@ -214,7 +214,7 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
                 if (searchResultsView.isNavStackEmpty()) {
                     return false;
                 } else {
-                    searchResultsView.navigateBack();
+                    searchResultsView.refresh();
                 }
             }
 
@@ -283,11 +283,11 @@ public class FilrBucketView extends LinearLayout implements FileListCallbacks {
     protected void onVisibilityChanged(View view, int visibility) {
         // Visibility changes can arrive before setUp has found the views, hence the null check.
         if (getSearchView() != null) {
-            // If the view is hidden, remove the upload receiver; if the search view is shown again, register it.
+            // If the view is hidden, the search keyboard is put away; if the search view is shown again, it comes back.
             if (visibility == View.INVISIBLE) {
-                getSearchView().onUploadFinished();
+                getSearchView().hideSearchKeyboard();
             } else if (visibility == View.VISIBLE && currentView == 1) {
-                getSearchView().registerUploadReceiver();
+                getSearchView().showSearchKeyboard();
             }
 
             super.onVisibilityChanged(view, visibility);

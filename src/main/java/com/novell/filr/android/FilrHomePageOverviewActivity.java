@@ -14,7 +14,7 @@ import com.novell.filr.android.service.FileSection;
 
 import ru.biovamp.widget.CircleLayout;
 
-public class FilrHomePageOverviewActivity extends FilrBaseActivity
+public class FilrHomePageOverviewActivity extends BaseFilrActivity
 {
 	private View homeOverviewPage;
 	private View recentsSlidebar;
@@ -142,7 +142,7 @@ public class FilrHomePageOverviewActivity extends FilrBaseActivity
 		}
 
 		// Drop the fifth entry of the circle and rotate the remaining ones
-		if (! SessionState.getInstance().hasAccountName()) {
+		if (! FilrAppState.getInstance().hasAccountName()) {
 			CircleLayout circle;
 			circle = (CircleLayout) this.findViewById(R.id.home_overview_circle);
 			circle.removeViewAt(4);

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class FilrHomePagerActivity extends FilrBaseActivity implements DialogResultListener
+public class FilrHomePagerActivity extends BaseFilrActivity implements DialogResultListener
 {
     private FilrPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -83,7 +83,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
                 case 1:  //downloads
                     // The downloads shortcut opens only when the server config allows screen
                     // capture. Otherwise a toast explains that downloads are disabled.
-                    if (SessionState.getInstance().getConfig().getAllowScreenCapture())
+                    if (FilrAppState.getInstance().getConfig().getAllowScreenCapture())
                     {
                         extras.putString("SELECT_TAB", "DOWNLOADS");
                         startActivityIfSignedIn(FilrHomePagerActivity.this, extras, FilrMainActivity.class);
@@ -152,7 +152,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
             }
 
             //If there are queued files to upload then upload
-            if (SessionState.getInstance().isActive() && fileList.size() != 0)
+            if (FilrAppState.getInstance().isActive() && fileList.size() != 0)
             {
                 Intent uploadIntent = new Intent(ctx, FilrUploadService.class);
                 uploadIntent.putExtra("AutoUpload", true);
@@ -215,7 +215,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         {
             // The PUBLIC page exists only when the session has an account name. In that case the
             // phone pager has 4 pages instead of 5.
-            if (type == FileSection.PUBLIC && !SessionState.getInstance().hasAccountName())
+            if (type == FileSection.PUBLIC && !FilrAppState.getInstance().hasAccountName())
             {
                 return;
             }
@@ -290,7 +290,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
             HomePageFragment frag = new HomePageFragment();
             Bundle args = new Bundle();
             args.putInt("type1", FileSection.SHARED_BY_ME.ordinal());
-            if (SessionState.getInstance().hasAccountName())
+            if (FilrAppState.getInstance().hasAccountName())
             {
                 args.putInt("type2", FileSection.PUBLIC.ordinal());
             }
@@ -524,7 +524,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
             {
                 // Without a configured session the button starts login. Otherwise it offers
                 // sign-out.
-                if (!SessionState.getInstance().isConfigured())
+                if (!FilrAppState.getInstance().isConfigured())
                 {
                     FilrUtils.startLoginActivity(FilrHomePagerActivity.this);
                 }
@@ -563,8 +563,8 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         try
         {
             FileManager.getInstance(this).clearCache();
-            AvatarCache.getInstance(this).clearCache();
-            BitmapCache.getInstance(this).clearCache();
+            AvatarCache.getInstance(this).evictAll();
+            BitmapCache.getInstance(this).evictAll();
         }
         catch (IOException ioe)
         {
@@ -572,8 +572,8 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         }
 
         //Set the filr url to null when user logs out of server.
-        SessionState.getInstance().getConfig().setFileUrl(null);
-        SessionState.getInstance().setConfig(this,null);
+        FilrAppState.getInstance().getConfig().setFileUrl(null);
+        FilrAppState.getInstance().setConfig(this,null);
         FilrPreferences.setSignedOut(getApplicationContext(), true);
         // With the config gone, this switches the button to the sign-in label and shows the
         // offline icon.
@@ -587,14 +587,14 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
 
     private void updateSignInButton()
     {
-        SiteInfo siteInfo = SessionState.getInstance().getConfig();
+        SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
         String siteTitle = (siteInfo != null ? siteInfo.getSiteTitle() : "");
 
         // The sign-in view may not be a Button in every layout. In that case only the offline icon
         // and the upload button are updated.
         if (signInButton instanceof Button)
         {
-            boolean enabled = SessionState.getInstance().isConfigured() && (siteTitle != null) && siteTitle.trim().length() != 0;
+            boolean enabled = FilrAppState.getInstance().isConfigured() && (siteTitle != null) && siteTitle.trim().length() != 0;
             if(enabled)
                 ((Button) signInButton).setText(siteTitle + "  ");
             else
@@ -604,7 +604,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         ImageView offlineImg = (ImageView) findViewById(R.id.offline_imageView);
         // The session counts as online only if it is configured, has a non-blank site title and is
         // active. Offline, the upload button is hidden.
-        if (SessionState.getInstance().isConfigured() && (siteTitle != null) && (siteTitle.trim().length() != 0) && SessionState.getInstance().isActive())
+        if (FilrAppState.getInstance().isConfigured() && (siteTitle != null) && (siteTitle.trim().length() != 0) && FilrAppState.getInstance().isActive())
         {
             offlineImg.setVisibility(View.GONE);
             uploadButton.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
 
         if (numTabs > p)
         {
-            viewPager.a(p + 1, true);
+            viewPager.setCurrentItem(p + 1, true);
             updateNavArrows(p + 1);
         }
     }
@@ -830,7 +830,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         int p = viewPager.getCurrentItem();
         if (p > 0)
         {
-            viewPager.a(p - 1, true);
+            viewPager.setCurrentItem(p - 1, true);
             updateNavArrows(p - 1);
         }
     }
@@ -869,10 +869,10 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
      */
     public void updateOfflineIndicator()
     {
-        SiteInfo siteInfo = SessionState.getInstance().getConfig();
+        SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
         String siteTitle = (siteInfo != null ? siteInfo.getSiteTitle() : "");
         ImageView offlineImg = (ImageView) findViewById(R.id.offline_imageView);
-        if (SessionState.getInstance().isConfigured() && (siteTitle != null) && (siteTitle.trim().length() != 0) && SessionState.getInstance().isActive())
+        if (FilrAppState.getInstance().isConfigured() && (siteTitle != null) && (siteTitle.trim().length() != 0) && FilrAppState.getInstance().isActive())
         {
             offlineImg.setVisibility(View.GONE);
             uploadButton.setVisibility(View.VISIBLE);
@@ -936,22 +936,22 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         }
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.setOnPageChangeListener(new ViewPager.f()
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int i)
+            public void onPageSelected(int i)
             {
                 // Nothing
             }
 
             @Override
-            public void a(int currentPage, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int currentPage, float positionOffset, int positionOffsetPixels)
             {
                 updateNavArrows(currentPage);
             }
 
             @Override
-            public void b(int i)
+            public void onPageScrollStateChanged(int i)
             {
                 // Nothing
             }
@@ -1064,9 +1064,9 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            if (SessionState.getInstance().isConfigured())
+            if (FilrAppState.getInstance().isConfigured())
             {
-                boolean serverSetPinIsActive = SessionState.getInstance().getConfig().getForcePinCode();
+                boolean serverSetPinIsActive = FilrAppState.getInstance().getConfig().getForcePinCode();
                 if (serverSetPinIsActive && !FilrPreferences.hasPasscode(getApplication()))
                 {
                     // Request ID 28 is matched in onDialogPositive, so pressing OK opens passcode
@@ -1087,7 +1087,7 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
         // This block must run before the one below. It reads the flag stored on the previous
         // resume, so the "PIN disabled" notice appears once, on the first resume after the server
         // stops requiring a PIN, and then the flag is cleared.
-        if(SessionState.getInstance().isConfigured() && !SessionState.getInstance().getConfig().getForcePinCode()) //session check to deactivate pin is active for logged in sessions
+        if(FilrAppState.getInstance().isConfigured() && !FilrAppState.getInstance().getConfig().getForcePinCode()) //session check to deactivate pin is active for logged in sessions
         {
             boolean wasActive = FilrPreferences.isForcePinActive(getApplicationContext());
             if (wasActive)
@@ -1110,13 +1110,13 @@ public class FilrHomePagerActivity extends FilrBaseActivity implements DialogRes
 
         // The stored flag is set whenever the server requires a PIN. That is what lets the block
         // above detect the requirement being dropped later.
-        if (SessionState.getInstance().isConfigured() && SessionState.getInstance().getConfig().getForcePinCode()) //always set if we have a session and active
+        if (FilrAppState.getInstance().isConfigured() && FilrAppState.getInstance().getConfig().getForcePinCode()) //always set if we have a session and active
         {
-            FilrPreferences.setForcePinActive(getApplicationContext(), SessionState.getInstance().getConfig().getForcePinCode());
+            FilrPreferences.setForcePinActive(getApplicationContext(), FilrAppState.getInstance().getConfig().getForcePinCode());
         }
 
         // Without a configured session the user is sent to login. Otherwise the page refreshes.
-        if (!SessionState.getInstance().isConfigured())
+        if (!FilrAppState.getInstance().isConfigured())
         {
             FilrUtils.startLoginActivity(this);
         }

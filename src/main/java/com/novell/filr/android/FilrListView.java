@@ -97,6 +97,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     private BroadcastReceiver uploadReceiver;
     private LocalBroadcastManager localBroadcastManager;
     public boolean pickerMode = false;
+    private AdapterView.OnItemClickListener openItemListener;
     private ImageView newFolderIcon;
     private int lastScrollPosition;
     private TextView titleField;
@@ -222,7 +223,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     private void swapCursor(Cursor cursor) {
         FilrItemListCursorAdapter cursorAdapter = (FilrItemListCursorAdapter) adapter;
 
-        Cursor oldCursor = cursorAdapter.replaceCursor(cursor);
+        Cursor oldCursor = cursorAdapter.swapCursor(cursor);
 
         // The old cursor is released from activity management before it is closed, so the activity
         // never later requeries or closes a cursor that is already closed.
@@ -255,7 +256,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             case PUBLIC: {
                 reloadRootFolder();
                 if (getBucketType() != FileSection.SHARED_BY_ME || !FilrSettings.skipSharedByMeRefresh()) {
-                    FilrRestService.listBucket(getActivity().getApplicationContext(), bucketType,
+                    FilrRestService.getCollection(getActivity().getApplicationContext(), bucketType,
                             new ChildListCallback(getHandlerFragment(), getBucketType()));
                 }
             }
@@ -274,7 +275,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
         showLoading();
         // Identity comparison: a different FilrItem instance for the same folder counts as a new
         // entry and is pushed again.
-        if (adapter.getNavStack().getCurrent() == entry) {
+        if (adapter.getNavigator().getCurrentFolder() == entry) {
             // A forced load, or a load still running on the same entry, lists it again instead of
             // returning early.
             if (!forceLoad && !loadingFiles) {
@@ -285,7 +286,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             }
         } else {
             //push new item on stack
-            adapter.getNavStack().push(entry);
+            adapter.getNavigator().push(entry);
         }
 
         folderTitleView.setText(getCurrentPath());
@@ -302,7 +303,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
 
         if (refresh) {
             loadFolderChildren(entry);
-            FilrRestService.fetchAccess(context, entry, new AccessInfoCallback(entry, getHandlerFragment()));
+            FilrRestService.requestAccess(context, entry, new AccessInfoCallback(entry, getHandlerFragment()));
         }
     }
 
@@ -359,12 +360,12 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     private void loadFolderChildren(FilrItem entry) {
-        FilrRestService.listFolder(getActivity().getApplicationContext(),
+        FilrRestService.getFolderContents(getActivity().getApplicationContext(),
                 entry, 0, new ChildListCallback(getHandlerFragment(), getBucketType()));
     }
 
     private void updateFolderInfo(FilrItem entry) {
-        long id = FilrDatabaseHelper.getFolderId(getActivity(), entry.getEntryId());
+        long id = FilrDatabaseHelper.findFolderRowIdByVibeId(getActivity(), entry.getEntryId());
         updateFolderCounts(id);
     }
 
@@ -374,7 +375,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
      */
     private void refreshCounts(FilrItem entry) {
         if (entry != null && isCurrentFolder(entry)) {
-            long id = FilrDatabaseHelper.getFolderId(getActivity(), entry.getEntryId());
+            long id = FilrDatabaseHelper.findFolderRowIdByVibeId(getActivity(), entry.getEntryId());
             if (id > -1) {
                 updateFolderCounts(id);
             }
@@ -392,20 +393,20 @@ public class FilrListView extends LinearLayout implements Refreshable {
         if (info != null ) {
             switch (getBucketType()) {
                 case MY_FILES:
-                    entry = info.getMyFilesRoot() == null ? FilrDatabaseHelper.getItemByEntryId(getContext().getApplicationContext(), -100L) : info.getMyFilesRoot();
+                    entry = info.getMyFilesEntry() == null ? FilrDatabaseHelper.findEntryByVibeId(getContext().getApplicationContext(), -100L) : info.getMyFilesEntry();
                     break;
                 case NET_FOLDERS:
-                    entry = info.getNetFoldersRoot() == null ? FilrDatabaseHelper.getItemByEntryId(getContext().getApplicationContext(), -103L) : info.getNetFoldersRoot();
+                    entry = info.getNetFoldersEntry() == null ? FilrDatabaseHelper.findEntryByVibeId(getContext().getApplicationContext(), -103L) : info.getNetFoldersEntry();
 
                     break;
                 case SHARED_BY_ME:
-                    entry = info.getSharedByMeRoot() == null ? FilrDatabaseHelper.getItemByEntryId(getContext().getApplicationContext(), -102L) : info.getSharedByMeRoot();
+                    entry = info.getSharedByMeEntry() == null ? FilrDatabaseHelper.findEntryByVibeId(getContext().getApplicationContext(), -102L) : info.getSharedByMeEntry();
                     break;
                 case SHARED_WITH_ME:
-                    entry = info.getSharedWithMeRoot() == null ? FilrDatabaseHelper.getItemByEntryId(getContext().getApplicationContext(), -101L) : info.getSharedWithMeRoot();
+                    entry = info.getSharedWithMeEntry() == null ? FilrDatabaseHelper.findEntryByVibeId(getContext().getApplicationContext(), -101L) : info.getSharedWithMeEntry();
                     break;
                 case PUBLIC:
-                    entry = info.getPublicRoot() == null ? FilrDatabaseHelper.getItemByEntryId(getContext().getApplicationContext(), -104L) : info.getPublicRoot();
+                    entry = info.getPublicSharesEntry() == null ? FilrDatabaseHelper.findEntryByVibeId(getContext().getApplicationContext(), -104L) : info.getPublicSharesEntry();
                     break;
             }
         }
@@ -522,7 +523,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             FragmentActivity activity = getHost().getActivity();
             if (activity != null && !activity.isFinishing()) {
                 if(activity instanceof UploadActivity){
-                    ((UploadActivity)activity).onListingResult(0, null, bucketType);
+                    ((UploadActivity)activity).selectItem(0, null, bucketType);
                 } else {
                     FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     FileListFragment fragment = (FileListFragment) fragmentManager.findFragmentById(R.id.fileListFragment);
@@ -559,7 +560,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                 FragmentActivity activity = getHost().getActivity();
                 if (activity != null && !activity.isFinishing()) {
                     if(activity instanceof UploadActivity) {
-                        ((UploadActivity)activity).onListingResult(files, parentItem, bucketType);
+                        ((UploadActivity)activity).selectItem(files, parentItem, bucketType);
                     } else {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         FileListFragment fragment = (FileListFragment) fragmentManager.findFragmentById(R.id.fileListFragment);
@@ -606,7 +607,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                             break;
                         case R.id.uploadFile:
                             if (!getActivity().isFinishing()) {
-                                FilrMainActivity.pickFileToUpload(getActivity(), getCurrentFolderOrRoot());
+                                FilrMainActivity.chooseFilesFromDevice(getActivity(), getCurrentFolderOrRoot());
                                 registerUploadReceiver();
                             }
                             break;
@@ -625,7 +626,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                                     }
                                 }
                                 if (permissionGranted) {
-                                    FilrMainActivity.captureCameraUpload(getActivity(), getCurrentFolderOrRoot());
+                                    FilrMainActivity.captureImage(getActivity(), getCurrentFolderOrRoot());
                                     registerUploadReceiver();
                                 }
                             }
@@ -655,7 +656,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
                         if (!getActivity().isFinishing()) {
-                            FilrMainActivity.pickFileToUpload(getActivity(), null);
+                            FilrMainActivity.chooseFilesFromDevice(getActivity(), null);
                         }
                     } else if (item == 1) {
                         FilrMainActivity.showNewFolderDialog(getActivity(), getCurrentFolderOrRoot());
@@ -678,17 +679,17 @@ public class FilrListView extends LinearLayout implements Refreshable {
      */
     private void onUploadFinished() {
         FilrItem entry = null;
-        if (adapter!= null && adapter.getNavStack() != null && adapter.getNavStack().getCurrent() != null) {
-            entry = adapter.getNavStack().getCurrent();
+        if (adapter!= null && adapter.getNavigator() != null && adapter.getNavigator().getCurrentFolder() != null) {
+            entry = adapter.getNavigator().getCurrentFolder();
         }
         long id;
         if (entry != null) {
-            id = FilrDatabaseHelper.getFolderId(activity.getApplicationContext(), entry.getEntryId());
+            id = FilrDatabaseHelper.findFolderRowIdByVibeId(activity.getApplicationContext(), entry.getEntryId());
         } else {
-            id = FilrDatabaseHelper.getRootFolderId(activity.getApplicationContext(), bucketType);
+            id = FilrDatabaseHelper.findCollectionRowId(activity.getApplicationContext(), bucketType);
         }
 
-        FilrDatabaseHelper.invalidateFolder(activity.getApplicationContext(), id);
+        FilrDatabaseHelper.resetFolderUrlModTimes(activity.getApplicationContext(), id);
         refresh(true);
     }
 
@@ -732,7 +733,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     private void onSearchClicked() {
-        actionListener.onSearch(getBucketType(), adapter.getNavStack().getCurrent());
+        actionListener.onEntrySelected(getBucketType(), adapter.getNavigator().getCurrentFolder());
 
     }
 
@@ -777,8 +778,8 @@ public class FilrListView extends LinearLayout implements Refreshable {
      */
     private void loadRootIfEmpty() {
         //this will load root items if root is not loaded at all
-         if (adapter.getCount() == 0 && adapter.getNavStack().getItems().size() == 0) {
-             long id = FilrDatabaseHelper.getRootFolderId(getActivity(), getBucketType());
+         if (adapter.getCount() == 0 && adapter.getNavigator().getItems().size() == 0) {
+             long id = FilrDatabaseHelper.findCollectionRowId(getActivity(), getBucketType());
              if(id > -1) {
                  updateFolderCounts(id);
              }
@@ -789,9 +790,9 @@ public class FilrListView extends LinearLayout implements Refreshable {
      * Clears navigation back to the bucket root before loading its stored rows.
      */
     private void reloadRootFolder() {
-        adapter.getNavStack().clear();
+        adapter.getNavigator().clear();
 
-        long id = FilrDatabaseHelper.getRootFolderId(getActivity(), getBucketType());
+        long id = FilrDatabaseHelper.findCollectionRowId(getActivity(), getBucketType());
         if(id > -1) {
             Log.d(TAG, "loading root folder with id " + id);
             updateFolderCounts(id);
@@ -845,8 +846,8 @@ public class FilrListView extends LinearLayout implements Refreshable {
                 String navigationUri = c.getString(c.getColumnIndex("folder_id_path"));
                 // build and store the path when it is missing
                 if ( navigationUri == null ){
-                    navigationUri = FilrDatabaseHelper.buildFolderIdPath(context, item);
-                    FilrDatabaseHelper.updateFolderIdPath(context, item, navigationUri, null);
+                    navigationUri = FilrDatabaseHelper.getFolderPath(context, item);
+                    FilrDatabaseHelper.saveFile(context, item, navigationUri, null);
                 }
                 if (navigationUri != null) {
                     List<FilrItem> items = parseNavStack(navigationUri);
@@ -855,7 +856,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                         // Same split as navigateToEntry: the containing folder goes through
                         // openFolder so it is pushed and listed, and the file is then opened over
                         // it.
-                        adapter.getNavStack().setItems(items.toArray(new FilrItem[0]));
+                        adapter.getNavigator().replaceFolders(items.toArray(new FilrItem[0]));
                         openFolder(top);
                     }
                 }
@@ -884,7 +885,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             if (list != null) {
                 items = new FilrItem[list.size()];
                 list.toArray(items);
-                adapter.getNavStack().setItems(items);
+                adapter.getNavigator().replaceFolders(items);
             }
             title = savedInstanceState.getString("title");
             if (title != null) {
@@ -922,10 +923,10 @@ public class FilrListView extends LinearLayout implements Refreshable {
         }
 
         this.navigationView = (FilrNavigationView) findViewById(R.id.navigationView);
-        navigationView.initialize(globalSearch ? FileSection.GLOBAL_SEARCH : bucketType, this);
+        navigationView.setUp(globalSearch ? FileSection.GLOBAL_SEARCH : bucketType, this);
 
         this.offlineView = (FilrOfflineView) findViewById(R.id.offlineView);
-        offlineView.initialize();
+        offlineView.inflateOfflineItem();
 
         setActionListener(actionListener);
         setBucketType(bucketType);
@@ -935,7 +936,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FilrItem entry = (FilrItem) parent.getItemAtPosition(position);
-                Log.d(TAG, "File Clicked " + entry.getTitle());
+                Log.d(TAG, "File Clicked " + entry.getName());
                 if (entry == null)
                     return;
 
@@ -953,13 +954,13 @@ public class FilrListView extends LinearLayout implements Refreshable {
                     // most 100 files.
                     FilrDatabaseHelper.DownloadsColumns.DownloadState folderDownloadState = FilrDatabaseHelper.getDownloadState(local, entry);
                     if(folderDownloadState == FilrDatabaseHelper.DownloadsColumns.DownloadState.DOWNLOADED) {
-                        DownloadUtils.syncFolder(getActivity(), entry);
+                        DownloadUtils.syncLibraryChanges(getActivity(), entry);
                     }
                     if(folderDownloadState == FilrDatabaseHelper.DownloadsColumns.DownloadState.FAILURE) {
                         if (DownloadUtils.canDownload(context, entry) ) {
                             int fileCount = ItemActionMenu.countFiles(context, entry, 0);
                             if (fileCount <= 100) {
-                                boolean cross = FilrDatabaseHelper.isCrossDownload(local, entry);
+                                boolean cross = FilrDatabaseHelper.isParentDownload(local, entry);
 
                                 DownloadUtils.downloadFolder(local, entry, cross, 0);
                             }
@@ -968,7 +969,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
 
                 } else if (fileItemClickHandler == null) {
                     //open the default file action handler
-                    FilrRestService.requestFile(getContext(), entry, getBucketType());
+                    FilrRestService.addFolderToCache(getContext(), entry, getBucketType());
 
                     // Without a custom handler, the file is requested from the server and the
                     // viewer opens at once.
@@ -994,16 +995,16 @@ public class FilrListView extends LinearLayout implements Refreshable {
                 // row 240 with 12 rows visible gives 252, which is at least 0 + 250, so the next
                 // page is requested from offset 252 and the following trigger is at 502.
                 if (curScroll >= (lastScrollPosition + SCROLL_THRESHOLD) && lastScrollPosition != curScroll) {
-                    FilrItem folder = adapter.getNavStack().getCurrent();
+                    FilrItem folder = adapter.getNavigator().getCurrentFolder();
                     if (folder != null) {
-                        long id = FilrDatabaseHelper.getFolderId(context, folder.getEntryId());
+                        long id = FilrDatabaseHelper.findFolderRowIdByVibeId(context, folder.getEntryId());
                         long loadedCount = totalCount;
                         long folderChildCount = getFolderCount(context, id);
                         // Another page is requested only while the stored count for the folder is
                         // larger than the number of rows already in the list. lastScrollPosition
                         // still moves forward when no request is made.
                         if (folderChildCount > loadedCount) {
-                            FilrRestService.listFolder(context, folder, curScroll, new TaskCallback(null) {
+                            FilrRestService.getFolderContents(context, folder, curScroll, new TaskCallback(null) {
                                 @Override
                                 public void onError(int errorKey, Throwable t) {
                                     Toast.makeText(context, R.string.listing_timed_out, Toast.LENGTH_SHORT).show();
@@ -1042,7 +1043,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             public void onItemClick(View item, FilrItem entry, int position) {
                 itemActionMenu = new ItemActionMenu(getActivity(), entry, getBucketType());
                 itemActionMenu.show(item, position);
-                FilrRestService.fetchAccess(context, entry, new AccessInfoCallback(entry, getHandlerFragment()));
+                FilrRestService.requestAccess(context, entry, new AccessInfoCallback(entry, getHandlerFragment()));
             }
         });
 
@@ -1050,16 +1051,16 @@ public class FilrListView extends LinearLayout implements Refreshable {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                FilrItem folder = adapter.getNavStack().getCurrent();
+                FilrItem folder = adapter.getNavigator().getCurrentFolder();
                 long id;
                 if (folder != null) {
-                    id = FilrDatabaseHelper.getFolderId(local.getApplicationContext(), folder.getEntryId());
+                    id = FilrDatabaseHelper.findFolderRowIdByVibeId(local.getApplicationContext(), folder.getEntryId());
                 } else {
-                    id = FilrDatabaseHelper.getRootFolderId(local.getApplicationContext(), FilrListView.this.bucketType);
+                    id = FilrDatabaseHelper.findCollectionRowId(local.getApplicationContext(), FilrListView.this.bucketType);
                 }
 
                 // Same invalidate-then-force-refresh sequence as onUploadFinished.
-                FilrDatabaseHelper.invalidateFolder(local.getApplicationContext(), id);
+                FilrDatabaseHelper.resetFolderUrlModTimes(local.getApplicationContext(), id);
                 refresh(true);
             }
 
@@ -1067,13 +1068,14 @@ public class FilrListView extends LinearLayout implements Refreshable {
 
         listView.setAdapter((FilrItemListCursorAdapter) adapter);
         this.pickerMode = pickerMode;
+        this.openItemListener = myFilesClickHandler;
         // In picker mode a tap toggles file selection instead of opening the item.
         if(this.pickerMode)
             listView.getRefreshableView().setOnItemClickListener(selectionListener);
         else
             listView.getRefreshableView().setOnItemClickListener(myFilesClickHandler);
 
-        adapter.getNavStack().setNavigationView(navigationView);
+        adapter.getNavigator().setNavigationView(navigationView);
 
         this.emptyView = findViewById(R.id.fileListEmptyView);
         listView.setEmptyView(emptyView);
@@ -1131,10 +1133,10 @@ public class FilrListView extends LinearLayout implements Refreshable {
     protected void openFileView(FilrItem entry) {
         // Find out if this is a 2-pane layout or regular 1-pane.
         FileViewFragment fileViewFragment = (FileViewFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.fileViewFragment);
-        if(FilrMainActivity.isTwoPane(getActivity())){
+        if(FilrMainActivity.isTablet(getActivity())){
             if(fileViewFragment != null && fileViewFragment.isInLayout()){
                 //We have 2 pane, preview the file there.
-                fileViewFragment.showFile(entry);
+                fileViewFragment.showItem(entry);
             }else{
                 //We have only 1 pane. Open new pane.
                 Intent intent = new Intent(getActivity(), FileViewActivity.class);
@@ -1155,10 +1157,10 @@ public class FilrListView extends LinearLayout implements Refreshable {
     protected void openFileViewWithComments(FilrItem entry, FilrItem commentEntry) {
         // Find out if this is a 2-pane layout or regular 1-pane.
         FileViewFragment fileViewFragment = (FileViewFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.fileViewFragment);
-        if(FilrMainActivity.isTwoPane(getActivity())){
+        if(FilrMainActivity.isTablet(getActivity())){
             if(fileViewFragment != null && fileViewFragment.isInLayout()){
                 //We have 2 pane, preview the file there.
-                fileViewFragment.showFile(entry);
+                fileViewFragment.showItem(entry);
                 showComments(entry, commentEntry);
             }else{
                 //We have only 1 pane. Open new pane.
@@ -1190,7 +1192,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
         SiteInfo info = FilrAppState.getInstance().getConfig();
         // At the root of My Files, when the site config has no My Files link, this message takes
         // priority over the other two texts.
-        if ( bucketType == FileSection.MY_FILES && isNavStackEmpty() && info != null && TextUtils.isEmpty(info.getMyFilesLink())) {
+        if ( bucketType == FileSection.MY_FILES && isNavStackEmpty() && info != null && TextUtils.isEmpty(info.getMyFilesUrl())) {
             emptyTextView.setText(R.string.my_files_not_enabled);
         } else if (entry == null) {
             emptyTextView.setText(R.string.listing_timed_out);
@@ -1229,7 +1231,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
      * spinner is cleared. Inside a folder, that folder is navigated to again.
      */
     public void refresh(boolean forceLoad) {
-        FilrItem currentFolder = adapter.getNavStack().getCurrent();
+        FilrItem currentFolder = adapter.getNavigator().getCurrentFolder();
         if (currentFolder == null) {
             if (forceLoad || adapter.getCount() == 0) {
                 //its a top level root with nothing currently there, so attempt to load
@@ -1252,7 +1254,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     public void navigateToEntry(long entryId) {
-        String navigationStr = FilrDatabaseHelper.getFolderIdPath(context, entryId);
+        String navigationStr = FilrDatabaseHelper.getFolderPathById(context, entryId);
         if (navigationStr != null) {
             List<FilrItem> items = parseNavStack(navigationStr);
             if(items.size() > 0) {
@@ -1260,7 +1262,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
                 FilrItem top = items.remove(items.size() - 1);
                 // The target is kept out of the stack because openFolder pushes it and starts its
                 // listing. If it were already current, navigateTo would treat it as already shown.
-                adapter.getNavStack().setItems(items.toArray(new FilrItem[0]));
+                adapter.getNavigator().replaceFolders(items.toArray(new FilrItem[0]));
                 openFolder(top);
             }
         }
@@ -1271,10 +1273,10 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     protected void showComments(FilrItem entry, FilrItem commentEntry) {
-        Log.d("Show comment", "File item fileId : " + entry.getFileId() + " Comment Item: " + commentEntry.getFileId());
+        Log.d("Show comment", "File item fileId : " + entry.getVibeFileId() + " Comment Item: " + commentEntry.getVibeFileId());
         Log.d("Show comment", "File item entryId: " + entry.getEntryId() + " Comment Item: " + commentEntry.getEntryId());
-        Log.d("Show comment", "File item topId: " + entry.getTopId() + " Comment Item: " + commentEntry.getTopId());
-        Log.d("Show comment", "File item commentId: " + entry.getCommentId() + " Comment Item: " + commentEntry.getCommentId());
+        Log.d("Show comment", "File item topId: " + entry.getTopEntryId() + " Comment Item: " + commentEntry.getTopEntryId());
+        Log.d("Show comment", "File item commentId: " + entry.getReplyId() + " Comment Item: " + commentEntry.getReplyId());
         SherlockFragmentActivity activity = getActivity();
         FragmentManager m = activity.getSupportFragmentManager();
         CommentsViewFragment.setCommentsVisible(activity, true);
@@ -1282,7 +1284,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
         if( commentsViewFragment!= null) {
             // Number of comment records shown at first.
             int defaultRecordDisplayCount = 5;
-            commentsViewFragment.showItem(entry, commentEntry.getCommentId(), defaultRecordDisplayCount, 0, true);
+            commentsViewFragment.showItem(entry, commentEntry.getReplyId(), defaultRecordDisplayCount, 0, true);
         }
     }
 
@@ -1348,7 +1350,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
         FilrAppState appState = FilrAppState.getInstance();
         if (appState.isConfigured()) {
             showLoading();
-            folderTitleView.setText(this.adapter.getTitle());
+            folderTitleView.setText(this.adapter.getCurrentPath());
             folderTitleView.setTextSize(16);
 
             if(newFolderIcon != null) {
@@ -1388,7 +1390,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     protected String getBucketName() {
-        return FileSection.getDisplayName(getBucketType(), getContext());
+        return FileSection.getLabel(getBucketType(), getContext());
     }
 
     public FileSection getBucketType() {
@@ -1396,7 +1398,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     public FilrItem getCurrentFolder() {
-        return adapter == null ? null : adapter.getNavStack().getCurrent();
+        return adapter == null ? null : adapter.getNavigator().getCurrentFolder();
     }
 
     public FilrItem getCurrentFolderOrRoot() {
@@ -1404,11 +1406,11 @@ public class FilrListView extends LinearLayout implements Refreshable {
     }
 
     public FilrItem getCurrentItem() {
-        return adapter != null ? adapter.getCurrentItem() : null;
+        return adapter != null ? adapter.getSelectedItem() : null;
     }
 
     public String getCurrentPath() {
-        return "/" + getBucketName() + "/" + adapter.getNavStack().getPath();
+        return "/" + getBucketName() + "/" + adapter.getNavigator().getPath();
     }
 
     public void getDownLoadsFromRoot(){
@@ -1438,7 +1440,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
     protected Bundle getSavedState() {
         Bundle state = new Bundle();
         if (adapter != null) {
-            state.putParcelableArrayList("navstack", (ArrayList<? extends Parcelable>) adapter.getNavStack().getItems());
+            state.putParcelableArrayList("navstack", (ArrayList<? extends Parcelable>) adapter.getNavigator().getItems());
             String title = folderTitleView.getText() != null ? folderTitleView.getText().toString() : "";
             state.putString("title", title);
         }
@@ -1461,7 +1463,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
             listView.onRefreshComplete();
         }
 
-        FilrItem item = adapter.getNavStack().goBack();
+        FilrItem item = adapter.getNavigator().pop();
         if (item == null) {
             showRootOrEmptyState();
         } else {
@@ -1477,13 +1479,13 @@ public class FilrListView extends LinearLayout implements Refreshable {
      * Requires the adapter created by setUpWithOptions.
      */
     public boolean isNavStackEmpty() {
-        return adapter.getNavStack().getItems().size() == 0;
+        return adapter.getNavigator().getItems().size() == 0;
     }
 
     public void updateOfflineState() {
         boolean isOnline = FilrAppState.getInstance().isActive();
 
-        offlineView.setOnline(isOnline);
+        offlineView.setOfflineVisible(isOnline);
     }
 
     protected void setActionListener(FileListCallbacks actionListener) {
@@ -1496,11 +1498,11 @@ public class FilrListView extends LinearLayout implements Refreshable {
 
     public void setCurrentItem(FilrItem item) {
         if (adapter != null)
-            adapter.setCurrentItem(item);
+            adapter.setSelectedItem(item);
     }
 
     public void setDisabledItem(FilrItem item) {
-        adapter.setDisabledItem(item);
+        adapter.removeItem(item);
     }
 
     protected void setFileItemClickHandler(FileClickListener fileItemClickHandler) {
@@ -1509,6 +1511,18 @@ public class FilrListView extends LinearLayout implements Refreshable {
 
     public void setSelection(int position){
         listView.getRefreshableView().setSelection(position);
+    }
+
+    /**
+     * Turns picker selection on or off after setUpWithOptions. On, a tap toggles files in the
+     * shared FilePickerDialog.selectedItems and the rows show that list; off, a tap opens the item
+     * again and no row is marked. The rows are rebound either way.
+     */
+    public void setSelectionMode(boolean selectionMode) {
+        this.pickerMode = selectionMode;
+        listView.getRefreshableView().setOnItemClickListener(selectionMode ? selectionListener : openItemListener);
+        adapter.addItems(selectionMode ? FilePickerDialog.selectedItems : null);
+        notifyDataChanged();
     }
 
 

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.novell.filr.android.db.AccountStore;
+import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.prefs.FilrPreferences;
 import com.novell.filr.android.service.CertificateChainException;
 import com.novell.filr.android.service.FileManager;
@@ -50,7 +50,7 @@ import java.security.cert.X509Certificate;
  * config and runs the login through FilrRestService. On success it starts services and finishes
  * with result 1; cancel and back finish with result 2.
  */
-public class FilrLoginActivity extends FilrBaseActivity implements
+public class FilrLoginActivity extends BaseFilrActivity implements
 		DialogResultListener,
 		LicenseDialogFragment.LicenseAcceptListener {
 	private static final String tag = "FilrLoginActivity";
@@ -74,7 +74,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 	private boolean mRestoredState;
     private boolean mResultPending;
 	
-	private RecipientType mCallbackHandler;
+	private RetainedFragment mCallbackHandler;
     private boolean mStateSaved;
 
 	// This is the version code of filr android app(version of filr app on the
@@ -145,7 +145,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
-		int oldVersionCode = FilrPreferences.getLastVersionCode(FilrLoginActivity.this);
+		int oldVersionCode = FilrPreferences.getStoredVersion(FilrLoginActivity.this);
 		boolean firstTime = FilrPreferences
 				.isFirstLaunch(FilrLoginActivity.this);
 		// Only a higher installed version code counts as an upgrade; an equal or lower one does
@@ -186,8 +186,8 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 			// These two writes make the dialog appear once per install or upgrade.
 			// launchCameraUpload checks the same two values to choose between this dialog and auto
 			// login.
-			FilrPreferences.clearFirstLaunch(getApplicationContext());
-			FilrPreferences.setLastVersionCode(FilrLoginActivity.this,
+			FilrPreferences.setFirstLaunchDone(getApplicationContext());
+			FilrPreferences.setVersion(FilrLoginActivity.this,
 					versionCode);
 		}
 	}
@@ -342,14 +342,14 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 	}
 
 	@Override
-	public synchronized RecipientType getFragment() {
+	public synchronized RetainedFragment getFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 
 		if (mCallbackHandler == null) {
-			mCallbackHandler = (RecipientType) fm
+			mCallbackHandler = (RetainedFragment) fm
 					.findFragmentByTag(KEY_CALLBACK_HANDLER);
 			if (mCallbackHandler == null) {
-				mCallbackHandler = new RecipientType();
+				mCallbackHandler = new RetainedFragment();
 				fm.beginTransaction().add(mCallbackHandler, KEY_CALLBACK_HANDLER)
 						.commit();
 			}
@@ -398,7 +398,6 @@ public class FilrLoginActivity extends FilrBaseActivity implements
             }
         }
 
-	@Override
 	public void onLicenseAcceptedOrShown() {
 		launchCameraUpload();
 	}
@@ -442,21 +441,24 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 
 		// Old data is removed only on the first successful login after a logout. Resetting the
 		// flag lets auto login work again.
-		if(FilrPreferences.isDataCleanupPending(this))
+		if(FilrPreferences.isSignedOut(this))
 		{
 			// User was logged out from app. Clear all old data files
-			FilrPreferences.clearOldDataFiles(getApplication());
-			FilrPreferences.setUserLoggedOut(getApplication(), false);
+			try {
+				FileManager.getInstance(getApplication()).clearStorage();
+			} catch (IOException e) {
+			}
+			FilrPreferences.setSignedOut(getApplication(), false);
 		}
 
 		// Saving needs both server permission and the checkbox; the toast tells the user when the
 		// server overruled the choice.
-		FilrPreferences.setSavePasswordEnabled(this, allowCachedPassword && savePassword);
+		FilrPreferences.setSavePassword(this, allowCachedPassword && savePassword);
 		if (!allowCachedPassword && savePassword) {
 			Toast.makeText(this, R.string.save_password_disabled,
 					Toast.LENGTH_SHORT).show();
 		}
-		FilrPreferences.setAllowCachedPassword(this, allowCachedPassword);
+		FilrPreferences.setSavePasswordAllowed(this, allowCachedPassword);
 
 		// When the server forbids screen capture, downloaded files and the file cache are wiped. A
 		// failed cache clear is ignored.
@@ -482,7 +484,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 			dismissConnectingDialog();
 			loginBtn.setEnabled(true);
 			startServicesAndHome();
-			DownloadUtils.initAfterLogin(getApplicationContext());
+			DownloadUtils.markStalledDownloadsFailed(getApplicationContext());
 			setResult(1);
 			finish();
 		}
@@ -544,15 +546,15 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 		String server = FilrUtils.ensureHttpsPrefix(address.getText().toString());
 		String user = loginName.getText().toString();
 		String pwd = password.getText().toString();
-		boolean userLoggedOut = FilrPreferences.isUserLoggedOut(getApplicationContext());
+		boolean userLoggedOut = FilrPreferences.isSignedOut(getApplicationContext());
 		long savedAccountId = FilrPreferences.getAccountId(this);
 		// Does nothing while a login is running. Auto login needs no restored state, no logout, no
 		// open error dialog, and a non-empty server, user and password.
-		if (!FilrAppState.getInstance().isLoginInProgress()) {
+		if (!FilrRestService.isDeviceWiped()) {
 			if (!mRestoredState && !userLoggedOut && !isErrorDialogShowing()
 					&& !TextUtils.isEmpty(server) && !TextUtils.isEmpty(user)
 					&& !TextUtils.isEmpty(pwd)) {
-				long accountId = AccountStore.getAccountId(this, user, server);
+				long accountId = FilrDatabaseHelper.findAccountRowId(this, user, server);
 				// It also needs an admin config or a saved account id matching this user and
 				// server, and no returned sign-in result. Otherwise nothing is shown.
 				if ((appConfigExists || savedAccountId != -1L && savedAccountId == accountId)
@@ -565,7 +567,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 					}
 					// the what's new info is shown instead of logging in after a first launch or upgrade
 					if (!FilrPreferences.isFirstLaunch(this)
-							&& versionCode <= FilrPreferences.getLastVersionCode(this)) {
+							&& versionCode <= FilrPreferences.getStoredVersion(this)) {
 						login(user, pwd, server, true, true);
 					} else {
 						showWhatsNew();
@@ -593,14 +595,14 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 	 * current one through the retained fragment and keeps the login arguments for retries and the
 	 * sign-in flow.
 	 */
-	public static class LoginCallback extends Callback<Void> {
+	public static class LoginCallback extends TaskCallback<Void> {
 		private String username;
 		private String serverUrl;
 		private String password;
 		private boolean savePassword;
 		private boolean autoLogin;
 
-		public LoginCallback(RecipientType fragment, String username,
+		public LoginCallback(RetainedFragment fragment, String username,
 				String serverUrl, String password, boolean savePassword, boolean auto) {
 			super(fragment);
 			this.username = username;
@@ -611,7 +613,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 		}
 
 		@Override
-		public void onSuccess(Void t) {
+		public void onResult(Void t) {
 			FilrLoginActivity activity = (FilrLoginActivity) getHost()
 					.getActivity();
 			Log.d(tag, "Coming inside success ");
@@ -792,11 +794,11 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 
 		// read cached userName/pwd if there.
 		String cachedServerUrl = FilrPreferences.getServerUrl(getApplicationContext());
-		String userName = FilrPreferences.getUserName(getApplicationContext());
+		String userName = FilrPreferences.getUsername(getApplicationContext());
 		String pwd = FilrPreferences.getPassword(getApplicationContext());
 		// With a cached password the box starts checked; otherwise it follows the stored
 		// save-password setting.
-		boolean isSavePasswordChecked = ((pwd != null && pwd.length() > 0)?true:FilrPreferences.isSavePasswordEnabled(FilrLoginActivity.this));
+		boolean isSavePasswordChecked = ((pwd != null && pwd.length() > 0)?true:FilrPreferences.isSavePassword(FilrLoginActivity.this));
 
 		// Restored values override the stored credentials. mRestoredState then blocks auto login
 		// after recreation.
@@ -817,7 +819,7 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 
 		// When remembering is disabled, the checkbox is hidden and unchecked regardless of the
 		// stored state.
-		if (FilrPreferences.isRememberInfoEnabled(FilrLoginActivity.this)==false) {
+		if (FilrPreferences.isSavePasswordAllowed(FilrLoginActivity.this)==false) {
 			savePasswordCheckBox.setChecked(false);
 			savePasswordCheckBox.setVisibility(View.GONE);
 		} else {
@@ -915,8 +917,8 @@ public class FilrLoginActivity extends FilrBaseActivity implements
 			setResult(1);
 			finish();
 		} else {
-			// Accepting or showing the license calls onLicenseAcceptedOrShown, which runs
-			// launchCameraUpload.
+			// An accepted license (now or earlier) calls launchCameraUpload; declining calls
+			// unregisterStatusReceiver, which cancels the login.
 			LicenseDialogFragment.showIfNotAccepted(this);
 		}
 

@@ -38,9 +38,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.novell.filr.android.db.FilrDatabaseHelper;
-import com.novell.filr.android.db.FilrDatabaseHelper.DownloadTable.DownloadState;
-import com.novell.filr.android.db.FilrDatabaseHelper.DownloadTable.DownloadType;
+import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns.DownloadState;
+import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns.DownloadType;
 import com.novell.filr.android.prefs.FilrPreferences;
+import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.FileManager;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
@@ -64,7 +65,7 @@ import java.util.List;
  * URIs. Dialog request codes routed here: 4 delete, 5 rename, 8 new folder, 14 move, 15 copy, 25
  * auto-upload folder, 1012 picker selection.
  */
-public class FilrMainActivity extends FilrBaseActivity implements DialogResultListener, FragmentProvider {
+public class FilrMainActivity extends BaseFilrActivity implements DialogResultListener, FragmentProvider {
 
 	private boolean globalSearchOn = false;
 	public boolean multiPane;
@@ -118,7 +119,7 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 	/**
 	 * createTempFile adds digits between the prefix and ".jpg", so names do not collide. The path
 	 * is stored on the activity for the camera result handler. The cast requires a
-	 * FilrBaseActivity.
+	 * BaseFilrActivity.
 	 */
 	private static File createImageFile(Context activity) throws IOException {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
@@ -130,7 +131,7 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 				);
 
 		String currentImagePath = image.getAbsolutePath();
-		((FilrBaseActivity) activity).setCameraFilename(currentImagePath);
+		((BaseFilrActivity) activity).setCameraFilename(currentImagePath);
 		return image;
 	}
 
@@ -289,9 +290,44 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 					.getSupportFragmentManager().findFragmentById(
 							R.id.fileListFragment);
 			if (fragment != null) {
-				fragment.showItemDetails(position, item);
+				fragment.showItemMenu(position, item);
 			}
 		}
+	}
+
+	/**
+	 * "Send To" from the item menu: the list fragment sends a local copy, or downloads the file
+	 * first and sends it when the download finishes.
+	 */
+	public static void sendTo(Activity activity, FilrItem item) {
+		sendFromList(activity, item, false);
+	}
+
+	/**
+	 * "Print" from the item menu: like sendTo, but the file goes straight to iPrint.
+	 */
+	public static void printItem(Activity activity, FilrItem item) {
+		sendFromList(activity, item, true);
+	}
+
+	private static void sendFromList(Activity activity, FilrItem item, boolean toIPrint) {
+		FileListFragment fragment = (FileListFragment) ((FragmentActivity) activity)
+				.getSupportFragmentManager().findFragmentById(R.id.fileListFragment);
+		if (fragment != null) {
+			try {
+				fragment.openOrDownload(item, toIPrint);
+			} catch (IOException e) {
+				Log.e("FilrMainActivity", "Failed to send file", e);
+			}
+		}
+	}
+
+	/**
+	 * The selected row is highlighted in the sections this screen lists (its tabs and the global
+	 * search); All and UNKNOWN have no list of their own.
+	 */
+	public static boolean isHighlightEnabled(FileSection section) {
+		return section != null && section != FileSection.All && section != FileSection.UNKNOWN;
 	}
 
 	/**
@@ -393,7 +429,7 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 			int requestCode) {
 
 		final FilrItem item = ((FilePickerDialog) dialog).getCurrentSelection();
-		SessionState session = SessionState.getInstance();
+		FilrAppState session = FilrAppState.getInstance();
 		session.getConfig();
 
 		// One-element arrays let the anonymous receiver below write results, since it can only
@@ -680,9 +716,9 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 				toggleSearch(FilrMainActivity.this, true);
 			}
 			if (FilrPreferences.isFilePickerEnabled(getApplicationContext())) {
-				SessionState session = SessionState.getInstance();
+				FilrAppState session = FilrAppState.getInstance();
 
-				chooseDestination(this, session.getConfig().getRootFolder());
+				chooseDestination(this, session.getConfig().getMyFilesEntry());
 			}
 		}
 		launchCameraUpload();
@@ -1865,7 +1901,7 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 			}
 		}
 
-		SessionState session = SessionState.getInstance();
+		FilrAppState session = FilrAppState.getInstance();
 
 		// Without a configured session nothing else may run, so login comes first. AutoUpload and
 		// getpermissions launches skip the normal launch handling.
@@ -1916,9 +1952,9 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 	 */
 	public static void chooseFilesFromDevice(FragmentActivity activity, FilrItem folder) {
 		
-		if(activity instanceof FilrBaseActivity){
+		if(activity instanceof BaseFilrActivity){
 			if (folder != null){
-				((FilrBaseActivity) activity).setFolderItem(folder);
+				((BaseFilrActivity) activity).setFolderItem(folder);
 			}
 		}
 		
@@ -1939,9 +1975,9 @@ public class FilrMainActivity extends FilrBaseActivity implements DialogResultLi
 	 */
 	public static void captureImage(FragmentActivity activity, FilrItem folder) {
 		
-		if(activity instanceof FilrBaseActivity){
+		if(activity instanceof BaseFilrActivity){
 			if (folder != null){
-				((FilrBaseActivity) activity).setFolderItem(folder);
+				((BaseFilrActivity) activity).setFolderItem(folder);
 			}
 		}
 		Intent intent = new Intent(

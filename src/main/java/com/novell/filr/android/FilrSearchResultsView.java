@@ -39,8 +39,9 @@ public class FilrSearchResultsView extends FilrListView
 	@Override
 	public void refresh()
 	{
-	    // With no open folder there is nothing to reload, so the results list is closed instead.
-	    FilrItem currentPath = itemAdapter.getNavigator().getCurrentPath();
+	    // Back navigation, as in FilrListView.refresh(): one level up, and once no folder is left
+	    // the results list is closed instead.
+	    FilrItem currentPath = adapter.getNavigator().pop();
 	    if(currentPath == null) {
 	        getActionListener().onListClosed();
 	    } else {

@@ -36,8 +36,8 @@ import com.novell.filr.android.db.FilrDatabaseProvider;
 import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
-import com.novell.filr.android.service.SearchPage;
-import com.novell.filr.android.service.ServiceCallback;
+import com.novell.filr.android.service.SearchResults;
+import com.novell.filr.android.service.ResultCallback;
 import com.novell.filr.android.service.SiteInfo;
 import com.novell.filr.android.util.FilrUtils;
 
@@ -56,7 +56,7 @@ public class FilrSearchView extends FilrListView {
 	private boolean isLocal;
 	private FilrItem currentFolder;
 	private SearchTextWatcher textWatcher;
-	private SearchPage searchResult;
+	private SearchResults searchResult;
 	private RetainedFragment callbackHandler;
 	private boolean searchSubfolders = false;
 	
@@ -108,7 +108,7 @@ public class FilrSearchView extends FilrListView {
 			if (comment.getCreatorId() > 0L) {
 				long creatorId = comment.getCreatorId();
 				Cursor cursor = context.getContentResolver().query(
-						Uri.withAppendedPath(FilrDatabaseProvider.CONTACT_URI, String.valueOf(creatorId)),
+						Uri.withAppendedPath(FilrDatabaseProvider.CONTACTS_URI, String.valueOf(creatorId)),
 						null, null, null, null);
 				boolean found = false;
 				if (cursor != null) {
@@ -296,7 +296,7 @@ public class FilrSearchView extends FilrListView {
 		}
 
 		@Override
-		public void onSuccess(FilrItem result) {
+		public void onResult(FilrItem result) {
 			RetainedFragment host = getHost();
 			if (host != null) {
 				FragmentActivity activity = host.getActivity();
@@ -323,12 +323,12 @@ public class FilrSearchView extends FilrListView {
 	}
 
 	private void getMoreResults() {
-		final SiteInfo config = SessionState.getInstance().getConfig();
+		final SiteInfo config = FilrAppState.getInstance().getConfig();
 		
 		if(searchResult.hasNext()) {
-			FilrRestService.search(context, config, searchResult, new ServiceCallback<SearchPage>() {
+			FilrRestService.search(context, config, searchResult, new com.novell.filr.android.service.ResultCallback<SearchResults>() {
 				@Override
-				public void onSuccess(SearchPage result) {
+				public void onSuccess(SearchResults result) {
 					List<FilrItem> results = result.getItems();
 					searchResult = result;
 					List<FilrItem> newItems = resultsAdapter.getAllItems();
@@ -361,6 +361,12 @@ public class FilrSearchView extends FilrListView {
 
 	class SearchTextWatcher implements TextWatcher {
 		private SearchTask task;
+
+		void cancelSearch() {
+			if (task != null) {
+				task.cancel();
+			}
+		}
 
 		@Override
 		public void afterTextChanged(Editable s) {
@@ -438,7 +444,7 @@ public class FilrSearchView extends FilrListView {
 		
 		private void runSearch() {
 	        showLoading();
-			final SiteInfo config = SessionState.getInstance().getConfig();
+			final SiteInfo config = FilrAppState.getInstance().getConfig();
 			if (config != null) {
 				if(isLocal) {
 					searchResult = FilrRestService.createSearch(config, getBucketType(), 
@@ -689,6 +695,14 @@ public class FilrSearchView extends FilrListView {
 		resultsAdapter.clear();
 	}
 
+	/**
+	 * Cancels the search task that is waiting to start and stops the loading spinner.
+	 */
+	public void stopSearch() {
+		textWatcher.cancelSearch();
+		hideLoading();
+	}
+
 	@Override
 	public void setCurrentItem(FilrItem item) {
 		if (resultsAdapter != null) {
@@ -711,8 +725,8 @@ public class FilrSearchView extends FilrListView {
 			// still attached to Activity
 			activity.runOnUiThread(new Runnable() {
                 public void run() {
-		            SiteInfo config = SessionState.getInstance().getConfig();
-					FilrRestService.getItemByUri(context, config, folder.getTopEntryUrl(), new ServiceCallback<FilrItem>() {
+		            SiteInfo config = FilrAppState.getInstance().getConfig();
+					FilrRestService.getItemByUri(context, config, folder.getTopEntryUrl(), new com.novell.filr.android.service.ResultCallback<FilrItem>() {
 						@Override
 						public void onSuccess(FilrItem result) {
 							if (result != null) {

@@ -38,7 +38,7 @@ public class ItemActionMenu {
     private FileSection location;
 
     public ItemActionMenu(FragmentActivity context, FilrItem item, FileSection location) {
-        SessionState.getInstance().getConfig();
+        FilrAppState.getInstance().getConfig();
         resources = context.getResources();
         this.context = context;
         this.targetItem = item;
@@ -86,10 +86,10 @@ public class ItemActionMenu {
 
     private void buildMenu() {
         FilrItem parentItem = FilrDatabaseHelper.getParentEntry(context, targetItem);
-        ShareSettings settings = targetItem.getShareSettings();
-        boolean isActive = SessionState.getInstance().isActive();
+        ShareSettings settings = targetItem.getAccess();
+        boolean isActive = FilrAppState.getInstance().isActive();
         // Used only to decide whether Unshare is offered.
-        int shareCount = FilrDatabaseHelper.getItemShares(context, targetItem.getEntryId()).size();
+        int shareCount = FilrDatabaseHelper.getSharesForEntry(context, targetItem.getEntryId()).size();
         boolean canUpdate;
         boolean isSharedWithMe;
 
@@ -205,7 +205,7 @@ public class ItemActionMenu {
 
             if (!targetItem.isFolder()) {
                 // Send To and iPrint are hidden when security is off.
-                if (!SessionState.getInstance().isSecurityOff()) {
+                if (!FilrAppState.getInstance().isSecurityOff()) {
                     action = new ActionItem(4, resources.getString(R.string.menu_send_to),
                             resources.getDrawable(R.drawable.ic_action_open_in));
                     menu.addActionItem(action);
@@ -305,7 +305,7 @@ public class ItemActionMenu {
                     DownloadUtils.startDownload(getActivity(), targetItem, false);
                     break;
                 case 14:
-                    FilrMainActivity.openFileDetails(getActivity(), position, targetItem);
+                    FilrMainActivity.showFileDetails(getActivity(), position, targetItem);
                     break;
                 case 15:
                     FilrMainActivity.editOnline(getActivity(), targetItem);

@@ -163,7 +163,7 @@ public class ListCursorAdapter extends CursorAdapter {
 
             avatar = (ImageView) imgAvatar;
             // A missing or zero-height bitmap falls back to the generic user icon.
-            final Bitmap imgBitmap = (Bitmap) avatarCache.loadBitmap(Long.valueOf(userId));
+            final Bitmap imgBitmap = (Bitmap) avatarCache.get(Long.valueOf(userId));
             if (imgBitmap != null && imgBitmap.getHeight() > 0) {
                 avatar.setImageBitmap(imgBitmap);
             } else {
@@ -204,7 +204,7 @@ public class ListCursorAdapter extends CursorAdapter {
             final String replyUserName = displayName;
             // Reply is offered only while the session is configured and active. Otherwise the
             // button is removed from the layout.
-            if (SessionState.getInstance().isConfigured() && SessionState.getInstance().isActive()) {
+            if (FilrAppState.getInstance().isConfigured() && FilrAppState.getInstance().isActive()) {
                 replyBtn.setVisibility(View.VISIBLE);
                 replyBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

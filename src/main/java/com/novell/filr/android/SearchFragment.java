@@ -51,8 +51,8 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 	private File scratchFile;
 
 	private void sendItem(FilrItem i) throws IOException {
-		SessionState.getInstance().getConfig();
-		if (!SessionState.getInstance().isDownloadRestricted()) {
+		FilrAppState.getInstance().getConfig();
+		if (!FilrAppState.getInstance().isSecurityOff()) {
 			File file = FileManager.getInstance(getActivity().getApplicationContext()).getFile2(i, false);
 			if (file != null) {
 				openFileExternally(i, file);
@@ -159,6 +159,7 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 
 		// Listen for download progress of the selected item
 		IntentFilter downloadFilter = new IntentFilter("com.novell.filr.android.DOWNLOAD_PROGRESS");
+		downloadFilter.addAction("com.novell.filr.android.service.SYNC_FINISHED");
 		localBroadcastManager.registerReceiver(downloadReceiver, downloadFilter);
 	}
 
@@ -215,11 +216,20 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 	}
 
 	public void clearSearch() {
-		searchView.registerUploadReceiver();
+		searchView.clearSearch();
 	}
 
 	public void stopSearch() {
 		searchView.stopSearch();
+	}
+
+	/**
+	 * Called when the online state changes: both search views update their offline indicator,
+	 * as FileListFragment.clearBuckets does for the bucket lists.
+	 */
+	public void refreshSearch() {
+		searchView.updateOfflineState();
+		searchResultsView.updateOfflineState();
 	}
 
 	public boolean handleBack() {
@@ -231,7 +241,7 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 			if (back) {
 				handled = false; // jump back to main activity
 			} else {
-				searchResultsView.navigateBack();
+				searchResultsView.refresh();
 			}
 		}
 		return handled;
@@ -300,7 +310,7 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		SessionState.getInstance().getConfig();
+		FilrAppState.getInstance().getConfig();
 
 		if (v instanceof ListView == false) {
 			return;
@@ -315,7 +325,7 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 			case 0:
 				// file
 				menu.setHeaderTitle(item.getName());
-				if (!SessionState.getInstance().isDownloadRestricted()) {
+				if (!FilrAppState.getInstance().isSecurityOff()) {
 					menu.add(Menu.NONE, 0 /* id: send to */, Menu.NONE /* order */, R.string.menu_send_to);
 				}
 				menu.add(Menu.NONE, 1 /* id: details */, Menu.NONE /* order */, R.string.menu_details);
@@ -350,7 +360,7 @@ public class SearchFragment extends SherlockFragment implements FileListCallback
 		searchResultsView.setUp(getSherlockActivity(), FileSection.GLOBAL_SEARCH, this);
 
 		registerForContextMenu(searchView.resultsList);
-		registerForContextMenu(searchResultsView.refreshableList.getRefreshableView());
+		registerForContextMenu(searchResultsView.listView.getRefreshableView());
 
 		// receiver for download task progress
 		localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());

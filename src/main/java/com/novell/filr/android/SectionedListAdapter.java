@@ -115,7 +115,7 @@ public class SectionedListAdapter extends BaseAdapter {
 				}
 				else if ((position > range.first) && (position <= range.second)) {
 					
-					item = section.getSectionItem(position - (range.first + 1));
+					item = section.getEntryAt(position - (range.first + 1));
 					break;
 				}
 			}

@@ -42,7 +42,7 @@ public class SecureEditText extends EditText {
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 // remove cut and copy when they are not allowed; paste stays
-                if (!SessionState.getInstance().isDownloadAllowed()) {
+                if (!FilrAppState.getInstance().isDownloadAllowed()) {
                     menu.removeItem(android.R.id.cut);
                     menu.removeItem(android.R.id.copy);
                 }
@@ -83,7 +83,7 @@ public class SecureEditText extends EditText {
         switch (id) {
             case android.R.id.cut:
             case android.R.id.copy: {
-                if (!SessionState.getInstance().isDownloadAllowed()) {
+                if (!FilrAppState.getInstance().isDownloadAllowed()) {
                     showCutCopyDisabledWarning();
                     consumed = true;
                     break;

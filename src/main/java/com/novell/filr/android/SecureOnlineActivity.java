@@ -55,7 +55,7 @@ public class SecureOnlineActivity extends Activity {
         webSettings = webView.getSettings();
 
         final ProgressBar progressBar = new ProgressBar(getApplication());
-        String dummyToken = SessionState.getInstance().getConfig().getAuthToken();
+        String dummyToken = FilrAppState.getInstance().getConfig().getFileUrl();
         String authHeader = "Authorization: " + dummyToken;
         webSettings.setBuiltInZoomControls(true);
         webSettings.setJavaScriptEnabled(true);

@@ -31,7 +31,7 @@ import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.db.FilrDatabaseProvider;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
-import com.novell.filr.android.service.RecipientType;
+import com.novell.filr.android.service.PrincipalType;
 import com.novell.filr.android.service.ServiceException2;
 import com.novell.filr.android.service.Share;
 import com.novell.filr.android.service.ShareRole;
@@ -349,7 +349,7 @@ public class ShareLinkActivity extends BaseFilrActivity implements
 		List<Share> shares = FilrDatabaseHelper.getSharesForEntry(this,
 				item.getEntryId());
 		for (Share existingShare : shares) {
-			if (existingShare.getRecipientType() == RecipientType.PublicLink) {
+			if (existingShare.getRecipientType() == PrincipalType.PublicLink) {
 				return existingShare;
 			}
 		}
@@ -399,7 +399,7 @@ public class ShareLinkActivity extends BaseFilrActivity implements
 		// Builds a Viewer-role PublicLink share. SendLinkCallback shows the link once the server
 		// creates it.
 		final Share share = new Share(this);
-		share.setRecipientType(RecipientType.PublicLink);
+		share.setRecipientType(PrincipalType.PublicLink);
 		share.setRole(ShareRole.Viewer);
 		Bundle extras = new Bundle();
 		extras.putParcelable("item", item);

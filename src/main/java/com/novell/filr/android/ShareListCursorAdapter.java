@@ -50,7 +50,7 @@ public class ShareListCursorAdapter extends CursorAdapter
 
 	private void loadUserIcon(long userId, ImageView view)
 	{
-		Bitmap thumbnail = thumbnailCache.loadBitmap(userId);
+		Bitmap thumbnail = (Bitmap) thumbnailCache.get(userId);
 		// A missing bitmap or one with no height falls back to the generic user icon.
 		if( (thumbnail == null) || thumbnail.getHeight() <= 0 )
 		{

@@ -354,7 +354,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 	
 	public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
 		
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		// When nothing is selected, such as on first load, the first entry is selected. A
 		// selection restored from saved state is kept.
 		if (adapter.getSelectedEntry() == null) {
@@ -381,7 +381,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 		shareEntry = entry;
 		reloadShares();
 		
-		ShareSettings shareSettings = shareEntry.getShareSettings();
+		ShareSettings shareSettings = shareEntry.getAccess();
 		SiteInfo config = FilrAppState.getInstance().getConfig();
 		// Without a config the recipient view is left as it is.
 		if(config != null ) {
@@ -429,7 +429,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.b((Cursor) null);
+		adapter.swapCursor((Cursor) null);
 	}
 
 	@Override
@@ -453,12 +453,12 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 		
 		assert (view != null);
 		recipientView = (ShareNameCompletionView) view.findViewById(R.id.nccView);
-		recipientView.setContactListener(new ShareNameCompletionView.ContactListener() {
+		recipientView.setUp(new ShareNameCompletionView.RecipientSelectListener() {
 			
 			private void addShareForContact(Contact contact) {
 				// A contact that already has a share for this entry gets an alert instead of a
 				// second share.
-				if (FilrDatabaseHelper.hasShareForContact(getActivity(), contact, shareEntry)) {
+				if (FilrDatabaseHelper.shareChangedForContact(getActivity(), contact, shareEntry)) {
 	
 					showAlert(getString(R.string.share_already_exists));
 				}
@@ -468,13 +468,13 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 				
 			}
 			@Override
-			public void onContactSelected(Contact contact) {
+			public void onUserSelected(Contact contact) {
 				addShareForContact(contact);
 				
 			}
 			
 			@Override
-			public void onNewContactEntered(String email) {
+			public void onEmailSelected(String email) {
 				// A known contact is reused; an unknown address becomes a new external user.
 				Contact recipient = FilrDatabaseHelper.findContactByEmail(getActivity(), email);
 				if (recipient == null) {

@@ -16,7 +16,7 @@ import android.widget.SimpleAdapter;
 
 import com.novell.filr.android.service.Contact;
 import com.novell.filr.android.service.FilrRestService;
-import com.novell.filr.android.service.RecipientType;
+import com.novell.filr.android.service.PrincipalType;
 import com.novell.filr.android.util.BrandingUtil;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class ShareNameCompletionView extends RelativeLayout {
         new int[] { R.id.icon, R.id.textTop, R.id.textBottom });
 
     nameInput = (AutoCompleteTextView)view.findViewById(R.id.nameAutoCompleteTextView);
-    nameInput.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+    nameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         @SuppressWarnings("unchecked")
@@ -178,11 +178,11 @@ public class ShareNameCompletionView extends RelativeLayout {
           // address.
           if (user.getId() > 0) {
             // Entries whose id equals the configured user id are dropped from the list.
-            if (user.getId() == FilrAppState.getInstance().getConfig().getUserId()) {
+            if (user.getId() == FilrAppState.getInstance().getConfig().getSiteId()) {
               continue;
             }
             map.put("title", user.getDisplayName());
-            if (user.getType() == RecipientType.User) {
+            if (user.getType() == PrincipalType.User) {
               map.put("subtitle", user.getEmail());
               map.put("icon", Integer.toString(R.drawable.ic_user));
             }

@@ -18,7 +18,7 @@ import java.util.List;
  * Thin wrapper: every call is forwarded to propertiesView, which is assigned only in onCreateView.
  * None of these methods can run before the view exists.
  */
-public class SharePropertiesFragment extends SherlockFragment implements ChoiceDialogs.ChoiceItemListener {
+public class SharePropertiesFragment extends SherlockFragment implements ChoiceDialogFragment.ChoiceListener {
   private SharePropertiesView propertiesView;
 
   public SharePropertiesFragment() {
@@ -54,7 +54,7 @@ public class SharePropertiesFragment extends SherlockFragment implements ChoiceD
   }
 
   @Override
-  public void onItemsConfirmed(int identifier, ArrayList<ChoiceDialogs.ChoiceItem> items) {
+  public void onItemsConfirmed(int identifier, ArrayList<ChoiceDialogFragment.ChoiceItem> items) {
     propertiesView.onReshareRightsChanged(identifier, items);
   }
 
@@ -67,7 +67,7 @@ public class SharePropertiesFragment extends SherlockFragment implements ChoiceD
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.share_properties_fragment, null);
 
-    rootView.setBackground(BrandingUtil.getBackgroundDrawable(getActivity()));
+    rootView.setBackground(BrandingUtil.getFormBackgroundDrawable(getActivity()));
 
     assert rootView != null;
 

@@ -182,16 +182,16 @@ public class SharePropertiesView extends LinearLayout
         {
             protected Void saveInBackground(Share...shares)
             {
-                // Locks on the SessionState instance, so this batch of database writes does not
+                // Locks on the FilrAppState instance, so this batch of database writes does not
                 // interleave with other code holding the same lock.
-                synchronized(SessionState.getInstance())
+                synchronized(FilrAppState.getInstance())
                 {
                     for(Share share:shares)
                     {
                         share.setNote(note);
                         
                         // Only shares that differ from their stored copy are written.
-                        if(FilrDatabaseHelper.shareChanged(context, share))
+                        if(FilrDatabaseHelper.hasShareChanged(context, share))
                         {
                             // A share still marked ADDED stays ADDED, so it is not turned into a
                             // modification of a share that does not exist yet.
@@ -244,12 +244,12 @@ public class SharePropertiesView extends LinearLayout
         {
             protected Void saveInBackground(Share...shares)
             {
-                synchronized(SessionState.getInstance())
+                synchronized(FilrAppState.getInstance())
                 {
                     for(Share share:shares)
                     {
                         
-                        if(FilrDatabaseHelper.shareChanged(context, share))
+                        if(FilrDatabaseHelper.hasShareChanged(context, share))
                         {
                             if (share.getModifiedState() != SyncState.ADDED)
                             {
@@ -439,7 +439,7 @@ public class SharePropertiesView extends LinearLayout
                 }
 
                 // Dialog id 1 routes the answer to onExpireDateChanged.
-                ChoiceDialogFragment df = ChoiceDialogFragment.newDateInstance(1, fragment.getId(), fragment.getTag(), -1,
+                ChoiceDialogFragment df = ChoiceDialogFragment.newDatePickerInstance(1, fragment.getId(), fragment.getTag(), -1,
                             R.string.expires, currentShare.getExpirationDate(), customDays);
                 df.show(activity.getSupportFragmentManager(), "PROPS_DF");
             }
@@ -594,7 +594,7 @@ public class SharePropertiesView extends LinearLayout
     private boolean isReshareAllowed()
     {
         ShareSettings settings = item.getAccess();
-        return (settings != null && settings.canReshare());
+        return (settings != null && settings.isGrantReshare());
     }
     
     private void setNoteText(String note)
@@ -634,10 +634,10 @@ public class SharePropertiesView extends LinearLayout
 
                     if (item != null && (settings = item.getAccess()) != null)
                     {
-                        canShareExternal = settings.canShareExternal();
-                        canShare = settings.canShareInternal();
-                        canSharePublic = settings.canSharePublic();
-                        canSharePublicLink = settings.canSharePublicLink();
+                        canShareExternal = settings.isExternal();
+                        canShare = settings.isInternal();
+                        canSharePublic = settings.isPublicShare();
+                        canSharePublicLink = settings.isPublicLink();
                     }
 
                     ArrayList<ChoiceDialogFragment.ChoiceRule> rules = new ArrayList<ChoiceDialogFragment.ChoiceRule>();

@@ -128,7 +128,7 @@ public class StatusReceiver extends BroadcastReceiver{
 				FilrUtils.startLoginActivity(activityRef.get());
 			} else if (action.equals("com.novell.filr.android.CERT_EXCEPTION")) {
 				// Clear config and sign out
-				SessionState.getInstance().setConfig(context, null);
+				FilrAppState.getInstance().setConfig(context, null);
 				FilrUtils.startLoginActivity(activityRef.get());
 			} else if (action.equals("com.novell.filr.android.NEW_CONFIG_APPLIED")) {
 				BaseFilrActivity activity = activityRef.get();
@@ -140,13 +140,13 @@ public class StatusReceiver extends BroadcastReceiver{
 						((FilrLoginActivity)activity).reloadAppConfig();
 					} else {
 						// Sign out so that we use the new config
-						SessionState.getInstance().setConfig(context, null);
+						FilrAppState.getInstance().setConfig(context, null);
 						FilrUtils.startLoginActivity(activityRef.get());
 					}
 				}
 			} else if (action.equals("com.novell.filr.android.DEVICE_WIPED")) {
 				// Clear config and sign out
-				SessionState.getInstance().setConfig(context, null);
+				FilrAppState.getInstance().setConfig(context, null);
 				FilrUtils.startLoginActivity(activityRef.get());
 			}
 		}	

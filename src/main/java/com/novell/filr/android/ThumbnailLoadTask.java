@@ -48,7 +48,7 @@ public class ThumbnailLoadTask extends AsyncTask<FilrItem, Void, Bitmap>
 			// A null file means no local copy, so the result is null.
 			if (file != null)
 			{
-				bitmap = ImageUtils.decodeFile(file);
+				bitmap = ImageUtils.getThumbnailImageBitmap(file);
 			}
 		}
 
@@ -83,7 +83,7 @@ public class ThumbnailLoadTask extends AsyncTask<FilrItem, Void, Bitmap>
 		if (isImage && isDownloaded)
 		{
 			BitmapCache cache = BitmapCache.getInstance(context);
-			bitmap = cache.loadBitmap(entry.getEntryId());
+			bitmap = (Bitmap) cache.get(entry.getEntryId());
 			if (bitmap != null)
 				view.setImageBitmap(bitmap);
 			else
@@ -148,14 +148,14 @@ public class ThumbnailLoadTask extends AsyncTask<FilrItem, Void, Bitmap>
 				if (cache != null)
 				{
 					long entryId = entry.getEntryId();
-					bitmap = cache.loadBitmap(entryId);
+					bitmap = (Bitmap) cache.get(entryId);
 
 					if (bitmap == null)
 					{
 						bitmap = loadBitmap(context, entry);
 						if(bitmap != null)
 						{
-							cache.bitmapByteCount(entryId, bitmap);
+							cache.put(entryId, bitmap);
 						}
 					}
 				}

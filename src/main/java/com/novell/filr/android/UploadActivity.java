@@ -74,7 +74,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
-public class UploadActivity extends FilrBaseActivity
+public class UploadActivity extends BaseFilrActivity
 implements DialogResultListener, FragmentProvider {
 	private boolean resuming = false;
 
@@ -882,14 +882,14 @@ implements DialogResultListener, FragmentProvider {
 			// then start the next one.
 			if (uploadInProgress) {
 				// This attaches to the upload that is still running in the service.
-				currentProgress = FileUploadService.getCurrentProgress();
+				currentProgress = FileUploadService.getBytesWritten();
 				handleUploadStatus(
-						2, FileUploadService.getResponseCode(), null, null, currentFilename);
+						2, FileUploadService.getLastResponseCode(), null, null, currentFilename);
 
 				final int status = FileUploadService.getStatus();
-				final Throwable failure = FileUploadService.getFailure();
+				final Throwable failure = FileUploadService.getLastError();
 				final Intent intent = getIntent();
-				handleUploadStatus(status, FileUploadService.getResponseCode(), failure, intent, currentFilename);
+				handleUploadStatus(status, FileUploadService.getLastResponseCode(), failure, intent, currentFilename);
 				uploadNextItem();
 			} else {
 				final Intent intent = getIntent();
@@ -1117,7 +1117,7 @@ implements DialogResultListener, FragmentProvider {
 		String mimeType = null;
 
 		// If the Delete preference is set.
-		if(FilrPreferences.isDeleteAfterUploadEnabled(this)) {
+		if(FilrPreferences.isDeletePhotosAfterUpload(this)) {
 			final ClipData clipData = getIntent().getClipData();
 			if (clipData != null) {
 				if (intent != null) {
@@ -1644,7 +1644,7 @@ implements DialogResultListener, FragmentProvider {
 		else {
 			// On Android 6.0 and later, show the passcode lock first if it is enabled.
 			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-				if(FilrPreferences.isPasscodeEnabled(this)) {
+				if(FilrPreferences.hasPasscode(this)) {
 					FilrUtils.startPasscodeUnlock(this);
 				}
 			}				

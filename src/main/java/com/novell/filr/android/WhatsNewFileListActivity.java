@@ -13,7 +13,7 @@ import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.util.BrandingUtil;
 import com.novell.filr.android.util.FilrUtils;
 
-public class WhatsNewFileListActivity extends FilrBaseActivity {
+public class WhatsNewFileListActivity extends BaseFilrActivity {
 
   private MenuItem downloadItem;
   private WhatsNewFileListFragment listFragment;
@@ -45,11 +45,11 @@ public class WhatsNewFileListActivity extends FilrBaseActivity {
 
     setContentView(R.layout.whats_new_file_list_activity);
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.setBackgroundDrawable(BrandingUtil.getActionBarBackground(this));
+    actionBar.setBackgroundDrawable(BrandingUtil.getMainHeaderDrawable(this));
     actionBar.setDisplayShowTitleEnabled(true);
     actionBar.setHomeButtonEnabled(true);
     actionBar.setDisplayHomeAsUpEnabled(true);
-    actionBar.setLogo(BrandingUtil.getLogo(this));
+    actionBar.setLogo(BrandingUtil.getMainPageLogo(this));
 
     listFragment = (WhatsNewFileListFragment)getSupportFragmentManager().findFragmentById(R.id.whatsNewFileListFragment);
 

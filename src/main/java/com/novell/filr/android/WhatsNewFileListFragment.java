@@ -168,7 +168,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 	 */
 	protected void showItemDetails(final int position, final FilrItem item) {
 		if (TextUtils.isEmpty(item.getContentUrl())) {
-			FilrRestService.getItemByUri(this.getActivity(), SessionState
+			FilrRestService.getItemByUri(this.getActivity(), FilrAppState
 					.getInstance().getConfig(), item.getEntryUrl(),
 					new ResultCallback<FilrItem>() {
 						@Override
@@ -235,7 +235,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 			return;
 		}
 		if (TextUtils.isEmpty(item.getContentUrl())) {
-			FilrRestService.getItemByUri(getActivity(), SessionState
+			FilrRestService.getItemByUri(getActivity(), FilrAppState
 					.getInstance().getConfig(), item.getEntryUrl(),
 					new ResultCallback<FilrItem>() {
 						@Override
@@ -317,7 +317,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 		footerButton.setEnabled(false);
 
 		boolean isDownloadedFilesMode = FilrDatabaseHelper
-				.isZoneSettingB(getActivity().getApplicationContext());
+				.isCommentsEnabled(getActivity().getApplicationContext());
 		// Starts without a cursor; the loader supplies one through onCursorUpdated.
 		adapter = new ListCursorAdapter(getActivity(), null, 3, this,
 				isDownloadedFilesMode);
@@ -332,7 +332,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 				// The item is cached into recent files before opening, and the opened copy is
 				// re-read from the recent-files row when that row exists. The cursor is closed
 				// whether or not a row was found. On error the original item opens with id -1.
-				FilrRestService.addFolderToCacheWithCallback(
+				FilrRestService.markRecent(
 						WhatsNewFileListFragment.this.getActivity(), item,
 						collectionType, new ResultCallback<Long>() {
 
@@ -637,7 +637,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 	}
 
 	public void updateOfflineView() {
-		boolean isOnline = SessionState.getInstance().isActive();
+		boolean isOnline = FilrAppState.getInstance().isActive();
 		if (offlineView != null) {
 			offlineView.setOfflineVisible(isOnline);
 		}

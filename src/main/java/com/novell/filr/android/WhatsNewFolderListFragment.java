@@ -121,7 +121,7 @@ public class WhatsNewFolderListFragment extends SherlockFragment {
 	}
 
 	public void updateOfflineView(){
-		boolean isOnline = SessionState.getInstance().isActive();
+		boolean isOnline = FilrAppState.getInstance().isActive();
 		offlineView.setOfflineVisible(isOnline);
 	}
 	
@@ -155,7 +155,7 @@ public class WhatsNewFolderListFragment extends SherlockFragment {
 			folderItems.add(new FolderItem(R.drawable.ic_shared_small, FileSection.SHARED_WITH_ME, getActivity()));
 			folderItems.add(new FolderItem(R.drawable.ic_sharedbyme_small, FileSection.SHARED_BY_ME, getActivity()));
 			folderItems.add(new FolderItem(R.drawable.ic_netfolder_small, FileSection.NET_FOLDERS, getActivity()));
-			if (SessionState.getInstance().hasAccountName())
+			if (FilrAppState.getInstance().hasAccountName())
 				folderItems.add(new FolderItem(R.drawable.ic_public_small, FileSection.PUBLIC, getActivity()));
 		}
 

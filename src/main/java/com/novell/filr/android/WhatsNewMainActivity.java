@@ -23,7 +23,7 @@ import com.novell.filr.android.util.FilrUtils;
  * The folder list, file list, file view and comments fragments come from whichever layout is
  * chosen.
  */
-public class WhatsNewMainActivity extends FilrBaseActivity
+public class WhatsNewMainActivity extends BaseFilrActivity
 {
 	/*
 	 * The file list and the file view share one pane; showing the file view
@@ -309,7 +309,7 @@ public class WhatsNewMainActivity extends FilrBaseActivity
 	        
 		 // Without a configured session the login screen is started and the folder list is not
 		 // refreshed.
-		 if( !SessionState.getInstance().isConfigured() )
+		 if( !FilrAppState.getInstance().isConfigured() )
 	        {
 			// Force user to re-login before reloading file list
 			FilrUtils.startLoginActivity( this );

@@ -15,18 +15,18 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.novell.filr.android.R;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.prefs.FilrPreferences;
-import com.novell.filr.android.service.CollectionType;
+import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.Comment;
 import com.novell.filr.android.service.Contact;
 import com.novell.filr.android.service.FileManager;
 import com.novell.filr.android.service.FilrItem;
-import com.novell.filr.android.service.ModifiedState;
-import com.novell.filr.android.service.RecipientType;
+import com.novell.filr.android.service.SyncState;
+import com.novell.filr.android.service.PrincipalType;
 import com.novell.filr.android.service.Share;
 import com.novell.filr.android.service.ShareSettings;
-import com.novell.filr.android.service.User;
+import com.novell.filr.android.service.SiteInfo;
 import com.novell.filr.android.service.ZoneConfig;
 
 import java.io.File;
@@ -564,8 +564,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	private static ContentProviderOperation newFolderInsertOperation(Context context, FilrItem entry)
 	{
 		ContentValues values = new ContentValues();
-		values.put("vibe_id", entry.getId());
-		values.put("entry_id_url", entry.getEntryIdUrl());
+		values.put("vibe_id", entry.getEntryId());
+		values.put("entry_id_url", entry.getEntryUrl());
 		values.put("folder_name", entry.getName());
 		values.put("files_url", entry.getFilesUrl());
 		values.put("folders_url", entry.getFoldersUrl());
@@ -581,15 +581,15 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		values.put("modifier_id", entry.getModifierId());
 		values.put("account_id", FilrPreferences.getAccountId(context));
 		values.put("search_url", entry.getSearchUrl());
-		values.put("parent_folder_id", entry.getFolderInfoId());
+		values.put("parent_folder_id", entry.getParentFolderId());
 		values.put("creator_url", entry.getCreatorUrl());
 		values.put("modifier_url", entry.getModifierUrl());
 		values.put("path", entry.getPath());
 		values.put("mirrored", entry.isMirrored() ? 1 : 0);
-		values.put("allow_sync", entry.isSyncAllowed() ? 1 : 0);
+		values.put("allow_sync", entry.isAllowSync() ? 1 : 0);
 		values.put("shares_url", entry.getSharesUrl());
-		values.put("title_url", entry.getTitleUrl());
-		values.put("parent_binder_url", entry.getParentUrl());
+		values.put("title_url", entry.getNameUrl());
+		values.put("parent_binder_url", entry.getParentFolderUrl());
 		values.put("access_url", entry.getAccessUrl());
 		values.put("children_url", entry.getChildrenUrl());
 		values.put("change_url", entry.getChangeUrl());
@@ -599,8 +599,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	private static ContentProviderOperation newFolderUpdateOperation(Context context, FilrItem entry, Cursor cursor)
 	{
 		ContentValues values = new ContentValues();
-		values.put("vibe_id", entry.getId());
-		values.put("entry_id_url", entry.getEntryIdUrl());
+		values.put("vibe_id", entry.getEntryId());
+		values.put("entry_id_url", entry.getEntryUrl());
 		values.put("folder_name", entry.getName());
 		values.put("files_url", entry.getFilesUrl());
 		values.put("folders_url", entry.getFoldersUrl());
@@ -616,15 +616,15 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		values.put("modifier_id", entry.getModifierId());
 		values.put("account_id", FilrPreferences.getAccountId(context));
 		values.put("search_url", entry.getSearchUrl());
-		values.put("parent_folder_id", entry.getFolderInfoId());
+		values.put("parent_folder_id", entry.getParentFolderId());
 		values.put("creator_url", entry.getCreatorUrl());
 		values.put("modifier_url", entry.getModifierUrl());
 		values.put("path", entry.getPath());
 		values.put("mirrored", entry.isMirrored() ? 1 : 0);
-		values.put("allow_sync", entry.isSyncAllowed() ? 1 : 0);
+		values.put("allow_sync", entry.isAllowSync() ? 1 : 0);
 		values.put("shares_url", entry.getSharesUrl());
-		values.put("title_url", entry.getTitleUrl());
-		values.put("parent_binder_url", entry.getParentUrl());
+		values.put("title_url", entry.getNameUrl());
+		values.put("parent_binder_url", entry.getParentFolderUrl());
 		values.put("access_url", entry.getAccessUrl());
 		values.put("children_url", entry.getChildrenUrl());
 		values.put("change_url", entry.getChangeUrl());
@@ -638,27 +638,27 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	{
 		ContentValues values = new ContentValues();
 		values.put("content_url", entry.getContentUrl());
-		values.put("entry_id_url", entry.getEntryIdUrl());
+		values.put("entry_id_url", entry.getEntryUrl());
 		values.put("file_name", entry.getName());
 		values.put("creator_id", entry.getCreatorId());
-		values.put("entry_id", entry.getId());
+		values.put("entry_id", entry.getEntryId());
 		values.put("created_date", entry.getCreatedDate().getTime());
 		values.put("last_modified", entry.getLastModified().getTime());
 		values.put("modifier_url", entry.getModifierUrl());
 		values.put("modifier_id", entry.getModifierId());
 		values.put("size", entry.getSize());
 		values.put("account_id", FilrPreferences.getAccountId(context));
-		values.put("folder_info_id", entry.getFolderInfoId());
+		values.put("folder_info_id", entry.getParentFolderId());
 		values.put("vibe_file_id", entry.getVibeFileId());
 		values.put("creator_url", entry.getCreatorUrl());
 		values.put("md5", entry.getMd5());
 		values.put("path", entry.getPath());
 		values.put("version", entry.getVersion());
-		values.put("folder_entry_id", entry.getFolderEntryId());
+		values.put("folder_entry_id", entry.getParentBinderId());
 		values.put("ancestry_url", entry.getAncestryUrl());
 		values.put("shares_url", entry.getSharesUrl());
-		values.put("name_url", entry.getTitleUrl());
-		values.put("parent_folder_url", entry.getParentUrl());
+		values.put("name_url", entry.getNameUrl());
+		values.put("parent_folder_url", entry.getParentFolderUrl());
 		values.put("access_url", entry.getAccessUrl());
 		values.put("metadata_url", entry.getMetadataUrl());
 		return ContentProviderOperation.newInsert(FilrDatabaseProvider.FILE_NO_NOTIFY_URI).withValues(values).withYieldAllowed(true).build();
@@ -668,27 +668,27 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	{
 		ContentValues values = new ContentValues();
 		values.put("content_url", entry.getContentUrl());
-		values.put("entry_id_url", entry.getEntryIdUrl());
+		values.put("entry_id_url", entry.getEntryUrl());
 		values.put("file_name", entry.getName());
 		values.put("creator_id", entry.getCreatorId());
-		values.put("entry_id", entry.getId());
+		values.put("entry_id", entry.getEntryId());
 		values.put("created_date", entry.getCreatedDate().getTime());
 		values.put("last_modified", entry.getLastModified().getTime());
 		values.put("modifier_url", entry.getModifierUrl());
 		values.put("modifier_id", entry.getModifierId());
 		values.put("size", entry.getSize());
 		values.put("account_id", FilrPreferences.getAccountId(context));
-		values.put("folder_info_id", entry.getFolderInfoId());
+		values.put("folder_info_id", entry.getParentFolderId());
 		values.put("vibe_file_id", entry.getVibeFileId());
 		values.put("creator_url", entry.getCreatorUrl());
 		values.put("md5", entry.getMd5());
 		values.put("path", entry.getPath());
 		values.put("version", entry.getVersion());
-		values.put("folder_entry_id", entry.getFolderEntryId());
+		values.put("folder_entry_id", entry.getParentBinderId());
 		values.put("ancestry_url", entry.getAncestryUrl());
 		values.put("shares_url", entry.getSharesUrl());
-		values.put("name_url", entry.getTitleUrl());
-		values.put("parent_folder_url", entry.getParentUrl());
+		values.put("name_url", entry.getNameUrl());
+		values.put("parent_folder_url", entry.getParentFolderUrl());
 		values.put("access_url", entry.getAccessUrl());
 		values.put("access_json", new ShareSettings().toJsonString());
 		values.put("metadata_url", entry.getMetadataUrl());
@@ -699,7 +699,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static String getFolderPath(Context context, FilrItem entry)
 	{
-		return buildFolderIdPath(context, entry.getFolderInfoId());
+		return buildFolderIdPath(context, entry.getParentFolderId());
 	}
 
 	public static int saveAccessJson(Context context, FilrItem item, JSONObject accessJson)
@@ -725,7 +725,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		}
 		synchronized (item.isFolder() ? FilrDatabaseProvider.FOLDER_URI : FilrDatabaseProvider.FILE_URI)
 		{
-			context.getContentResolver().update(uri, values, entryField + " = ?", new String[] { String.valueOf(item.getId()) });
+			context.getContentResolver().update(uri, values, entryField + " = ?", new String[] { String.valueOf(item.getEntryId()) });
 			return 0;
 		}
 	}
@@ -738,7 +738,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		{
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI,
 					new String[] { "_id" }, "vibe_id = ?",
-					new String[] { String.valueOf(parent.getId()) }, null);
+					new String[] { String.valueOf(parent.getEntryId()) }, null);
 			if (cursor != null)
 			{
 				parentId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
@@ -823,7 +823,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				if (entry.isFolder())
 				{
 					Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-							FolderInfoColumns.qualify("vibe_id") + " = " + entry.getId(), null, null);
+							FolderInfoColumns.qualify("vibe_id") + " = " + entry.getEntryId(), null, null);
 
 					if (cursor != null && cursor.moveToFirst())
 					{
@@ -837,7 +837,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				else
 				{
 					Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
-							DownloadsColumns.qualify("entry_id") + " = " + entry.getId(), null, null);
+							DownloadsColumns.qualify("entry_id") + " = " + entry.getEntryId(), null, null);
 
 					if (cursor != null && cursor.moveToFirst())
 					{
@@ -864,7 +864,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	
 	public static boolean isDownloaded(Context context, FilrItem entry)
 	{
-		long entryId = entry.getId();
+		long entryId = entry.getEntryId();
 		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null, DownloadsColumns.qualify("entry_id")
 				+ " = " + entryId + " AND type = " + DownloadsColumns.DownloadType.DOWNLOAD.ordinal() + " AND download_state = " + DownloadsColumns.DownloadState.DOWNLOADED.ordinal(), null, null, null);
 		return cursor != null && (cursor.moveToFirst()) && cursor.getLong(cursor.getColumnIndexOrThrow("_id")) > 0;
@@ -872,7 +872,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static boolean isFolderDownloaded(Context context, FilrItem entry)
 	{
-		long entryId = entry.getId();
+		long entryId = entry.getEntryId();
 		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null, "vibe_id = " + entryId, null, null, null);
 		return cursor != null && (cursor.moveToFirst()) && (cursor.getLong(cursor.getColumnIndexOrThrow("download_state")) == 1);
 
@@ -883,7 +883,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			FileManager.getInstance(context);
-			long entryId = entry.getId();
+			long entryId = entry.getEntryId();
 			if (!entry.isFolder())
 			{
 				Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
@@ -912,7 +912,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			FileManager.getInstance(context);
-			long entryId = ent.getId();
+			long entryId = ent.getEntryId();
 
 			Cursor cursor = null;
 			if (ent.isFolder())
@@ -951,7 +951,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 			Cursor cursor = null;
 			cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
-					DownloadsColumns.qualify("entry_id") + " = " + ent.getId(), null, null);
+					DownloadsColumns.qualify("entry_id") + " = " + ent.getEntryId(), null, null);
 
 			if (cursor != null && cursor.moveToFirst())
 			{
@@ -1087,7 +1087,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		}
 		
 		Cursor cursor = context.getContentResolver().query(uri,
-				new String[] { "access_json" }, entryField + " = ?",  new String[] { String.valueOf(item.getId()) }, null);
+				new String[] { "access_json" }, entryField + " = ?",  new String[] { String.valueOf(item.getEntryId()) }, null);
 		
 		if (cursor != null && cursor.moveToFirst())
 		{
@@ -1112,9 +1112,9 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		synchronized (FilrDatabaseProvider.FOLDER_URI)
 		{
-			values.put("parent_folder_id", entry.getFolderInfoId());
+			values.put("parent_folder_id", entry.getParentFolderId());
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-					"vibe_id = " + entry.getId() + " AND account_id = '"
+					"vibe_id = " + entry.getEntryId() + " AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -1140,10 +1140,10 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.FILE_URI)
 		{
 			values.put("content_url", entry.getContentUrl());
-			values.put("entry_id_url", entry.getEntryIdUrl());
+			values.put("entry_id_url", entry.getEntryUrl());
 			values.put("file_name", entry.getName());
 			values.put("creator_id", entry.getCreatorId());
-			values.put("entry_id", entry.getId());
+			values.put("entry_id", entry.getEntryId());
 			values.put("created_date", entry.getCreatedDate().getTime());
 			values.put("last_modified", entry.getLastModified().getTime());
 			values.put("modifier_url", entry.getModifierUrl());
@@ -1154,11 +1154,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("creator_url", entry.getCreatorUrl());
 			values.put("md5", entry.getMd5());
 			values.put("version", entry.getVersion());
-			values.put("folder_entry_id", entry.getFolderEntryId());
+			values.put("folder_entry_id", entry.getParentBinderId());
 			values.put("ancestry_url", entry.getAncestryUrl());
 			values.put("shares_url", entry.getSharesUrl());
-			values.put("name_url", entry.getTitleUrl());
-			values.put("parent_folder_url", entry.getParentUrl());
+			values.put("name_url", entry.getNameUrl());
+			values.put("parent_folder_url", entry.getParentFolderUrl());
 			values.put("access_url", entry.getAccessUrl());
 			
 			if (entry.getAccess() != null)
@@ -1169,7 +1169,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("metadata_url", entry.getMetadataUrl());
 			
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FILE_URI, null,
-					"entry_id = '" + entry.getId() + "' AND account_id = '"
+					"entry_id = '" + entry.getEntryId() + "' AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -1204,10 +1204,10 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.FILE_URI)
 		{
 			values.put("content_url", entry.getContentUrl());
-			values.put("entry_id_url", entry.getEntryIdUrl());
+			values.put("entry_id_url", entry.getEntryUrl());
 			values.put("file_name", entry.getName());
 			values.put("creator_id", entry.getCreatorId());
-			values.put("entry_id", entry.getId());
+			values.put("entry_id", entry.getEntryId());
 			values.put("created_date", entry.getCreatedDate().getTime());
 			values.put("last_modified", entry.getLastModified().getTime());
 			values.put("modifier_url", entry.getModifierUrl());
@@ -1218,7 +1218,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			}
 			values.put("size", entry.getSize());
 			values.put("account_id", FilrPreferences.getAccountId(context));
-			values.put("folder_info_id", entry.getFolderInfoId());
+			values.put("folder_info_id", entry.getParentFolderId());
 			values.put("vibe_file_id", entry.getVibeFileId());
 			values.put("creator_url", entry.getCreatorUrl());
 			if (!TextUtils.isEmpty(folderIdPath))
@@ -1227,11 +1227,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			}
 			values.put("md5", entry.getMd5());
 			values.put("version", entry.getVersion());
-			values.put("folder_entry_id", entry.getFolderEntryId());
+			values.put("folder_entry_id", entry.getParentBinderId());
 			values.put("ancestry_url", entry.getAncestryUrl());
 			values.put("shares_url", entry.getSharesUrl());
-			values.put("name_url", entry.getTitleUrl());
-			values.put("parent_folder_url", entry.getParentUrl());
+			values.put("name_url", entry.getNameUrl());
+			values.put("parent_folder_url", entry.getParentFolderUrl());
 			values.put("access_url", entry.getAccessUrl());
 
 			if (entry.getAccess() != null)
@@ -1242,7 +1242,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("metadata_url", entry.getMetadataUrl());
 
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FILE_URI, null,
-					"entry_id = '" + entry.getId() + "' AND folder_info_id = " + entry.getFolderInfoId()
+					"entry_id = '" + entry.getEntryId() + "' AND folder_info_id = " + entry.getParentFolderId()
 							+ " AND account_id = '" + FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -1385,7 +1385,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.FILE_URI)
 		{
 			// first, determine the cache id for the parent folder
-			long parentId = parent != null ? findFolderRowIdByVibeId(context, parent.getId()) : -1;
+			long parentId = parent != null ? findFolderRowIdByVibeId(context, parent.getEntryId()) : -1;
 			if (parentId > -1)
 			{
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -1415,7 +1415,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				{
 					if (!item.isFolder())
 					{
-						item.setFolderInfoId(parentId);
+						item.setParentFolderId(parentId);
 
 						// inherit the parent's path when the entry has none
 						if (TextUtils.isEmpty(item.getPath()) && !TextUtils.isEmpty(parent.getPath()))
@@ -1455,7 +1455,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		{
 			if (entry.isFolder() == isFolder)
 			{
-				if (entry.getId() == entryId)
+				if (entry.getEntryId() == entryId)
 				{
 					return true;
 				}
@@ -1496,7 +1496,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		int folderCount = 0;
 		synchronized (FilrDatabaseProvider.FOLDER_URI)
 		{
-			long parentId = findFolderRowIdByVibeId(context, parent.getId());
+			long parentId = findFolderRowIdByVibeId(context, parent.getEntryId());
 			if (parentId > -1)
 			{
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -1526,7 +1526,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				{
 					if (item.isFolder())
 					{
-						item.setFolderInfoId(parentId);
+						item.setParentFolderId(parentId);
 						Cursor folderCursor = queryFolderCursor(context, item);
 						ContentProviderOperation operation = null;
 						if (folderCursor != null && folderCursor.getCount() > 0)
@@ -1565,7 +1565,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			if (item != null)
 			{
 				// Update the folder row id
-				long folderInfoId = findFolderRowIdByVibeId(context, item.getId());
+				long folderInfoId = findFolderRowIdByVibeId(context, item.getEntryId());
 				if (folderInfoId != -1)
 				{
 					item.setRowId(folderInfoId);
@@ -1573,7 +1573,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				
 				if (getParentEntry(context, item) == null)
 				{
-					item.setFolderEntryId(getParentEntry(context, parent).getId());
+					item.setParentBinderId(getParentEntry(context, parent).getEntryId());
 					updateFolderParent(context, item);
 					saveFolder(context, item);
 				}
@@ -1590,7 +1590,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.FILE_URI)
 		{
 			long folderRowId = -1;
-			long parentId = parent != null ? findFolderRowIdByVibeId(context, parent.getId()) : -1;
+			long parentId = parent != null ? findFolderRowIdByVibeId(context, parent.getEntryId()) : -1;
 			if (parentId > -1)
 			{
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -1600,7 +1600,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 					{
 						// find the cached folder that holds the file
 						Cursor newCursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-								"vibe_id = " + item.getFolderEntryId() + " AND account_id = "
+								"vibe_id = " + item.getParentBinderId() + " AND account_id = "
 										+ FilrPreferences.getAccountId(context), null, null);
 						if (newCursor != null)
 						{
@@ -1609,7 +1609,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 							newCursor.close();
 						}
 
-						item.setFolderInfoId(folderRowId);
+						item.setParentFolderId(folderRowId);
 
 						// inherit the parent's path when the entry has none
 						if (TextUtils.isEmpty(item.getPath()) && !TextUtils.isEmpty(parent.getPath()))
@@ -1650,7 +1650,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		int folderCount = 0;
 		synchronized (FilrDatabaseProvider.FOLDER_URI)
 		{
-			if (findFolderRowIdByVibeId(context, parent.getId()) > -1)
+			if (findFolderRowIdByVibeId(context, parent.getEntryId()) > -1)
 			{
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 				for (FilrItem item : entries)
@@ -1661,7 +1661,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 						{
 							// only resolve the cached ids of the parent itself
 							Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-									"vibe_id = " + item.getId() + " AND account_id = "
+									"vibe_id = " + item.getEntryId() + " AND account_id = "
 											+ FilrPreferences.getAccountId(context), null, null);
 							if (cursor != null)
 							{
@@ -1670,13 +1670,13 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 									long parentFolderId = cursor.getLong(cursor.getColumnIndex("parent_folder_id"));
 									if (parentFolderId != -1)
 									{
-										item.setFolderInfoId(parentFolderId);
+										item.setParentFolderId(parentFolderId);
 									}
 								}
 								cursor.close();
 							}
 							Cursor childCursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-									"parent_folder_id = " + item.getFolderInfoId() + " AND account_id = "
+									"parent_folder_id = " + item.getParentFolderId() + " AND account_id = "
 											+ FilrPreferences.getAccountId(context), null, null);
 							if (childCursor != null)
 							{
@@ -1694,7 +1694,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 						}
 						resolveParentFolder(context, item);
 						Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-								"parent_folder_id = " + item.getFolderInfoId() + " AND account_id = "
+								"parent_folder_id = " + item.getParentFolderId() + " AND account_id = "
 										+ FilrPreferences.getAccountId(context), null, null);
 						if (cursor != null)
 						{
@@ -1757,12 +1757,12 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			final List<ContentProviderOperation> operations, final Map<Long, String> localUrlMap,
 			final Map<Long, String> groupUrlMap, boolean isFile)
 	{
-		User user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		if (user != null)
 		{
-			long userId = user.getId();
+			long userId = user.getSiteId();
 			String whereClause = "entry_id = ? AND " + (isFile ? "share_by_id" : "share_with_id") + " = ?";
-			String [] whereArgs = new String[] { String.valueOf(entry.getId()), String.valueOf(userId) };
+			String [] whereArgs = new String[] { String.valueOf(entry.getEntryId()), String.valueOf(userId) };
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_URI, null, whereClause, whereArgs, null);
 			if(cursor != null)
 			{
@@ -1780,33 +1780,33 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			{
 				for(Share share : shares)
 				{
-					long sharerId = share.getSharedById();
-					long principalId = share.getSharedWithId();
+					long sharerId = share.getShareById();
+					long principalId = share.getShareWithId();
 					if(localUrlMap != null && groupUrlMap != null)
 					{
-						localUrlMap.put(sharerId, share.getSharedByUrl());
+						localUrlMap.put(sharerId, share.getShareByUrl());
 
-						if(share.getRecipientType() == RecipientType.Group)
+						if(share.getRecipientType() == PrincipalType.Group)
 						{
-							groupUrlMap.put(principalId, share.getSharedWithUrl());
+							groupUrlMap.put(principalId, share.getShareWithUrl());
 						}
 						// users and external users go into the user url map
-						else if(share.getRecipientType() == RecipientType.User || share.getRecipientType() == RecipientType.ExternalUser)
+						else if(share.getRecipientType() == PrincipalType.User || share.getRecipientType() == PrincipalType.ExternalUser)
 						{
-							localUrlMap.put(principalId, share.getSharedWithUrl());
+							localUrlMap.put(principalId, share.getShareWithUrl());
 						}
-						else if (share.getRecipientType() == RecipientType.Public)
+						else if (share.getRecipientType() == PrincipalType.Public)
 						{
 							// public recipients get a placeholder contact
 							Contact contact = new Contact();
-							contact.setType(RecipientType.Public);
+							contact.setType(PrincipalType.Public);
 							saveContact(context, contact);
 						}
-						else if (share.getRecipientType() == RecipientType.PublicLink)
+						else if (share.getRecipientType() == PrincipalType.PublicLink)
 						{
 							// public links get a placeholder contact
 							Contact contact = new Contact();
-							contact.setType(RecipientType.PublicLink);
+							contact.setType(PrincipalType.PublicLink);
 							saveContact(context, contact);
 						}
 					}
@@ -1865,7 +1865,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	
 	public static void deleteSharesForEntry(Context context, FilrItem entry)
 	{
-		List<Share> shares = getSharesForEntry(context, entry.getId());
+		List<Share> shares = getSharesForEntry(context, entry.getEntryId());
 		for(Share share : shares)
 		{
 			deleteShare(context, share);
@@ -1874,14 +1874,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	
 	public static boolean shareChangedForContact(Context context, Contact contact, FilrItem entry)
 	{
-		Cursor cursor = queryShareCursor(context, new Share(contact, null, entry.getId(), context));
+		Cursor cursor = queryShareCursor(context, new Share(contact, null, entry.getEntryId(), context));
 		return (cursor != null && cursor.moveToFirst());
 	}
 
 	public static boolean hasShareChanged(Context context, Share share)
 	{
 		boolean changed = false;
-		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARES_VIEW_URI, null,
+		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_WITH_CONTACT_URI, null,
 				"url = ?", new String[] { String.valueOf(share.getUrl()) }, null);
 		if (cursor != null && cursor.moveToFirst())
 		{
@@ -1904,7 +1904,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			{
 				cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_URI, null,
 								"entry_id = '" + share.getEntryId() + "' AND share_by_id = '"
-										+ share.getSharedById() + "' AND share_with_id = '" + share.getSharedWithId() + "'",
+										+ share.getShareById() + "' AND share_with_id = '" + share.getShareWithId() + "'",
 								null, null);
 				break;
 			}
@@ -1912,7 +1912,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			{
 				cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_URI, null,
 								"entry_id = '" + share.getEntryId() + "' AND share_by_id = '"
-										+ share.getSharedById() + "' AND shared_with_email = ?",
+										+ share.getShareById() + "' AND shared_with_email = ?",
 								new String[] { String.valueOf(share.getSharedWithEmail()) }, null);
 				break;
 			}
@@ -1920,16 +1920,16 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			{
 				cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_URI, null,
 								"entry_id = '" + share.getEntryId() + "' AND share_by_id = '"
-										+ share.getSharedById() + "' AND recipeint_type = '"
-										+ RecipientType.Public.toString() + "'", null, null);
+										+ share.getShareById() + "' AND recipeint_type = '"
+										+ PrincipalType.Public.toString() + "'", null, null);
 				break;
 			}
 			case PublicLink:
 			{
 				cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_URI, null,
 								"entry_id = '" + share.getEntryId() + "' AND share_by_id = '"
-										+ share.getSharedById() + "' AND recipeint_type = '"
-										+ RecipientType.PublicLink.toString() + "'", null, null);
+										+ share.getShareById() + "' AND recipeint_type = '"
+										+ PrincipalType.PublicLink.toString() + "'", null, null);
 				break;
 			}
 			default:
@@ -1967,7 +1967,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	}
 	
-	public static Long saveRecentEntry(Context context, long fileId, Date timestamp, CollectionType collection)
+	public static Long saveRecentEntry(Context context, long fileId, Date timestamp, FileSection collection)
 	{
 		long result = fileId;
 		ContentValues values = new ContentValues();
@@ -2044,14 +2044,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	public static int countPendingShares(Context context, FilrItem entry)
 	{
 		int count = 0;
-		Uri uri = FilrDatabaseProvider.SHARES_VIEW_URI;
-		long entryId = entry.getId();
+		Uri uri = FilrDatabaseProvider.SHARE_WITH_CONTACT_URI;
+		long entryId = entry.getEntryId();
 		Cursor cursor = context.getContentResolver().query(
 				uri,
 				null,
 				"entry_id = ? AND (modified_state != ? AND modified_state != ?)",
-				new String[] { String.valueOf(entryId), String.valueOf(ModifiedState.SAVED.ordinal()),
-						String.valueOf(ModifiedState.UNCHANGED.ordinal()) }, "share_date DESC");
+				new String[] { String.valueOf(entryId), String.valueOf(SyncState.SAVED.ordinal()),
+						String.valueOf(SyncState.UNCHANGED.ordinal()) }, "share_date DESC");
 		if (cursor != null)
 		{
 			count = cursor.getCount();
@@ -2063,13 +2063,13 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	public static void resetShareModifiedState(Context context, FilrItem entry)
 	{
 		Uri uri = FilrDatabaseProvider.SHARE_URI;
-		long entryId = entry.getId();
+		long entryId = entry.getEntryId();
 		ContentValues values = new ContentValues();
-		values.put("modified_state", ModifiedState.UNCHANGED.ordinal());
-		context.getContentResolver().update(uri, values, "entry_id = ? AND modified_state = ?", new String [] { String.valueOf(entryId), String.valueOf(ModifiedState.SAVED.ordinal()) });
+		values.put("modified_state", SyncState.UNCHANGED.ordinal());
+		context.getContentResolver().update(uri, values, "entry_id = ? AND modified_state = ?", new String [] { String.valueOf(entryId), String.valueOf(SyncState.SAVED.ordinal()) });
 	}
 	
-	public static long findCollectionRowId(Context context, CollectionType collection)
+	public static long findCollectionRowId(Context context, FileSection collection)
 	{
 		long rowId = -1;
 		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.COLLECTION_ROOT_URI, null,
@@ -2085,7 +2085,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		return rowId;
 	}
 
-	public static void deleteCollection(Context context, CollectionType collection)
+	public static void deleteCollection(Context context, FileSection collection)
 	{
 		long folderRowId = findCollectionRowId(context, collection);
 		if (folderRowId != -1)
@@ -2097,7 +2097,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		}
 	}
 
-	public static CollectionType getCollectionType(Context context, long folderRowId)
+	public static FileSection getCollectionType(Context context, long folderRowId)
 	{
 		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.COLLECTION_ROOT_URI, null,
 				"folder_info_id = " + folderRowId, null, null);
@@ -2106,7 +2106,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		{
 			cursor.close();
 		}
-		return CollectionType.fromOrdinal(type);
+		return FileSection.fromOrdinal(type);
 	}
 
 	public static boolean isCollectionRoot(Context context, long folderRowId)
@@ -2118,14 +2118,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		{
 			cursor.close();
 		}
-		return CollectionType.fromOrdinal(type) != CollectionType.UNKNOWN;
+		return FileSection.fromOrdinal(type) != FileSection.UNKNOWN;
 	}
 
 	// Walks up the cached parents until a collection root is found.
-	public static CollectionType getCollectionTypeForEntry(Context context, FilrItem entry)
+	public static FileSection getCollectionTypeForEntry(Context context, FilrItem entry)
 	{
-		CollectionType result = CollectionType.UNKNOWN;
-		if (entry.getFolderInfoId() != -1)
+		FileSection result = FileSection.UNKNOWN;
+		if (entry.getParentFolderId() != -1)
 		{
 			FilrItem ancestor = getParentEntry(context, entry);
 			while (ancestor != null && !isCollectionRoot(context, ancestor.getRowId()))
@@ -2163,12 +2163,12 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	{
 		if (parent != null)
 		{
-			if (parent.getFolderInfoId() > 0)
+			if (parent.getParentFolderId() > 0)
 			{
 				context.getContentResolver().query(
 						FilrDatabaseProvider.FOLDER_URI,
 						null,
-						"_id = " + parent.getFolderInfoId() + " AND account_id = "
+						"_id = " + parent.getParentFolderId() + " AND account_id = "
 								+ FilrPreferences.getAccountId(context), null, null);
 			}
 			else
@@ -2176,14 +2176,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				Cursor cursor = context.getContentResolver().query(
 						FilrDatabaseProvider.FOLDER_URI,
 						null,
-						"vibe_id = " + parent.getFolderEntryId() + " AND account_id = "
+						"vibe_id = " + parent.getParentBinderId() + " AND account_id = "
 								+ FilrPreferences.getAccountId(context), null, null);
 				if (cursor != null && cursor.moveToFirst())
 				{
 					long id = cursor.getLong(cursor.getColumnIndex("_id"));
 					if (id != -1)
 					{
-						parent.setFolderInfoId(id);
+						parent.setParentFolderId(id);
 					}
 				}
 				cursor.close();
@@ -2196,8 +2196,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		return context.getContentResolver().query(
 				FilrDatabaseProvider.FILE_URI,
 				null,
-				"entry_id = " + item.getId() + " AND (folder_info_id = "
-						+ item.getFolderInfoId() + " OR folder_info_id = -1 ) AND account_id = "
+				"entry_id = " + item.getEntryId() + " AND (folder_info_id = "
+						+ item.getParentFolderId() + " OR folder_info_id = -1 ) AND account_id = "
 						+ FilrPreferences.getAccountId(context), null, null);
 	}
 
@@ -2206,8 +2206,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		return context.getContentResolver().query(
 				FilrDatabaseProvider.FOLDER_URI,
 				null,
-				"vibe_id = " + item.getId() + " AND parent_folder_id = "
-						+ item.getFolderInfoId() + " AND account_id = "
+				"vibe_id = " + item.getEntryId() + " AND parent_folder_id = "
+						+ item.getParentFolderId() + " AND account_id = "
 						+ FilrPreferences.getAccountId(context), null, null);
 	}
 
@@ -2220,7 +2220,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("folder_name", entry.getName());
 
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-					"vibe_id = " + entry.getId() + " AND account_id = '"
+					"vibe_id = " + entry.getEntryId() + " AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -2261,8 +2261,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		synchronized (FilrDatabaseProvider.FOLDER_URI)
 		{
-			values.put("vibe_id", entry.getId());
-			values.put("entry_id_url", entry.getEntryIdUrl());
+			values.put("vibe_id", entry.getEntryId());
+			values.put("entry_id_url", entry.getEntryUrl());
 			values.put("folder_name", entry.getName());
 			values.put("files_url", entry.getFilesUrl());
 			values.put("folders_url", entry.getFoldersUrl());
@@ -2278,14 +2278,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("modifier_id", entry.getModifierId());
 			values.put("account_id", FilrPreferences.getAccountId(context));
 			values.put("search_url", entry.getSearchUrl());
-			values.put("parent_folder_id", entry.getFolderInfoId());
+			values.put("parent_folder_id", entry.getParentFolderId());
 			values.put("creator_url", entry.getCreatorUrl());
 			values.put("modifier_url", entry.getModifierUrl());
 			values.put("mirrored", entry.isMirrored() ? 1 : 0);
-			values.put("allow_sync", entry.isSyncAllowed() ? 1 : 0);
+			values.put("allow_sync", entry.isAllowSync() ? 1 : 0);
 			values.put("shares_url", entry.getSharesUrl());
-			values.put("title_url", entry.getTitleUrl());
-			values.put("parent_binder_url", entry.getParentUrl());
+			values.put("title_url", entry.getNameUrl());
+			values.put("parent_binder_url", entry.getParentFolderUrl());
 			values.put("access_url", entry.getAccessUrl());
 			values.put("children_url", entry.getChildrenUrl());
 			values.put("change_url", entry.getChangeUrl());
@@ -2299,7 +2299,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				values.put("path", entry.getPath());
 			}
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-					"vibe_id = " + entry.getId() + " AND parent_folder_id = " + entry.getFolderInfoId() + " AND account_id = '"
+					"vibe_id = " + entry.getEntryId() + " AND parent_folder_id = " + entry.getParentFolderId() + " AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -2339,7 +2339,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		{
 			values.put("synctime", new Date().getTime());
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-					"vibe_id = " + entry.getId() + " AND parent_folder_id = " + entry.getFolderInfoId() + " AND account_id = '"
+					"vibe_id = " + entry.getEntryId() + " AND parent_folder_id = " + entry.getParentFolderId() + " AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -2380,7 +2380,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("file_name", entry.getName());
 
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FILE_URI, null,
-					"entry_id = '" + entry.getId() + "' AND account_id = '"
+					"entry_id = '" + entry.getEntryId() + "' AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 			if (cursor != null && cursor.moveToFirst())
 			{
@@ -2489,7 +2489,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	public static List<Share> getSharesForEntry(Context context, long entryId)
 	{
 		List<Share> shares = new ArrayList<Share>();
-		Uri uri = FilrDatabaseProvider.SHARES_VIEW_URI;
+		Uri uri = FilrDatabaseProvider.SHARE_WITH_CONTACT_URI;
 		Cursor cursor = context.getContentResolver().query(uri, null, "entry_id= ?",
 				new String[] { String.valueOf(entryId) }, "share_date DESC");
 
@@ -2511,7 +2511,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		Share result = null;
 		if (share != null)
 		{
-			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARES_VIEW_URI, null,
+			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.SHARE_WITH_CONTACT_URI, null,
 					"url = ?", new String[] { String.valueOf(share.getUrl()) }, null);
 			result = cursor != null && cursor.moveToFirst() ? new Share(cursor) : share;
 		}
@@ -2525,9 +2525,9 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		values.put("entry_id", share.getEntryId());
 		values.put("share_account_id", FilrPreferences.getAccountId(context));
 
-		values.put("can_share", share.canShare() ? 1 : 0);
-		values.put("can_share_external", share.canShareExternal() ? 1 : 0);
-		values.put("can_share_public", share.canSharePublic() ? 1 : 0);
+		values.put("can_share", share.isCanShare() ? 1 : 0);
+		values.put("can_share_external", share.isCanShareExternal() ? 1 : 0);
+		values.put("can_share_public", share.isCanSharePublic() ? 1 : 0);
 		values.put("modified_state", share.getModifiedState().ordinal());
 		if (share.getExpirationDate() != null)
 		{
@@ -2543,16 +2543,16 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		values.put("recipeint_type", share.getRecipientType().toString());
 
 		values.put("role", share.getRole().toString());
-		values.put("share_by_id", share.getSharedById());
+		values.put("share_by_id", share.getShareById());
 		if (share.getShareDate() != null)
 		{
 			values.put("share_date", share.getShareDate().getTime());
 		}
-		values.put("share_with_id", share.getSharedWithId());
-		values.put("share_by_url", share.getSharedByUrl());
-		values.put("share_with_url", share.getSharedWithUrl());
+		values.put("share_with_id", share.getShareWithId());
+		values.put("share_by_url", share.getShareByUrl());
+		values.put("share_with_url", share.getShareWithUrl());
 		values.put("url", share.getUrl());
-		if (share.getRecipientType() == RecipientType.ExternalUser)
+		if (share.getRecipientType() == PrincipalType.ExternalUser)
 		{
 			values.put("shared_with_email", share.getSharedWithEmail());
 		}
@@ -2596,8 +2596,8 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		synchronized (FilrDatabaseProvider.FOLDER_URI)
 		{
-			values.put("vibe_id", entry.getId());
-			values.put("entry_id_url", entry.getEntryIdUrl());
+			values.put("vibe_id", entry.getEntryId());
+			values.put("entry_id_url", entry.getEntryUrl());
 			values.put("folder_name", entry.getName());
 			values.put("files_url", entry.getFilesUrl());
 			values.put("folders_url", entry.getFoldersUrl());
@@ -2621,14 +2621,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("modifier_id", entry.getModifierId());
 			values.put("account_id", FilrPreferences.getAccountId(context));
 			values.put("search_url", entry.getSearchUrl());
-			values.put("parent_folder_id", entry.getFolderInfoId());
+			values.put("parent_folder_id", entry.getParentFolderId());
 			values.put("creator_url", entry.getCreatorUrl());
 			values.put("modifier_url", entry.getModifierUrl());
 			values.put("mirrored", entry.isMirrored() ? 1 : 0);
-			values.put("allow_sync", entry.isSyncAllowed() ? 1 : 0);
+			values.put("allow_sync", entry.isAllowSync() ? 1 : 0);
 			values.put("shares_url", entry.getSharesUrl());
-			values.put("title_url", entry.getTitleUrl());
-			values.put("parent_binder_url", entry.getParentUrl());
+			values.put("title_url", entry.getNameUrl());
+			values.put("parent_binder_url", entry.getParentFolderUrl());
 			values.put("access_url", entry.getAccessUrl());
 			values.put("children_url", entry.getChildrenUrl());
 			values.put("change_url", entry.getChangeUrl());
@@ -2642,7 +2642,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				values.put("path", entry.getPath());
 			}
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null,
-					"vibe_id = " + entry.getId() + " AND parent_folder_id = " + entry.getFolderInfoId() + " AND account_id = '"
+					"vibe_id = " + entry.getEntryId() + " AND parent_folder_id = " + entry.getParentFolderId() + " AND account_id = '"
 							+ FilrPreferences.getAccountId(context) + "'", null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
@@ -2681,7 +2681,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		synchronized (FilrDatabaseProvider.DOWNLOAD_URI)
 		{
-			values.put("entry_id", entry.getId());
+			values.put("entry_id", entry.getEntryId());
 			values.put("account_id", FilrPreferences.getAccountId(context));
 			values.put("timestamp", timestamp.getTime());
 			if (path != null)
@@ -2701,7 +2701,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				values.put("parent_download", parentDownload); 
 			}
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
-					DownloadsColumns.qualify("entry_id") + " = " + entry.getId(), null, null);
+					DownloadsColumns.qualify("entry_id") + " = " + entry.getEntryId(), null, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
 			{
@@ -2747,26 +2747,26 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		ContentValues values = new ContentValues();
 		synchronized (FilrDatabaseProvider.COMMENTS_URI)
 		{
-			values.put("fileid", comment.getFileId());
-			values.put("comment_depth", comment.getDepth());
-			values.put("creation_time", comment.getCreationTime().getTime());
-			values.put("message_text", comment.getMessageText());
-			values.put("reply_url", comment.getReplyUrl());
-			values.put("creator_id", comment.getCreatorId());
-			values.put("creator_url", comment.getCreatorUrl());
-			values.put("comment_id", comment.getCommentId());
-			values.put("Lineage", comment.getLineage());
-			values.put("top_id", comment.getTopId());
-			values.put("top_url", comment.getTopUrl());
+			values.put("fileid", comment.getId());
+			values.put("comment_depth", comment.getPosition());
+			values.put("creation_time", comment.getCreationDate().getTime());
+			values.put("message_text", comment.getDescription());
+			values.put("reply_url", comment.getRepliesHref());
+			values.put("creator_id", comment.getPrincipalId());
+			values.put("creator_url", comment.getPrincipalHref());
+			values.put("comment_id", comment.getReplyId());
+			values.put("Lineage", comment.getEntryUrl());
+			values.put("top_id", comment.getTopEntryId());
+			values.put("top_url", comment.getTopEntryHref());
 			values.put("comments_account_id", FilrPreferences.getAccountId(context));
 			Cursor cursor = context.getContentResolver().query(
-					Uri.withAppendedPath(FilrDatabaseProvider.COMMENTS_URI, String.valueOf(comment.getFileId())), null,
-					"comment_id = ?", new String[] { String.valueOf(comment.getCommentId()) }, null);
+					Uri.withAppendedPath(FilrDatabaseProvider.COMMENTS_URI, String.valueOf(comment.getId())), null,
+					"comment_id = ?", new String[] { String.valueOf(comment.getReplyId()) }, null);
 
 			if (cursor != null && cursor.moveToFirst())
 			{
 				String oldLineage = cursor.getString(cursor.getColumnIndex("Lineage"));
-				if(!oldLineage.equals(comment.getLineage()))
+				if(!oldLineage.equals(comment.getEntryUrl()))
 				{
 					result = cursor.getLong(cursor.getColumnIndex("_id"));
 					context.getContentResolver().update(FilrDatabaseProvider.COMMENTS_URI, values, "_id = ?", new String[] { String.valueOf(result) });
@@ -2829,7 +2829,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	{
 		for (Comment comment : comments)
 		{
-			if (comment.getCommentId() == commentId)
+			if (comment.getReplyId() == commentId)
 			{
 				return true;
 			}
@@ -2844,10 +2844,10 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.WHATSNEW_URI)
 		{
 			values.put("content_url", entry.getContentUrl());
-			values.put("entry_id_url", entry.getEntryIdUrl());
+			values.put("entry_id_url", entry.getEntryUrl());
 			values.put("file_name", entry.getName());
 			values.put("creator_id", entry.getCreatorId());
-			values.put("entry_id", entry.getId());
+			values.put("entry_id", entry.getEntryId());
 			values.put("created_date", entry.getCreatedDate().getTime());
 			values.put("last_modified", entry.getLastModified().getTime());
 			values.put("modifier_url", entry.getModifierUrl());
@@ -2855,7 +2855,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("path", entry.getPath());
 			values.put("size", entry.getSize());
 			values.put("account_id", FilrPreferences.getAccountId(context));
-			values.put("folder_info_id", entry.getFolderInfoId());
+			values.put("folder_info_id", entry.getParentFolderId());
 			values.put("vibe_file_id", entry.getVibeFileId());
 			values.put("creator_url", entry.getCreatorUrl());
 			values.put("category", entry.getCategory());
@@ -2863,7 +2863,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.WHATSNEW_URI, null,
 					FilrDatabaseProvider.qualifyColumn("whatsnew", "entry_id") + " = ? AND category = ?",
-					new String[] { String.valueOf(entry.getId()), String.valueOf(entry.getCategory()) }, null);
+					new String[] { String.valueOf(entry.getEntryId()), String.valueOf(entry.getCategory()) }, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
 			{
@@ -2898,7 +2898,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.WHATSNEW_URI, null,
 					FilrDatabaseProvider.qualifyColumn("whatsnew", "entry_id") + " = ? AND category = ?",
-					new String[] { String.valueOf(entry.getId()), String.valueOf(entry.getCategory()) }, null);
+					new String[] { String.valueOf(entry.getEntryId()), String.valueOf(entry.getCategory()) }, null);
 
 			if (cursor != null && (cursor.moveToFirst()))
 			{
@@ -2916,7 +2916,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static void deleteAllData(Context context)
 	{
-		context.getContentResolver().delete(FilrDatabaseProvider.RESET_URI, null, null);
+		context.getContentResolver().delete(FilrDatabaseProvider.WIPE_URI, null, null);
 	}
 
 	public static FilrItem getParentEntry(Context context, FilrItem entry)
@@ -2926,12 +2926,12 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		if (entry != null)
 		{
 			Cursor cursor;
-			if (entry.getFolderInfoId() > 0)
+			if (entry.getParentFolderId() > 0)
 			{
 				cursor = context.getContentResolver().query(
 						FilrDatabaseProvider.FOLDER_URI,
 						null,
-						"_id = " + entry.getFolderInfoId() + " AND account_id = "
+						"_id = " + entry.getParentFolderId() + " AND account_id = "
 								+ FilrPreferences.getAccountId(context), null, null);
 			}
 			else
@@ -2939,7 +2939,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				cursor = context.getContentResolver().query(
 						FilrDatabaseProvider.FOLDER_URI,
 						null,
-						"vibe_id = " + entry.getFolderEntryId() + " AND account_id = "
+						"vibe_id = " + entry.getParentBinderId() + " AND account_id = "
 								+ FilrPreferences.getAccountId(context), null, null);
 			}
 			if (cursor != null)
@@ -2964,10 +2964,10 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("entry_id", share.getEntryId());
 			values.put("share_account_id", FilrPreferences.getAccountId(context));
 
-			values.put("can_share", share.canShare() ? 1 : 0);
-			values.put("can_share_external", share.canShareExternal() ? 1 : 0);
-			values.put("can_share_public", share.canSharePublic() ? 1 : 0);
-			values.put("can_share_public_link", share.canSharePublicLink() ? 1 : 0);
+			values.put("can_share", share.isCanShare() ? 1 : 0);
+			values.put("can_share_external", share.isCanShareExternal() ? 1 : 0);
+			values.put("can_share_public", share.isCanSharePublic() ? 1 : 0);
+			values.put("can_share_public_link", share.isCanSharePublicLink() ? 1 : 0);
 			values.put("modified_state", share.getModifiedState().ordinal());
 			if(share.getExpirationDate() != null)
 			{
@@ -2983,16 +2983,16 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 			values.put("recipeint_type", share.getRecipientType().toString());
 
 			values.put("role", share.getRole().toString());
-			values.put("share_by_id", share.getSharedById());
+			values.put("share_by_id", share.getShareById());
 			if(share.getShareDate() != null)
 			{
 				values.put("share_date", share.getShareDate().getTime());
 			}
-			values.put("share_with_id", share.getSharedWithId());
-			values.put("share_by_url", share.getSharedByUrl());
-			values.put("share_with_url", share.getSharedWithUrl());
+			values.put("share_with_id", share.getShareWithId());
+			values.put("share_by_url", share.getShareByUrl());
+			values.put("share_with_url", share.getShareWithUrl());
 			values.put("url", share.getUrl());
-			if(share.getRecipientType() == RecipientType.ExternalUser)
+			if(share.getRecipientType() == PrincipalType.ExternalUser)
 			{
 				values.put("shared_with_email", share.getSharedWithEmail());
 			}
@@ -3105,11 +3105,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 	public static boolean isFileDownloadAllowed(Context context)
 	{
 		boolean result = false;
-		User user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		if (user != null)
 		{
-			String username = user.getUsername();
-			String url = user.getUrl();
+			String username = user.getSiteName();
+			String url = user.getHomeUrl();
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.ACCOUNT_URI, null,
 					"username = ? AND url = ?", new String[] { username, url }, null);
 			if (cursor != null)
@@ -3138,11 +3138,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static boolean isPasswordSaveAllowed(Context context)
 	{
-		User user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		if (user != null)
 		{
-			String username = user.getUsername();
-			String url = user.getUrl();
+			String username = user.getSiteName();
+			String url = user.getHomeUrl();
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.ACCOUNT_URI, null,
 					"username = ? AND url = ?", new String[] { username, url }, null);
 			if (cursor != null && cursor.moveToFirst())
@@ -3167,11 +3167,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static boolean isCutCopyAllowed(Context context)
 	{
-		User user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		if (user != null)
 		{
-			String username = user.getUsername();
-			String url = user.getUrl();
+			String username = user.getSiteName();
+			String url = user.getHomeUrl();
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.ACCOUNT_URI, null,
 					"username = ? AND url = ?", new String[] { username, url }, null);
 			if (cursor != null && cursor.moveToFirst())
@@ -3196,11 +3196,11 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static boolean isOpenInAllowed(Context context)
 	{
-		User user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		if (user != null)
 		{
-			String username = user.getUsername();
-			String url = user.getUrl();
+			String username = user.getSiteName();
+			String url = user.getHomeUrl();
 			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.ACCOUNT_URI, null,
 					"username = ? AND url = ?", new String[] { username, url }, null);
 			if (cursor != null && cursor.moveToFirst())
@@ -3222,8 +3222,71 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		}
 		return false;
 	}
+
+	/**
+	 * The zone config stored in the account row of the current session, or null when there is no
+	 * session, nothing is stored yet or the stored text does not parse.
+	 */
+	private static ZoneConfig findZoneConfig(Context context)
+	{
+		ZoneConfig result = null;
+		SiteInfo user = FilrAppState.getInstance().getConfig();
+		if (user != null)
+		{
+			Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.ACCOUNT_URI, null,
+					"username = ? AND url = ?", new String[] { user.getSiteName(), user.getHomeUrl() }, null);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst())
+				{
+					String zoneJson = cursor.getString(cursor.getColumnIndex("zonecfg_json"));
+					if (!TextUtils.isEmpty(zoneJson))
+					{
+						try
+						{
+							result = new ZoneConfig(zoneJson);
+						}
+						catch (Exception e)
+						{
+							Log.e(TAG, "Failed to parse the zone cfg.", e);
+						}
+					}
+				}
+				cursor.close();
+			}
+		}
+		return result;
+	}
+
+	/** Zone setting allow_commenting. */
+	public static boolean isCommentsEnabled(Context context)
+	{
+		ZoneConfig zoneConfig = findZoneConfig(context);
+		return zoneConfig != null && zoneConfig.getAllowCommenting();
+	}
+
+	/** Zone setting web_access: the server's web view of a file (online preview). */
+	public static boolean isScreenCaptureAllowed(Context context)
+	{
+		ZoneConfig zoneConfig = findZoneConfig(context);
+		return zoneConfig != null && zoneConfig.getWebAccess();
+	}
+
+	/** Zone setting loolEnabled: editing a file online. */
+	public static boolean isSecureEditingEnabled(Context context)
+	{
+		ZoneConfig zoneConfig = findZoneConfig(context);
+		return zoneConfig != null && zoneConfig.getLoolEnabled();
+	}
+
+	/** Zone setting allow_sharing_with_ldap_groups: search is not limited to local groups. */
+	public static boolean isGroupSearchUnrestricted(Context context)
+	{
+		ZoneConfig zoneConfig = findZoneConfig(context);
+		return zoneConfig != null && zoneConfig.getAllowSharingWithLdapGroups();
+	}
 	
-	public static synchronized void saveCollectionRootForEntry(Context context, FilrItem item, CollectionType type)
+	public static synchronized void saveCollectionRootForEntry(Context context, FilrItem item, FileSection type)
 	{
 		long folderRowId = saveFolder(context, item);
 		if(folderRowId > -1)
@@ -3232,7 +3295,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		}
 	}
 
-	public static Long saveCollectionRoot(Context context, CollectionType collection, long folderInfoId)
+	public static Long saveCollectionRoot(Context context, FileSection collection, long folderInfoId)
 	{
 		long result = -1;
 		ContentValues values = new ContentValues();
@@ -3299,7 +3362,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		synchronized (FilrDatabaseProvider.CONTACTS_URI)
 		{
 			ContentValues values = new ContentValues();
-			values.put("contact_id", contact.getContactId());
+			values.put("contact_id", contact.getId());
 			values.put("firstname", contact.getFirstName());
 			values.put("lastname", contact.getLastName());
 			values.put("display_name", contact.getDisplayName());
@@ -3320,7 +3383,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				case User:
 				case Group:
 				{
-					Uri contactsUri = Uri.withAppendedPath(FilrDatabaseProvider.CONTACTS_URI, String.valueOf(contact.getContactId()));
+					Uri contactsUri = Uri.withAppendedPath(FilrDatabaseProvider.CONTACTS_URI, String.valueOf(contact.getId()));
 					if(contactsUri != null)
 					{
 						cursor = context.getContentResolver().query(contactsUri, 
@@ -3343,14 +3406,14 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 				{
 					values.put("display_name", context.getResources().getString(R.string.public_users));
 					cursor = context.getContentResolver().query(FilrDatabaseProvider.CONTACTS_URI,
-							null, "type = ?", new String[] { String.valueOf(RecipientType.Public.ordinal()) }, null);
+							null, "type = ?", new String[] { String.valueOf(PrincipalType.Public.ordinal()) }, null);
 					break;
 				}
 				case PublicLink:
 				{
 					values.put("display_name", context.getResources().getString(R.string.filr_link));
 					cursor = context.getContentResolver().query(FilrDatabaseProvider.CONTACTS_URI,
-							null, "type = ?", new String[] { String.valueOf(RecipientType.PublicLink.ordinal()) }, null);
+							null, "type = ?", new String[] { String.valueOf(PrincipalType.PublicLink.ordinal()) }, null);
 					break;
 				}
 				default:
@@ -3416,7 +3479,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		
 		Uri contactsUri = FilrDatabaseProvider.CONTACTS_URI;
 		Cursor cursor = context.getContentResolver().query(contactsUri, null,
-				"email = ? AND type = ?", new String [] { email, String.valueOf(RecipientType.ExternalUser.ordinal()) }, null);
+				"email = ? AND type = ?", new String [] { email, String.valueOf(PrincipalType.ExternalUser.ordinal()) }, null);
 		
 		if(cursor != null)
 		{

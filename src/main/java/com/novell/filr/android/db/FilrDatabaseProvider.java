@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper.AddressBookColumns;
 import com.novell.filr.android.db.FilrDatabaseHelper.CommentsColumns;
 import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns;
@@ -677,7 +677,7 @@ public class FilrDatabaseProvider extends ContentProvider
         }
 
         // make sure we have a session so it's safe to try
-        SiteInfo siteInfo = SessionState.getInstance().getConfig();
+        SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
 
         int uriType = URI_MATCHER.match(uri);
 

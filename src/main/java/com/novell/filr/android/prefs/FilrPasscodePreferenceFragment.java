@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.novell.filr.android.R;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.passcode.FilrPasscodeManageActivity;
 import com.novell.filr.android.passcode.PasscodeManager;
 
@@ -60,7 +60,7 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
             changePasscode.setEnabled(false);
 
         }
-        if (SessionState.getInstance().getConfig() != null && SessionState.getInstance().getConfig().isPasscodeMandatory()) {
+        if (FilrAppState.getInstance().getConfig() != null && FilrAppState.getInstance().getConfig().getForcePinCode()) {
             turnPasscodeOnOff.setSummary(R.string.passcode_enabled);
             turnPasscodeOnOff.setChecked(true);
             turnPasscodeOnOff.setEnabled(false);

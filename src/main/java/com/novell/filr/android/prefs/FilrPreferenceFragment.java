@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.util.Log;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FilrPreferenceFragment extends PreferenceFragment {
@@ -49,8 +49,8 @@ public class FilrPreferenceFragment extends PreferenceFragment {
 			FilrPreferences.setupStoragePreferences(getActivity(),
 					currCachePref, maxCachePref, deleteCachePref, currSyncPref,
 					maxSyncPref);
-			if (!SessionState.getInstance().getConfig()
-					.isDownloadAllowed()) {
+			if (!FilrAppState.getInstance().getConfig()
+					.getAllowScreenCapture()) {
 				// we aren't enabled so remove the downloads settings
 				getPreferenceScreen().removePreference(maxSyncPref);
 				getPreferenceScreen().removePreference(currSyncPref);

@@ -174,10 +174,10 @@ public class FilrPreferences extends SherlockPreferenceActivity {
                    AlertDialog alert = builder.create();
                    alert.show();
                } else {
-                   // When turning off on N and later, mediaPathSegments runs before the service is
+                   // When turning off on N and later, cancelScheduledJob runs before the service is
                    // stopped.
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                       FilrAutoUploadService.mediaPathSegments(activity);
+                       FilrAutoUploadService.cancelScheduledJob(activity);
                        Intent intent = new Intent(activity, FilrAutoUploadService.class);
                        activity.stopService(intent);
                    }
@@ -295,7 +295,7 @@ public class FilrPreferences extends SherlockPreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                 
                     int downloadsSize = Integer.valueOf((String)newValue);
-                    long currentSize = FilrDatabaseHelper.getTotalDownloadSize(context);
+                    long currentSize = FilrDatabaseHelper.getDownloadsSize(context);
 
                     boolean allow_change = true;
                     // Converts the chosen megabytes to bytes in long arithmetic. For example,
@@ -346,7 +346,7 @@ public class FilrPreferences extends SherlockPreferenceActivity {
             });
         
             // Current Downloads
-            long downloadsTotal = FilrDatabaseHelper.getTotalDownloadSize(context);
+            long downloadsTotal = FilrDatabaseHelper.getDownloadsSize(context);
             currentDownloads.setSummary(FilrUtils.formatFileSize(context, downloadsTotal));
         
         } catch (IOException e) {
@@ -955,7 +955,7 @@ public class FilrPreferences extends SherlockPreferenceActivity {
 
             // Download size settings are removed from the screen when the server disables
             // downloads.
-            if(!FilrAppState.getInstance().getConfig().isDownloadEnabled())
+            if(!FilrAppState.getInstance().getConfig().getAllowScreenCapture())
             {
         	    getPreferenceScreen().removePreference(maxDownloads); 
         	    getPreferenceScreen().removePreference(currentDownloads); 

@@ -11,7 +11,7 @@ import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,14 +51,14 @@ public class BrandingService extends IntentService
 	}
 	
 	/**
-	 * Uses the session config from SessionState. Any status other than 200 disconnects the
-	 * connection first and then throws ServiceException carrying that status.
+	 * Uses the session config from FilrAppState. Any status other than 200 disconnects the
+	 * connection first and then throws ServiceException2 carrying that status.
 	 */
-	protected static File downloadBrandingFile( Context context, FileManager.ProgressListener progressListener) throws ServiceException, IOException
+	protected static File downloadBrandingFile( Context context, FileManager.ProgressListener progressListener) throws ServiceException2, IOException
 	{
-		SiteInfo user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 
-		String filesUrl = user.getBaseUrl() + "/rest" + user.getRestPath();
+		String filesUrl = user.getHomeUrl() + "/rest" + user.getAndroidBrandingUrl();
 
 		URL url = null;
 		HttpsURLConnection connection = null;
@@ -70,9 +70,9 @@ public class BrandingService extends IntentService
 		connection.setRequestMethod( "GET" );
 
 		Map<String,String> headers = new HashMap<String,String>();
-		headers.put( "OAuthorization", user.getAuthToken() );
+		headers.put( "OAuthorization", user.getFileUrl() );
 
-		FilrRestService.setRequestHeaders( connection, user.getUserName(), null, headers );
+		FilrRestService.setRequestHeaders( connection, user.getShareUrl(), null, headers );
 
 		// Do the GET
 		progressListener.onProgress( 0 );
@@ -83,7 +83,7 @@ public class BrandingService extends IntentService
 		{
 			Log.e( "BrandingService", "File download request returned an error (" + response + ")" );
 			connection.disconnect();
-			throw new ServiceException( response );
+			throw new ServiceException2( response );
 		}
 
 		int contentLength = connection.getContentLength();
@@ -170,7 +170,7 @@ public class BrandingService extends IntentService
 
 	/**
 	 * Runs on the worker thread. A null file means the download was canceled and is sent as status
-	 * 3. Any exception is sent as status 1, with response_code added only for ServiceException.
+	 * 3. Any exception is sent as status 1, with response_code added only for ServiceException2.
 	 */
 	private void processRequest( ResultReceiver receiver, Intent requestIntent )
 	{
@@ -193,8 +193,8 @@ public class BrandingService extends IntentService
 
 		catch ( Exception e )
 		{
-			if ( e instanceof ServiceException )
-				bundle.putInt("response_code", ((ServiceException)e).getStatusCode());
+			if ( e instanceof ServiceException2 )
+				bundle.putInt("response_code", ((ServiceException2)e).getStatusCode());
 			
 			bundle.putSerializable( "exception", e );
 			receiver.send( 1, bundle );
@@ -220,7 +220,7 @@ public class BrandingService extends IntentService
 		if (e != null)
 			intent.putExtra( "exception", e );
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	/**
@@ -229,10 +229,10 @@ public class BrandingService extends IntentService
 	 * 
 	 * @param userConfig
 	 * @return
-	 * @throws ServiceException
+	 * @throws ServiceException2
 	 * @throws IOException
 	 */
-	protected File runDownload( SiteInfo userConfig, final ResultReceiver receiver ) throws ServiceException, IOException
+	protected File runDownload( SiteInfo userConfig, final ResultReceiver receiver ) throws ServiceException2, IOException
 	{
 		return downloadBrandingFile( this, new FileManager.ProgressListener()
 		{

@@ -3,7 +3,7 @@ package com.novell.filr.android.service;
 import android.content.Context;
 import android.net.Uri;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseProvider;
 
 public class CategorySyncer {
@@ -21,7 +21,7 @@ public class CategorySyncer {
 	 */
 	public void fetchItems(final int category, final FileSection section, final ResultCallback<Integer> callback) {
 		
-		SiteInfo info = SessionState.getInstance().getConfig();
+		SiteInfo info = FilrAppState.getInstance().getConfig();
 		if (info == null){
 			return;
 		}

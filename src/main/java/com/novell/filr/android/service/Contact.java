@@ -30,7 +30,7 @@ public class Contact implements Parcelable
     private String              email        = null;
     private String              avatarUrl    = null;
     private byte[]              avatar       = null;
-    private RecipientType       type;
+    private PrincipalType       type;
     private String              contactUrl;
     private Date                lastModified;
 
@@ -66,7 +66,7 @@ public class Contact implements Parcelable
         
         col = cursor.getColumnIndex( "type" );
         if( col > 0 )
-            this.type = RecipientType.fromOrdinal(cursor.getInt( col ));
+            this.type = PrincipalType.fromOrdinal(cursor.getInt( col ));
         
         col = cursor.getColumnIndex( "contact_url" );
         if( col > 0 )
@@ -118,7 +118,7 @@ public class Contact implements Parcelable
         this.avatarUrl    = source.readString();
         // Pairs with writeByteArray, so a null avatar comes back as null.
         this.avatar       = source.createByteArray();
-        this.type         = RecipientType.fromOrdinal(source.readInt());
+        this.type         = PrincipalType.fromOrdinal(source.readInt());
         this.contactUrl   = source.readString();    
         try
         {
@@ -164,11 +164,11 @@ public class Contact implements Parcelable
         this.lastName     = jentry.optString("last_name");
         this.id           = jentry.optLong("id");
         this.email        = jentry.optString("email_address");
-        this.type         = RecipientType.fromString(jentry.getString("entity_type"));
+        this.type         = PrincipalType.fromString(jentry.getString("entity_type"));
         this.contactUrl   = jentry.getString("href");
        	
         // An external user with no title shows their email as the display name.
-        if( type == RecipientType.ExternalUser && TextUtils.isEmpty(this.displayName) ) {
+        if( type == PrincipalType.ExternalUser && TextUtils.isEmpty(this.displayName) ) {
        		this.displayName = this.email;
        	}
        	
@@ -276,7 +276,7 @@ public class Contact implements Parcelable
     	this.id = id;
     }
 
-	public void setType(RecipientType type) {
+	public void setType(PrincipalType type) {
 		this.type = type;
 	}
     
@@ -333,7 +333,7 @@ public class Contact implements Parcelable
     }
 
 
-    public RecipientType getType()
+    public PrincipalType getType()
     {
         return this.type;
     }

@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 /**
  * Delegates to the platform's default trust manager, additionally accepting a server
@@ -52,7 +52,7 @@ class DefaultTrustManager implements X509TrustManager {
     }
 
     public static boolean isTrustedCertificate(X509Certificate certificate) {
-        X509Certificate trustedCert = SessionState.getInstance().getCertificate();
+        X509Certificate trustedCert = FilrAppState.getInstance().getCertificate();
         return trustedCert != null && certificate.equals(trustedCert);
     }
 
@@ -67,7 +67,7 @@ class DefaultTrustManager implements X509TrustManager {
             getDefaultTrustManager().checkServerTrusted(certificates, authType);
         } catch (CertificateException e) {
             // If the server's leaf cert is any cert that we've matched up previously, then we'll trust it.
-            X509Certificate trustedCert = SessionState.getInstance().getCertificate();
+            X509Certificate trustedCert = FilrAppState.getInstance().getCertificate();
             if (certificates==null || certificates.length<1 || !certificates[0].equals(trustedCert)) {
                 throw new CertificateChainException(e, certificates);
             }

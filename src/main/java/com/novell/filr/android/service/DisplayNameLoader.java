@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseProvider;
 
 public class DisplayNameLoader {
@@ -20,7 +20,7 @@ public class DisplayNameLoader {
 	 */
 	private void fetchRemoteName(long userId, final String internalId, final ResultCallback<String> callback) {
 
-		SiteInfo siteInfo = SessionState.getInstance().getConfig();
+		SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
 		
 		FilrRestService.getContact(context, userId, internalId, siteInfo,
 				new ResultCallback<String>() {

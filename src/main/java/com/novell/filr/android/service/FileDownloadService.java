@@ -11,7 +11,7 @@ import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,16 +65,16 @@ public class FileDownloadService extends IntentService
 	/**
 	 * Returns null without sending a request when there is no session config. When downloads is
 	 * true the stream goes to writeDownload, otherwise to the cache. A status other than 200
-	 * disconnects the connection first and then throws ServiceException with that status.
+	 * disconnects the connection first and then throws ServiceException2 with that status.
 	 */
-	protected static File downloadFile( Context context, FilrItem item, boolean downloads, FileManager.ProgressListener progressListener) throws ServiceException, IOException
+	protected static File downloadFile( Context context, FilrItem item, boolean downloads, FileManager.ProgressListener progressListener) throws ServiceException2, IOException
 	{
 		File file = null;
-		SiteInfo user = SessionState.getInstance().getConfig();
+		SiteInfo user = FilrAppState.getInstance().getConfig();
 		
 		if ( user != null )
 		{
-			String filesUrl = user.getBaseUrl() + "/rest" + item.getContentUrl();
+			String filesUrl = user.getHomeUrl() + "/rest" + item.getContentUrl();
 			
 			URL url = null;
 			HttpsURLConnection urlConnection = null;
@@ -105,16 +105,16 @@ public class FileDownloadService extends IntentService
 			}
 			
 			// Without a token, the request carries the user name and no extra headers.
-			if (user.getAuthToken() != null)
+			if (user.getFileUrl() != null)
 			{
 				Map<String,String> headers = new HashMap<String,String>();
-				headers.put( "OAuthorization", user.getAuthToken() );
+				headers.put( "OAuthorization", user.getFileUrl() );
 				
-				FilrRestService.setRequestHeaders( urlConnection,user.getUserName(), null, headers );
+				FilrRestService.setRequestHeaders( urlConnection,user.getShareUrl(), null, headers );
 			}
 			else
 			{
-				FilrRestService.setRequestHeaders( urlConnection,user.getUserName(), null, null );
+				FilrRestService.setRequestHeaders( urlConnection,user.getShareUrl(), null, null );
 			}
 			
 			// Do the GET
@@ -127,7 +127,7 @@ public class FileDownloadService extends IntentService
 			{
 				Log.e( "FileDownloadService", "File download request returned an error (" + response + ")" );
 				urlConnection.disconnect();
-				throw new ServiceException( response );
+				throw new ServiceException2( response );
 			}
 			
 			int contentLength = urlConnection.getContentLength();
@@ -244,8 +244,8 @@ public class FileDownloadService extends IntentService
 		} 
 		catch (Exception e) 
 		{
-			if ( e instanceof ServiceException )
-				bundle.putInt("response_code", ((ServiceException)e).getStatusCode());
+			if ( e instanceof ServiceException2 )
+				bundle.putInt("response_code", ((ServiceException2)e).getStatusCode());
 			
 			bundle.putSerializable("exception", e);
 			receiver.send(1, bundle);
@@ -278,7 +278,7 @@ public class FileDownloadService extends IntentService
 		if (e != null)
 			intent.putExtra( "exception", e );
 
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	public static boolean isDownloadInProgress()
@@ -301,11 +301,11 @@ public class FileDownloadService extends IntentService
 	 * Must not be run on the main thread.
 	 * @param userConfig
 	 * @return
-	 * @throws ServiceException
+	 * @throws ServiceException2
 	 * @throws IOException
 	 */
 	protected File runDownload(SiteInfo userConfig, final FilrItem item, final boolean downloads, 
-			final ResultReceiver receiver) throws ServiceException, IOException
+			final ResultReceiver receiver) throws ServiceException2, IOException
 	{
 		return downloadFile(this, item, downloads, new FileManager.ProgressListener() 
 		{

@@ -12,7 +12,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.novell.filr.android.R;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns.DownloadState;
 import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns.DownloadType;
@@ -214,8 +214,8 @@ public class FileManager {
 	private File getDownloadFile(FilrItem item) {
 		File file = null;
 		Cursor downloadCursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI,
-				null, FilrDatabaseHelper.DownloadsColumns.columnWithTable("entry_id") + " = " + item.getEntryId()
-				+ " AND " + FilrDatabaseHelper.DownloadsColumns.columnWithTable("type") + " = " 
+				null, FilrDatabaseHelper.DownloadsColumns.qualify("entry_id") + " = " + item.getEntryId()
+				+ " AND " + FilrDatabaseHelper.DownloadsColumns.qualify("type") + " = " 
 				+ FilrDatabaseHelper.DownloadsColumns.DownloadType.DOWNLOAD.ordinal(), null, null);
 		if (downloadCursor != null) {
 			if (downloadCursor.moveToFirst()) {
@@ -334,7 +334,7 @@ public class FileManager {
 	public File getCachedFile(FilrItem item, boolean skipCache) {
 		File file = getDownloadFile(item);
 		if (file == null) {
-			file = cache.getFile(item, item.getLastModified(), skipCache);
+			file = cache.getFileIfFresh(item, item.getLastModified(), !skipCache);
 		} else if (!file.exists()){
 			file = null;
 		}
@@ -403,7 +403,7 @@ public class FileManager {
 			final File resultFile = uploadFile;
 			final File scratch = scratchFile;
 
-			FileUploadService.upload(context, collection, item, resultFile, item == null, new ResultCallback<FilrItem>() {
+			FileUploadService.start(context, collection, item, resultFile, item == null, new ResultCallback<FilrItem>() {
 				@Override
 				public void onSuccess(FilrItem result) {
 					try {
@@ -486,7 +486,7 @@ public class FileManager {
 		File file = this.cache.getFile(that, that.getLastModified());
 
 		if (file == null) {
-			final SessionState sessionState = SessionState.getInstance();
+			final FilrAppState sessionState = FilrAppState.getInstance();
 
 			//first record the download as in progress
 			FilrDatabaseHelper.saveDownload(this.context, that, null, new Date(), DownloadType.DOWNLOAD, DownloadState.PROGRESS,
@@ -555,7 +555,7 @@ public class FileManager {
 
 			final File resultFile = uploadFile;
 
-			FileUploadService.upload(context, collection, item, resultFile, item == null, new ResultCallback<FilrItem>() {
+			FileUploadService.start(context, collection, item, resultFile, item == null, new ResultCallback<FilrItem>() {
 				@Override
 				public void onSuccess(FilrItem result) {
 					try {
@@ -664,7 +664,7 @@ public class FileManager {
 
 		if (file == null) {
 			Log.d(TAG, "getFile(): file not in cache. fetching from server...");
-			final SessionState sessionState = SessionState.getInstance();
+			final FilrAppState sessionState = FilrAppState.getInstance();
 
 			FileDownloadService.startDownload(context, sessionState.getConfig(), that, FilrDatabaseHelper.isDownloaded(context, that), new ResultCallback<File>() {
 				@Override
@@ -693,7 +693,7 @@ public class FileManager {
 		boolean retVal = false;
 
 		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
-				FilrDatabaseHelper.DownloadsColumns.columnWithTable("entry_id") + " = ?", 
+				FilrDatabaseHelper.DownloadsColumns.qualify("entry_id") + " = ?", 
 				new String[]{String.valueOf(that.getEntryId())}, null);
 
 		if (cursor != null) {
@@ -740,7 +740,7 @@ public class FileManager {
 	public boolean isDownloaded(FilrItem that) {
 		File file = null;
 		Cursor downloadCursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI,
-				null, FilrDatabaseHelper.DownloadsColumns.columnWithTable("entry_id") + " = " + that.getEntryId(),
+				null, FilrDatabaseHelper.DownloadsColumns.qualify("entry_id") + " = " + that.getEntryId(),
 				null, null);
 		if (downloadCursor != null) {
 			if (downloadCursor.moveToFirst()) {

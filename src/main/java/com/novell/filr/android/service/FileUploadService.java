@@ -14,7 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.novell.filr.android.FeatureSupport;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.prefs.FilrPreferences;
 import com.novell.filr.android.util.FilrUtils;
@@ -82,9 +82,9 @@ public class FileUploadService extends IntentService
 	 * nothing, so each attempt costs one server search. A failed search is only logged.
 	 */
 	private String resolveFileName(SiteInfo config, File srcFile, FilrItem parentItem, int count){
-		String suggestedName = FilrUtils.buildConflictingCopyName(srcFile, FilrPreferences.getCopyNameOption(this), count);
+		String suggestedName = FilrUtils.buildConflictingCopyName(srcFile, FilrPreferences.getUsername(this), count);
 		Log.d("FileUploadService", "New file Name: " + suggestedName);
-		SearchPage page;
+		SearchResults page;
 		page = FilrRestService.createSearch(config, null, parentItem, suggestedName, 1, false);
 		try {
 			FilrRestService.runSearch(config, page);
@@ -223,7 +223,7 @@ public class FileUploadService extends IntentService
 				// file URL before the error is thrown.
 				if (code == 420){
 					String fileUrl = connection.getHeaderField("OAuthorization");
-					SessionState.getInstance().getConfig().setFileUrl(fileUrl);
+					FilrAppState.getInstance().getConfig().setFileUrl(fileUrl);
 					
 				} else if (code == 401){
 					broadcastAuthFailed();
@@ -260,7 +260,7 @@ public class FileUploadService extends IntentService
 		status = 2;
 		final Context appContext = context.getApplicationContext();
 		assert(appContext != null);
-		if( itemToUpload != null && FilrDatabaseHelper.findEntryByVibeId(appContext, itemToUpload.getId()) != null ) {
+		if( itemToUpload != null && FilrDatabaseHelper.findEntryByVibeId(appContext, itemToUpload.getEntryId()) != null ) {
 			Intent serviceIntent = new Intent(appContext, FileUploadService.class);
 			serviceIntent.putExtra("filr_item", itemToUpdate);
 			serviceIntent.putExtra("folder_item", itemToUpload);
@@ -353,12 +353,12 @@ public class FileUploadService extends IntentService
 		intent.putExtra("file", file);
 		intent.putExtra("response_code", responseCode);
 		intent.putExtra("exception", throwable);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private static void broadcastAuthFailed() {
 		Intent intent = new Intent("com.novell.filr.android.AUTH_FAILED");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -394,12 +394,13 @@ public class FileUploadService extends IntentService
 				}
 			}
 		};
-		SiteInfo config = SessionState.getInstance().getConfig();
+		SiteInfo config = FilrAppState.getInstance().getConfig();
 		if (config != null) {
 			
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.novell.filr.android.CANCEL_UPLOAD");
 			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter );
+			localBroadcastManager = LocalBroadcastManager.getInstance(this);
 			
 			// From here receiver is the caller's ResultReceiver, which shadows the cancel receiver
 			// field. It may be null, so every send is guarded.
@@ -424,7 +425,7 @@ public class FileUploadService extends IntentService
 						// null, -102 or -101, the upload fails with response_code 404.
 						if (e1.getStatusCode() == HttpsURLConnection.HTTP_NOT_FOUND){
 							isNew = true; //The upload is actually an upload to a new file.							
-							if (folderItem == null ||  folderItem.getId() == -102L || folderItem.getId() == -101L){ //we can't determine whether this a new upload or a new version.
+							if (folderItem == null ||  folderItem.getEntryId() == -102L || folderItem.getEntryId() == -101L){ //we can't determine whether this a new upload or a new version.
 								Bundle resultData = new Bundle();
 								resultData.putInt("response_code", HttpsURLConnection.HTTP_NOT_FOUND);
 								if (receiver != null) receiver.send(1, resultData);
@@ -453,22 +454,22 @@ public class FileUploadService extends IntentService
 				String md5 = FilrUtils.computeMd5(file);
 				if (isNew){
 							if (folderItem == null) throw new IllegalStateException("Missing folder to upload to.");
-							path = folderItem.getUploadPath() + "?file_name=" + Uri.encode(file.getName()) + "&md5=" + md5;
+							path = folderItem.getFilesUrl() + "?file_name=" + Uri.encode(file.getName()) + "&md5=" + md5;
 				} else if (conflict) {
 					if (folderItem == null) throw new IllegalStateException("Missing folder to upload to.");
 					// Numbering starts at 0 and increases until the name is unused.
 					String newFileName = resolveFileName(config, file, folderItem, 0);
-					path = folderItem.getUploadPath() + "?file_name=" + Uri.encode(newFileName) + "&md5=" + md5;
+					path = folderItem.getFilesUrl() + "?file_name=" + Uri.encode(newFileName) + "&md5=" + md5;
 				} else {
 					if (filrItem == null) throw new IllegalStateException("Missing file item.");
-					path = filrItem.getContentPath() + "?force_overwrite=true" + "&md5=" + md5;
+					path = filrItem.getContentUrl() + "?force_overwrite=true" + "&md5=" + md5;
 				}
-				JSONObject updatedMetadata = doUpload(config.getBaseUrl(),
+				JSONObject updatedMetadata = doUpload(config.getHomeUrl(),
 						path,
 						file, 
 						FilrUtils.getMimeType(file.getName()), 
-						config.getAuthorization(), 
-						config.getOAuthorization(), 
+						config.getShareUrl(), 
+						config.getFileUrl(), 
 						receiver);
 				FilrItem item = new FilrItem(updatedMetadata);
 				FilrDatabaseHelper.saveFileById(this, item);
@@ -480,7 +481,7 @@ public class FileUploadService extends IntentService
 					// is queued for download too, keeping the parent-download flag. A failure to
 					// queue is only logged.
 					FilrDatabaseHelper.saveFile(this, item, null, null);
-					if (FilrDatabaseHelper.findDownloadRowId(this, filrItem.getId())>0){
+					if (FilrDatabaseHelper.findDownloadRowId(this, filrItem.getEntryId())>0){
 						try {
 							FileManager.getInstance(this).downloadFile2(item, null, FilrDatabaseHelper.isParentDownload(this, filrItem)?1:0);
 						} catch (Exception e){

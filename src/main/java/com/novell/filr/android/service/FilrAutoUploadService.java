@@ -24,7 +24,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 
 import java.io.File;
@@ -75,8 +75,8 @@ public class FilrAutoUploadService extends JobService {
 			}
 			
 			//There may be pending files in SharedPreferences that haven't been uploaded.
-			if (SessionState.getInstance() != null && SessionState.getInstance().isSessionActive() && 
-					SessionState.getInstance().isSessionReady() && uploadOnMobile) { //If there is a session begin uploading the pending items.
+			if (FilrAppState.getInstance() != null && FilrAppState.getInstance().isConfigured() && 
+					FilrAppState.getInstance().isActive() && uploadOnMobile) { //If there is a session begin uploading the pending items.
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// -1 means no auto-upload folder has been chosen. The folder must also be known
 				// locally before uploading.
@@ -116,8 +116,8 @@ public class FilrAutoUploadService extends JobService {
 					// notified.
 					Set<String> filesToBeUploaded = prefs.getStringSet("AutoUploadPendingFiles", null);
 					if (filesToBeUploaded != null) pendingFiles.addAll(filesToBeUploaded);
-					FilrUploadService.savePendingFiles(getApplicationContext(), pendingFiles);
-					FilrUploadService.notifyPendingFiles(getApplicationContext());
+					FilrUploadService.savePendingAutoUploads(getApplicationContext(), pendingFiles);
+					FilrUploadService.showErrorNotification(getApplicationContext());
 				}
 			} else {
 				// Without a ready session the list is saved without a notification.
@@ -125,7 +125,7 @@ public class FilrAutoUploadService extends JobService {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 					Set<String> filesToBeUploaded = prefs.getStringSet("AutoUploadPendingFiles", null);
 					if (filesToBeUploaded != null) pendingFiles.addAll(filesToBeUploaded);
-					FilrUploadService.savePendingFiles(context, pendingFiles);
+					FilrUploadService.savePendingAutoUploads(context, pendingFiles);
 				}
 			}
 		}
@@ -135,8 +135,8 @@ public class FilrAutoUploadService extends JobService {
 		// The job waits at least 5 s. It runs after 8 s without media changes, and no later than
 		// 10 s after a change.
 		jobInfoBuilder = new JobInfo.Builder(24, new ComponentName(getApplicationContext(), FilrAutoUploadService.class));
-		jobInfoBuilder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_FOR_DESCENDANTS));
-		jobInfoBuilder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_FOR_DESCENDANTS));
+		jobInfoBuilder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
+		jobInfoBuilder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
 		jobInfoBuilder.setMinimumLatency(5000);
 		jobInfoBuilder.setTriggerContentMaxDelay(10000); //after 10 seconds.
 		jobInfoBuilder.setTriggerContentUpdateDelay(8000); //when there's been no media activity for 8 seconds.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.novell.common.mdmconfig.ConfigIntentService;
 import com.novell.filr.android.AccessSettings;
 import com.novell.filr.android.AppConfig;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 /**
  * Applies the app configuration delivered by an MDM configuration provider.
@@ -19,7 +19,7 @@ public class FilrMdmConfigService extends ConfigIntentService {
      * own settings.
      */
     @Override protected boolean applyDefaultConfig() {
-        SessionState.getInstance().setAdminConfig(null);
+        FilrAppState.getInstance().setAdminConfig(null);
         return true;
     }
 
@@ -90,8 +90,8 @@ public class FilrMdmConfigService extends ConfigIntentService {
         adminCfg.setConfigLocked(configLocked);
         adminCfg.setAppConfig(as);
 
-        // read these new values and update the SessionState class
-        SessionState.getInstance().setAdminConfig(adminCfg);
+        // read these new values and update the FilrAppState class
+        FilrAppState.getInstance().setAdminConfig(adminCfg);
 
         // Broadcast to other interested components that we got a config update
         // so that they can act accordingly
@@ -99,9 +99,9 @@ public class FilrMdmConfigService extends ConfigIntentService {
         if( localBroadcastManager != null ) {
             // The session config is reset after the new admin config is stored and before the
             // broadcast, so receivers see the new values.
-            SessionState.getInstance().setConfig(this, null);
+            FilrAppState.getInstance().setConfig(this, null);
             Intent result = new Intent("com.novell.filr.android.NEW_CONFIG_APPLIED");
-            localBroadcastManager.a(result);
+            localBroadcastManager.sendBroadcast(result);
         }
 
         return true;

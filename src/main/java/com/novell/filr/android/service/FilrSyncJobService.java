@@ -125,23 +125,23 @@ public class FilrSyncJobService extends JobService {
 				for(FilrItem element: items){
 					FilrDatabaseHelper.DownloadsColumns.DownloadState state = FilrDatabaseHelper.getDownloadState(context, element);
 					// Items with vibe id -100 are never retried.
-					if(Long.valueOf(element.getVibeId()) != -100){
+					if(element.getEntryId() != -100){
 						if(state == FilrDatabaseHelper.DownloadsColumns.DownloadState.FAILURE && DownloadUtils.isCached(context, element)){
 							// A failed but cached item is retried only while the count is at most
 							// 100.
-							if( ItemActionMenu.countFiles(context, currentItem, 0) <= 100 ) {
+							if( ItemActionMenu.countFiles(context, element, 0) <= 100 ) {
 								boolean validDownloadParent = FilrDatabaseHelper.isParentDownload(context, element);
-								DownloadUtils.downloadItem(context, element, validDownloadParent, 0);
+								DownloadUtils.downloadFolder(context, element, validDownloadParent, 0);
 							}
 						}
 					}
 					if(state == FilrDatabaseHelper.DownloadsColumns.DownloadState.DOWNLOADED){
 						boolean validDownloadParent = FilrDatabaseHelper.isParentDownload(context, element);
-						// A downloaded item no longer under a download-marked parent is deleted
-						// locally. On success, the result is handed to SyncIntentService, and
-						// errors are ignored.
+						// For a downloaded item that is not under a download-marked parent, the
+						// server's library changes are fetched. On success, the result is handed
+						// to SyncIntentService, and errors are ignored.
 						if( ! validDownloadParent && element != null ) {
-							FilrRestService.deleteFile(context, element, new ResultCallback<Bundle>() {
+							FilrRestService.getLibraryChanges(context, element, new ResultCallback<Bundle>() {
 								@Override
 								public void onError(int status, Throwable result) {
 

@@ -70,7 +70,7 @@ public class FilrUploadService extends Service {
     private final int corePoolSize = 5;
     private final int maxPoolSize = 100;
     private final int notificationIdPending = 101;
-    private final int notificationIdError = 102;
+    private static final int notificationIdError = 102;
     private final int notificationIdDone = 102;
     private final int singleUploadLimit = 1;
 
@@ -656,7 +656,7 @@ public class FilrUploadService extends Service {
             Log.d(logTag, "For path: " + path + " mimeType: " + mimeType);
 
             if (mimeType != null) {
-                if (mimeType.contains("image/*") || mimeType.contains("video/*")) {
+                if (mimeType.startsWith("image/") || mimeType.startsWith("video/")) {
                     fileType = true;
                 }
             }

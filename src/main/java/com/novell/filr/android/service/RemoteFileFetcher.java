@@ -2,7 +2,7 @@ package com.novell.filr.android.service;
 
 import android.content.Context;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 
 public class RemoteFileFetcher {
 
@@ -22,7 +22,7 @@ public class RemoteFileFetcher {
 	 */
 	public void fetchRemote(final long parentEntryId, final String folderEntryId, final ResultCallback<Integer> callback){
 
-		SiteInfo siteInfo = SessionState.getInstance().getConfig();
+		SiteInfo siteInfo = FilrAppState.getInstance().getConfig();
 		if (siteInfo != null) {
 			FilrRestService.getEntryCount(context, folderEntryId, parentEntryId, siteInfo, 
 				new ResultCallback<Integer>(){

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.util.DateHelper;
 
 public class Share implements Parcelable {
@@ -164,7 +164,7 @@ public class Share implements Parcelable {
     public Share(Contact contact,Share oldShare,long parentId,Context ctx){
         entryId = parentId;
         // The sharer is always the user of the current session.
-        shareById = SessionState.getInstance().getConfig().getUserId();
+        shareById = FilrAppState.getInstance().getConfig().getSiteId();
         url = "";
         modifiedState = SyncState.ADDED;
         shareDate = new Date();

@@ -76,6 +76,7 @@ public class SiteInfo implements Parcelable
         sharingPolicy = in.readParcelable(AccessSettings.class.getClassLoader());
         publicSharesUrl = in.readString();
         mobileDevicesUrl = in.readString();
+        androidBrandingUrl = in.readString();
     }
 
     public SiteInfo(JSONObject site ) throws JSONException {
@@ -204,7 +205,7 @@ public class SiteInfo implements Parcelable
         this.netFoldersEntry = netFoldersEntry;
     }
     
-    public void setEntry(FilrItem filrEntry, CollectionType filrCollectionType)
+    public void setEntry(FilrItem filrEntry, FileSection filrCollectionType)
     {
         switch ( filrCollectionType )
         {
@@ -424,5 +425,6 @@ public class SiteInfo implements Parcelable
         out.writeParcelable(sharingPolicy, 0);
         out.writeString(publicSharesUrl);
         out.writeString(mobileDevicesUrl);
+        out.writeString(androidBrandingUrl);
     }
 }

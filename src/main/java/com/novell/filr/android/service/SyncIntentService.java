@@ -56,10 +56,10 @@ public class SyncIntentService extends IntentService {
 					boolean forceDownload = FilrDatabaseHelper.isParentDownload(getApplicationContext(), item);
 					String id;
 					if(! item.isFolder()){
-						id= item.getFileId();
+						id= item.getVibeFileId();
 					}else {
-						id= String.valueOf(item.getVibeId());
-						FilrItem parentFolder = FilrDatabaseHelper.findEntryByVibeId(getApplicationContext(),item.getVibeId());
+						id= String.valueOf(item.getEntryId());
+						FilrItem parentFolder = FilrDatabaseHelper.findEntryByVibeId(getApplicationContext(),item.getEntryId());
 						// Climbs through ancestors for as long as each one is marked as a download
 						// parent. The loop ends only when forceDownload is false.
 						while(forceDownload == true){
@@ -85,11 +85,11 @@ public class SyncIntentService extends IntentService {
 					if(resultId != null) {
 						if (resultId.equals("modify") || (resultId.equals("add"))) {
 							Log.i("syncadd", "onHandleIntent:"+item.getName());
-							SyncService.syncAddedItem(getApplicationContext(), item);
+							SyncService.toggleFileDownload(getApplicationContext(), item);
 						} else if (resultId.equals("modified")) {
-							SyncService.syncModifiedItem(getApplicationContext(), item);
+							SyncService.syncFileState(getApplicationContext(), item);
 						} else if (resultId.equals("delete")) {
-							SyncService.syncDeletedItem(getApplicationContext(), id);
+							SyncService.refreshFileByVibeId(getApplicationContext(), id);
 						}
 					}
 				} else {
@@ -110,7 +110,7 @@ public class SyncIntentService extends IntentService {
 								1);
 						FilrItem parentFolder = FilrDatabaseHelper.getParentEntry(getApplicationContext(), item);
 						boolean forceDownload = FilrDatabaseHelper.isParentDownload(getApplicationContext(), parentFolder);
-						DownloadUtils.downloadFolder(getApplicationContext(), parentFolder, forceDownload ? 1 : 0);
+						DownloadUtils.downloadFolder(getApplicationContext(), parentFolder, forceDownload, 0);
 					}
 				}
 			}

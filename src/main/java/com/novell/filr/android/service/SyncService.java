@@ -22,7 +22,7 @@ import android.util.Log;
 
 import com.novell.filr.android.FeatureSupport;
 import com.novell.filr.android.R;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns;
 import com.novell.filr.android.db.FilrDatabaseProvider;
@@ -189,7 +189,11 @@ public class SyncService extends IntentService {
             // only removed from the database.
             if(!file.isFolder()) {
                 FilrDatabaseHelper.deleteFile(context, file);
-                fileManager.removeFromDownloads(file, null);
+                try {
+                    FileManager.getInstance(context).removeFromDownloads(file, null);
+                } catch (IOException e) {
+                    Log.e("SyncService", "Failed to open file manager.", e);
+                }
             }
             if (file.isFolder()) {
                 FilrDatabaseHelper.deleteFolder(context, file);
@@ -200,7 +204,7 @@ public class SyncService extends IntentService {
     /**
      * @param type request the given collection type
      */
-    private void requestCollection(CollectionType type) {
+    private void requestCollection(FileSection type) {
         Intent restIntent = new Intent(this, FilrRestService.class);
         restIntent.putExtra("command", 17);
         // The collection type goes through the intent as a serializable extra and is read back by
@@ -322,7 +326,7 @@ public class SyncService extends IntentService {
             }
             // The listener never reports cancellation, so a sync download runs until it finishes
             // or throws.
-            final int version = FileDownloadService.downloadFile(this, file, permanentDownload,
+            final File downloaded = FileDownloadService.downloadFile(this, file, permanentDownload,
                     new FileManager.ProgressListener()
                     {
                         @Override
@@ -339,7 +343,7 @@ public class SyncService extends IntentService {
                     });
             // The new version is recorded only after a successful download; on failure the stored
             // version stays as it was, so the next sync sees the file as changed again.
-            FilrDatabaseHelper.markDownloaded(this, file, version);
+            FilrDatabaseHelper.markDownloaded(this, file, downloaded);
             // Parent completion is re-evaluated only after this file has been marked downloaded,
             // otherwise the file would still count as pending.
             parentDownload = FilrDatabaseHelper.isParentDownload(getApplicationContext(),file);
@@ -444,7 +448,7 @@ public class SyncService extends IntentService {
             if(parentDownload){
                 startDownloadChain(context, entry);
             }
-            final int version = FileDownloadService.downloadFile(context, entry, downloadFullFile,
+            final File downloaded = FileDownloadService.downloadFile(context, entry, downloadFullFile,
                     new FileManager.ProgressListener()
                     {
                         @Override
@@ -459,7 +463,7 @@ public class SyncService extends IntentService {
                         }
                     });
 
-            FilrDatabaseHelper.markDownloaded(context, entry, version);
+            FilrDatabaseHelper.markDownloaded(context, entry, downloaded);
             parentDownload = FilrDatabaseHelper.isParentDownload(context, entry);
             if(parentDownload){
                 updateParentDownloadState(context, entry);
@@ -497,12 +501,12 @@ public class SyncService extends IntentService {
     {
         // Collection requests need a server configuration; without one only the path caches are
         // cleared.
-        if(SessionState.getInstance().getConfig() != null) {
-            requestCollection(CollectionType.SHARED_WITH_ME);
-            requestCollection(CollectionType.MY_FILES);
-            requestCollection(CollectionType.SHARED_BY_ME);
-            requestCollection(CollectionType.NET_FOLDERS);
-            requestCollection(CollectionType.PUBLIC);
+        if(FilrAppState.getInstance().getConfig() != null) {
+            requestCollection(FileSection.SHARED_WITH_ME);
+            requestCollection(FileSection.MY_FILES);
+            requestCollection(FileSection.SHARED_BY_ME);
+            requestCollection(FileSection.NET_FOLDERS);
+            requestCollection(FileSection.PUBLIC);
         }
 
         // Runs whether or not any collection was requested.
@@ -533,7 +537,7 @@ public class SyncService extends IntentService {
         // Runs before the item is saved, for folders and files alike.
         markFileDownloaded(context, file);
         if(file.isFolder()) {
-            FilrDatabaseHelper.touchSyncTime(context, file);
+            FilrDatabaseHelper.updateFolderSyncTime(context, file);
             FilrDatabaseHelper.saveFolder(context, file);
         }
         else
@@ -791,7 +795,7 @@ public class SyncService extends IntentService {
             else{
                 markParentsDownloaded(context, file);
                 parentDownload = FilrDatabaseHelper.isParentDownload(context, file);
-                FilrDatabaseHelper.touchSyncTime(context, file);
+                FilrDatabaseHelper.updateFolderSyncTime(context, file);
                 FilrDatabaseHelper.saveFolder(context, file);
                 FilrDatabaseHelper.saveFolderDownloadState(context, file,
                         FilrDatabaseHelper.DownloadsColumns.DownloadState.DOWNLOADED,
@@ -870,7 +874,7 @@ public class SyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        SiteInfo config = SessionState.getInstance().getConfig();
+        SiteInfo config = FilrAppState.getInstance().getConfig();
         // Without a server configuration nothing happens, not even SYNC_STARTED or SYNC_FINISHED.
         if(config == null)
             return;

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrUploadService;
@@ -83,7 +83,7 @@ public class CameraEventReceiver extends BroadcastReceiver {
                 if ((onWifi && networkInfo.isConnected()) || !onWifi) {
                     // Without a configured, active session the upload cannot start, so the list is
                     // kept for a later retry.
-                    if (SessionState.getInstance() == null || !SessionState.getInstance().isConfigured() || !SessionState.getInstance().isActive()) {
+                    if (FilrAppState.getInstance() == null || !FilrAppState.getInstance().isConfigured() || !FilrAppState.getInstance().isActive()) {
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
                             FilrUploadService.savePendingAutoUploads(context, pendingFiles);
                         }

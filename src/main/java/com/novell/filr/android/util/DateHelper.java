@@ -3,6 +3,7 @@ package com.novell.filr.android.util;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.text.format.Time;
+import android.util.TimeFormatException;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -111,15 +112,20 @@ public class DateHelper {
      *      "0001-01-01T00:00:00.000Z".
      * @param time_string RFC 3339 formatted string
      * @return Date or null if the string is null or empty
+     * @throws ParseException If the string is not valid RFC 3339.
      */
-    public static Date parseRfc3339(String time_string) {
+    public static Date parseRfc3339(String time_string) throws ParseException {
         Date date = null;
         // An empty string returns null instead of being parsed.
         if ((time_string != null) && (time_string.length() != 0)) {
             // If the time_string contains a timezone offset, we can parse this, and the isDst argument below SHOULD be ignored.
             Time time = new Time();
             time.switchTimezone("UTC");
-            time.parse3339(time_string);
+            try {
+                time.parse3339(time_string);
+            } catch (TimeFormatException e) {
+                throw new ParseException(time_string, 0);
+            }
             // UTC has no daylight saving, so the isDst handling in toMillis cannot shift the
             // result.
             long millis = time.toMillis(false);

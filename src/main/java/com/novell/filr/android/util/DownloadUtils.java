@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.novell.filr.android.FeatureSupport;
 import com.novell.filr.android.R;
-import com.novell.filr.android.SessionState;
+import com.novell.filr.android.FilrAppState;
 import com.novell.filr.android.TaskCallback;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns;
@@ -33,6 +33,7 @@ import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
 import com.novell.filr.android.service.ResultCallback;
+import com.novell.filr.android.service.SiteInfo;
 import com.novell.filr.android.service.SyncIntentService;
 
 import java.io.File;
@@ -199,12 +200,12 @@ public class DownloadUtils extends Service {
 	}
 
 	/**
-	 * After the server delete succeeds, its result bundle is passed to SyncIntentService. Errors
-	 * are ignored.
+	 * After the server's library changes for the folder arrive, the result bundle is passed to
+	 * SyncIntentService. Errors are ignored.
 	 */
 	public static void syncLibraryChanges(final FragmentActivity activity, final FilrItem sharedByOthersItem) {
 
-		FilrRestService.deleteFile(activity, sharedByOthersItem, new ResultCallback<Bundle>() {
+		FilrRestService.getLibraryChanges(activity, sharedByOthersItem, new ResultCallback<Bundle>() {
 			@Override
 			public void onError(int message, Throwable t) {
 
@@ -354,13 +355,13 @@ public class DownloadUtils extends Service {
 		values.put("download_state", Integer.valueOf(DownloadState.FAILURE.ordinal()));
 		// States are stored as DownloadState ordinals (see FAILURE above), so the literal 2
 		// depends on the enum's order.
-		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOADS_URI, null, "download_state = 2", null, null);
+		Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null, "download_state = 2", null, null);
 		if (cursor != null && cursor.getColumnCount() > 0) {
 			// Serializes these updates with any other block synchronized on the same URI object.
-			synchronized (FilrDatabaseProvider.DOWNLOADS_URI) {
+			synchronized (FilrDatabaseProvider.DOWNLOAD_URI) {
 				while (cursor.moveToNext()) {
 					long id = cursor.getLong(cursor.getColumnIndex("_id"));
-					context.getContentResolver().update(FilrDatabaseProvider.DOWNLOADS_URI, values, "_id = " + id, null);
+					context.getContentResolver().update(FilrDatabaseProvider.DOWNLOAD_URI, values, "_id = " + id, null);
 				}
 			}
 		}
@@ -417,10 +418,10 @@ public class DownloadUtils extends Service {
 	public static boolean shouldDownload(Context context, FileManager fMngr,
 			FilrItem item) {
 		boolean shouldDownload = false;
-		boolean downloadObject = SessionState.getInstance().getConfig().isDownloadEnabled();
+		boolean downloadObject = FilrAppState.getInstance().getConfig().getAllowScreenCapture();
 		if (downloadObject == true) {
 			boolean isSharedByMe = item.isFolder()
-					&& FilrDatabaseHelper.getDownloadedEntries(context)
+					&& FilrDatabaseHelper.getDownloadedFolders(context)
 					.contains(item);
 			if (item.isFolder()) {
 				if (FeatureSupport.isSupported(FeatureSupport.DownloadFolders) && !isSharedByMe) {
@@ -464,12 +465,48 @@ public class DownloadUtils extends Service {
 		return downloadBlocked;
 	}
 
+	/**
+	 * Whether the server lets this item be downloaded at all: the site must allow downloads, and
+	 * a folder also needs the folder download feature.
+	 */
+	public static boolean canDownload(Context context, FilrItem item) {
+		SiteInfo config = FilrAppState.getInstance().getConfig();
+		if (config == null || !config.getAllowScreenCapture()) {
+			return false;
+		}
+		return !item.isFolder() || FeatureSupport.isSupported(FeatureSupport.DownloadFolders);
+	}
+
+	/**
+	 * Whether the item is stored locally: a folder row with the folder's server id, or a file row
+	 * with the file's entry id.
+	 */
+	public static boolean isCached(Context context, FilrItem item) {
+		if (item.isFolder()) {
+			return FilrDatabaseHelper.findFolderRowIdByVibeId(context, item.getEntryId()) > -1;
+		}
+		return !FilrDatabaseHelper.getFilesForEntry(context, item.getEntryId()).isEmpty();
+	}
+
+	/**
+	 * Deletes every downloaded file with its download row and resets the folder download states.
+	 * The file cache is left alone.
+	 */
+	public static void deleteDownloadedFiles(Context context) {
+		try {
+			FileManager.getInstance(context).deleteAllDownloads();
+		} catch (IOException e) {
+			Log.e("DownloadUtils", "Failed to delete the downloads.", e);
+		}
+		resetFolderDownloadStates(context);
+	}
+
 	public static boolean hasSpaceForDownload(Context context, FilrItem item) {
 		boolean hasSpace = true;
 		// Megabytes to bytes: a limit of 100 becomes 104857600.
 		long maxDownloadSize = (FilrPreferences
 				.getMaxDownloadSize(context)) * 1024 * 1024;
-		long totalDownloadSize = FilrDatabaseHelper.getTotalDownloadSize(context);
+		long totalDownloadSize = FilrDatabaseHelper.getDownloadsSize(context);
 		long fileSize = item.getSize();
 		// Reaching the limit exactly also refuses. With a 100 MB limit and 60 MB used, a 40 MB
 		// file is refused.

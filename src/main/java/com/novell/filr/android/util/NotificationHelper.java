@@ -16,7 +16,7 @@ import android.util.Log;
 
 import com.novell.filr.android.FilrMainActivity;
 import com.novell.filr.android.R;
-import com.novell.filr.android.db.DatabaseHelper;
+import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.FilrItem;
 
@@ -212,8 +212,8 @@ public class NotificationHelper {
     public static void showGroupSummary(Context context, FilrItem item, int isSuccess) {
 
         // Walk up to the top-most item of the download
-        while (DatabaseHelper.isParentDownload( context, item )) {
-            item = DatabaseHelper.getParentEntry( context, item );
+        while (FilrDatabaseHelper.isParentDownload( context, item )) {
+            item = FilrDatabaseHelper.getParentEntry( context, item );
         }
 
         // Summaries are posted only on M and later, matching where applyErrorGroup sets a group.
