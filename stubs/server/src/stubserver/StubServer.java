@@ -19,8 +19,8 @@
  *     ... the app logs in at "localhost:" + s.getPort() ...
  *     s.stop();
  *
- * TLS: TLS 1.2 only, with a self-signed certificate for localhost (SAN DNS:localhost,
- * IP:127.0.0.1) made with keytool on first use; trustStore() gives the trust store to point the
+ * TLS: TLS 1.2 only, with a self-signed certificate for localhost (SAN DNS:localhost
+ * only) made with keytool on first use; trustStore() gives the trust store to point the
  * app's JVM at (PKCS12, password "changeit").
  */
 package stubserver;

@@ -1,7 +1,7 @@
 /*
  * Part of the replacement for the real file-sharing server, for tests and tries on this machine
  * (see stubs/server/README.md). This file: the server's TLS material. A self-signed certificate
- * for localhost (CN=localhost, SAN DNS:localhost and IP:127.0.0.1) is made with the JDK's keytool
+ * for localhost (CN=localhost, SAN DNS:localhost only, so 127.0.0.1 does not match it) is made with the JDK's keytool
  * the first time it is needed, into a key store (server.p12), and exported into a trust store
  * (truststore.p12) that the app's JVM is pointed at with -Djavax.net.ssl.trustStore.
  */
@@ -67,7 +67,7 @@ final class Tls {
             runKeytool("-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048",
                     "-sigalg", "SHA256withRSA", "-validity", "3650",
                     "-dname", "CN=localhost, OU=Test, O=Stub Server, C=US",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-ext", "SAN=dns:localhost",
                     "-keystore", ks.toString(), "-storetype", "PKCS12",
                     "-storepass", PASSWORD, "-keypass", PASSWORD);
             Path cer = work.resolve(CERT_PEM);

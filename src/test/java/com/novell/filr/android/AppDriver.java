@@ -3,75 +3,252 @@ package com.novell.filr.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the app the way a device does (the launcher intent, through the
- * manifest's application class) and follows the activities that it starts, so tests and the
- * start command see the screen a user sees.
+ * manifest's application class), runs the services and activities that it starts, and hands
+ * activity results back, so tests and the start command see what a user sees.
  */
 public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> requests = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	/** Launches the launcher activity and every activity that it starts in turn. */
 	public Activity launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return start(FilrHomePagerActivity.class, intent);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), FilrHomePagerActivity.class.getName());
+		return start(intent);
 	}
 
-	public <T extends Activity> Activity start(Class<T> cls, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		stack.add(controller);
-		controller.setup();
+	/** Starts an activity from outside the app (a launcher or another app's intent). */
+	public Activity start(Intent intent) {
+		push(intent, -1);
+		return settle();
+	}
+
+	private void push(Intent intent, int requestCode) {
+		if (!stack.isEmpty() && !top().isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			stack.add(controller);
+			requests.add(requestCode >= 0 ? intent : null);
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * One round of the app's work: the main looper, the services it started, the activities
+	 * it started or finished. Returns whether anything happened.
+	 */
+	public boolean step() {
 		idle();
-		return followStarted();
+		boolean busy = runStartedServices();
+		Activity top = top();
+		ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+		if (next != null) {
+			if (next.intent.getComponent() != null && next.intent.getComponent().getPackageName()
+					.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				push(next.intent, next.requestCode);
+			}
+			busy = true;
+		} else if (top.isFinishing()) {
+			finishTop();
+			busy = true;
+		}
+		idle();
+		return busy;
 	}
 
-	/** Starts the activities that the top one asked for, until none is left; returns the top. */
-	public Activity followStarted() {
-		while (true) {
-			Activity top = top();
-			ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-			if (next == null || next.intent.getComponent() == null) {
-				return top;
+	private void finishTop() {
+		ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+		Intent request = requests.remove(requests.size() - 1);
+		Activity finished = controller.get();
+		ShadowActivity shadow = shadowOf(finished);
+		controller.pause().stop().destroy();
+		if (stack.isEmpty()) {
+			return;
+		}
+		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+		if (request != null) {
+			shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+		}
+		if (!below.get().isFinishing()) {
+			below.restart().start().resume();
+		}
+	}
+
+	/** Runs the app's work until nothing is left to do. */
+	public Activity settle() {
+		for (int i = 0; i < 50 && step(); i++) {
+		}
+		return stack.isEmpty() ? null : top();
+	}
+
+	/** Runs the app's work (with real time passing for the server) until the condition holds. */
+	public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+		long end = SystemClock.uptimeMillis() + timeoutMillis;
+		long realEnd = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > realEnd && SystemClock.uptimeMillis() > end) {
+				return false;
 			}
+			if (!step()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
+			}
+		}
+		settle();
+		return true;
+	}
+
+	/** Creates each service that the app started, and hands it the start intent. */
+	private boolean runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean ran = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = services.get(name);
 			try {
-				Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName())
-						.asSubclass(Activity.class);
-				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next.intent);
-				stack.add(controller);
-				controller.setup();
-				idle();
+				if (controller == null) {
+					Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+					controller = Robolectric.buildService(cls, intent).create();
+					services.put(name, controller);
+				}
+				controller.withIntent(intent).startCommand(0, 1);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+			ran = true;
 		}
+		return ran;
 	}
 
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
 
+	public boolean isEmpty() {
+		return stack.isEmpty();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into an edit field of the top activity. */
+	public void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
+	}
+
+	/** Clicks a view of the top activity, or of a dialog that shows. */
+	public void click(int id) {
+		View view = find(id);
+		if (view == null) {
+			throw new AssertionError("no view " + id + " on screen:\n" + screen());
+		}
+		view.performClick();
+		settle();
+	}
+
+	/** Clicks the visible button with this text, in a dialog first, else in the top activity. */
+	public void clickText(String text) {
+		for (View root : roots()) {
+			Button button = findButton(root, text);
+			if (button != null) {
+				button.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no button '" + text + "' on screen:\n" + screen());
+	}
+
+	private View find(int id) {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View view = roots.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				roots.add(0, dialog.getWindow().getDecorView());
+			}
+		}
+		roots.add(top().getWindow().getDecorView());
+		return roots;
+	}
+
+	private static Button findButton(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				Button found = findButton(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the visible views of the top activity and of every dialog that shows. */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
+		if (stack.isEmpty()) {
+			return "(no activity)\n";
+		}
 		Activity top = top();
 		out.append("[").append(top.getClass().getSimpleName()).append("] ").append(top.getTitle()).append('\n');
 		collect(top.getWindow().getDecorView(), out);

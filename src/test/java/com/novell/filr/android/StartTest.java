@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The program's start on a fresh install: the login screen with the licence agreement over it. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 	@Test
 	public void freshInstallShowsLoginWithLicenceAgreement() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof FilrApplication);
