@@ -720,6 +720,8 @@ public class DownloadUtils extends Service {
 					}
 					
 					markFolderDownloaded(context, p, isParentDownload ? 1 : 0);
+				} else {
+					NotificationHelper.notifyDownloadEvent(context, item, 1);
 				}
 			}
 		},

@@ -1,0 +1,89 @@
+package com.novell.filr.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 1: download a file for offline use, and remove it again. */
+public class DownloadJobTest extends FileJobsTestBase {
+
+	private File[] downloads() {
+		File[] files = new File(driver.top().getExternalFilesDir(null), "1/downloads").listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	private String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until the file view shows a file of this device, and returns it. */
+	private File shownFile() {
+		WebView web = find(WebView.class);
+		assertTrue(until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:"), 5000));
+		return new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
+	}
+
+	@Test
+	public void downloadFromItemMenuShowsInDownloadsOpensOfflineAndRemoves() throws Exception {
+		seed("notes.txt", "hello offline world");
+		openMyFiles("notes.txt");
+		itemMenu("notes.txt");
+		clickMenu(text(R.string.download));
+		assertTrue(until(() -> notifications().contains("notes.txt was downloaded."), 10000));
+		File[] files = downloads();
+		assertEquals(1, files.length);
+		assertEquals("hello offline world", read(files[0]));
+
+		driver.top().onBackPressed();
+		driver.settle();
+		tapRow(text(R.string.downloads));
+		waitForScreen("notes.txt");
+
+		server.stop();
+		tapRow("notes.txt");
+		assertEquals(FileViewActivity.class, driver.top().getClass());
+		assertEquals(files[0].getCanonicalPath(), shownFile().getCanonicalPath());
+
+		driver.top().onBackPressed();
+		driver.settle();
+		itemMenu("notes.txt");
+		clickMenu(text(R.string.remove_from_downloads));
+		assertTrue(until(() -> !driver.screen().contains("notes.txt"), 5000));
+		assertFalse(files[0].exists());
+		assertEquals(0, downloads().length);
+	}
+
+	@Test
+	public void fileViewDownloadButtonAddsAndRemoves() throws Exception {
+		seed("notes.txt", "hello offline world");
+		openMyFiles("notes.txt");
+		tapRow("notes.txt");
+		assertEquals("hello offline world", read(shownFile()));
+		assertEquals(0, downloads().length);
+
+		clickOption(text(R.string.add_to_downloads));
+		allowRequestedPermissions();
+		assertTrue(until(() -> downloads().length == 1, 5000));
+		assertEquals("hello offline world", read(downloads()[0]));
+		assertEquals(text(R.string.file_added_download), ShadowToast.getTextOfLatestToast());
+		assertNull(option(text(R.string.add_to_downloads)));
+
+		clickOption(text(R.string.remove_from_downloads));
+		assertEquals(0, downloads().length);
+		assertEquals(text(R.string.file_removed_from_downloads), ShadowToast.getTextOfLatestToast());
+		assertNotNull(option(text(R.string.add_to_downloads)));
+	}
+}

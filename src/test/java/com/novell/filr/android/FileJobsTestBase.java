@@ -1,0 +1,257 @@
+package com.novell.filr.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Test helper for the file jobs: a device with storage, results delivered as a device delivers
+ * them, alice's My Files seeded with files, and the steps a user takes on the app's screens.
+ */
+@Config(shadows = { PostingResultReceiverShadow.class, DeviceStorageShadow.class })
+public abstract class FileJobsTestBase extends ServerTestBase {
+
+	/** Puts files (name, then content; a name with '/' makes folders) into alice's My Files. */
+	protected void seed(String... namesAndTexts) throws Exception {
+		Path dir = Files.createTempDirectory("seed");
+		for (int i = 0; i < namesAndTexts.length; i += 2) {
+			Path file = dir.resolve(namesAndTexts[i]);
+			Files.createDirectories(file.getParent());
+			Files.write(file, namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
+		server.seed("alice", dir);
+	}
+
+	/** Runs the app, with time passing, until the condition holds. */
+	protected boolean until(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			if (!driver.step()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return false;
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+		}
+		driver.settle();
+		return true;
+	}
+
+	protected void waitForScreen(String text) {
+		assertTrue("'" + text + "' not on screen:\n" + driver.screen(),
+				until(() -> driver.screen().contains(text), 10000));
+	}
+
+	/** From the start: signs alice in and opens My Files from the home screen. */
+	protected void openMyFiles(String expectedName) {
+		signIn();
+		driver.click(R.id.recents_imageView);
+		waitForScreen(expectedName);
+	}
+
+	protected String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected View findText(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view of this type on the top screen. */
+	protected <T extends View> T find(Class<T> type) {
+		return find(driver.top().getWindow().getDecorView(), type);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The list row that shows this name on the top screen. */
+	protected View row(String name) {
+		View view = findText(driver.top().getWindow().getDecorView(), name);
+		assertNotNull("no row '" + name + "' on screen:\n" + driver.screen(), view);
+		while (!(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	/** Taps a row, as a user opens a file or folder. */
+	protected void tapRow(String name) {
+		View row = row(name);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		driver.settle();
+	}
+
+	/** Opens the item menu of a row (its action icon). */
+	protected void itemMenu(String name) {
+		row(name).findViewById(R.id.quickActionButton).performClick();
+		driver.settle();
+	}
+
+	private List<View> windows() {
+		WindowManager manager = (WindowManager) driver.top().getSystemService(Context.WINDOW_SERVICE);
+		return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews());
+	}
+
+	/** Whether the popup menu (the newest window) offers this entry. */
+	protected boolean menuOffers(String title) {
+		List<View> windows = windows();
+		return findText(windows.get(windows.size() - 1), title) != null;
+	}
+
+	protected void clickMenu(String title) {
+		List<View> windows = windows();
+		View entry = findText(windows.get(windows.size() - 1), title);
+		assertNotNull("no menu entry " + title, entry);
+		entry.performClick();
+		driver.settle();
+	}
+
+	/** The options menu of the top screen, as its window builds and prepares it. */
+	protected Menu optionsMenu() throws Exception {
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder")
+				.getConstructor(Context.class).newInstance(driver.top());
+		driver.top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		driver.top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** The visible entry of the options menu (or its submenus) with this title, or null. */
+	protected MenuItem option(String title) throws Exception {
+		return option(optionsMenu(), title);
+	}
+
+	private static MenuItem option(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				return item;
+			}
+			if (item.hasSubMenu() && option(item.getSubMenu(), title) != null) {
+				return option(item.getSubMenu(), title);
+			}
+		}
+		return null;
+	}
+
+	protected void clickOption(String title) throws Exception {
+		MenuItem item = option(title);
+		assertNotNull("no menu entry " + title, item);
+		driver.top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		driver.settle();
+	}
+
+	/** Answers the system's permission prompt, if the top screen asked, as a user who allows. */
+	protected void allowRequestedPermissions() {
+		ShadowActivity.PermissionsRequest request = shadowOf(driver.top()).getLastRequestedPermission();
+		if (request != null) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			driver.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			driver.settle();
+		}
+	}
+
+	/** The texts of the notifications that the app shows. */
+	protected List<String> notifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> texts = new ArrayList<>();
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		return texts;
+	}
+
+	/** A plain HTTPS call to the server as alice; returns the body. */
+	protected byte[] serverGet(String path) throws Exception {
+		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
+		c.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString("alice:alice-pass".getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** The names and contents of the files in alice's My Files, as the server holds them. */
+	protected String serverFile(String name) throws Exception {
+		JSONObject page = new JSONObject(new String(serverGet("/binders/-100/library_files"), StandardCharsets.UTF_8));
+		JSONArray items = page.getJSONArray("items");
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			if (name.equals(item.getString("name"))) {
+				return new String(serverGet("/files/" + item.getLong("id") + "/content"), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+}
