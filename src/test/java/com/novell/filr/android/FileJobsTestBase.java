@@ -149,6 +149,34 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		driver.settle();
 	}
 
+	/**
+	 * Taps the text on screen, in the newest window (a dialog or popup) first: a list entry is
+	 * chosen as its list does on a tap, any other view is clicked.
+	 */
+	protected void tapText(String text) {
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = findText(windows.get(i), text);
+			if (view == null) {
+				continue;
+			}
+			View child = view;
+			while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+				child = (View) child.getParent();
+			}
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+			} else {
+				view.performClick();
+			}
+			driver.settle();
+			return;
+		}
+		throw new AssertionError("no '" + text + "' on screen:\n" + driver.screen());
+	}
+
 	/** Opens the item menu of a row (its action icon). */
 	protected void itemMenu(String name) {
 		row(name).findViewById(R.id.quickActionButton).performClick();
