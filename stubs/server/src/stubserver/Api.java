@@ -278,6 +278,8 @@ final class Api {
                 "allow_screen_capture", true,
                 "allowed_open_in_apps", "all",
                 "android_app_whitelist", Json.arr());
+        appConfig.put("allowed_open_in_apps", server.openInApps());
+        appConfig.put("android_app_whitelist", new ArrayList<Object>(server.openInWhiteList()));
         if (server.brandingDir() != null) {
             appConfig.put("branding", Json.arr(Json.obj("name", "android", "href", "/branding/android")));
         }

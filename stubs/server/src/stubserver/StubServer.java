@@ -69,6 +69,8 @@ public final class StubServer {
     private volatile boolean commentingAllowed = true;
     private volatile Path brandingDir;
     private volatile boolean log;
+    private volatile String openInApps = "all";
+    private volatile List<String> openInWhiteList = List.of();
 
     private StubServer() {
     }
@@ -178,6 +180,15 @@ public final class StubServer {
         log = on;
     }
 
+    /**
+     * The mobile app policy for opening files in other apps: "all", "none", or "selected" with
+     * the packages that may open them.
+     */
+    public void setOpenInApps(String mode, String... packages) {
+        openInApps = mode;
+        openInWhiteList = List.of(packages);
+    }
+
     // ---- read by Api ----
 
     Instant startTime() {
@@ -198,6 +209,14 @@ public final class StubServer {
 
     Path brandingDir() {
         return brandingDir;
+    }
+
+    String openInApps() {
+        return openInApps;
+    }
+
+    List<String> openInWhiteList() {
+        return openInWhiteList;
     }
 
     // =================================================================================

@@ -711,9 +711,9 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 	}
 
 	/**
-	 * Copies the file to scratch storage and offers the copy, not the original. sendImmediately
-	 * targets com.novell.iprint.android with the File itself. Otherwise a chooser is given a
-	 * FileProvider URI. Any exception is only logged.
+	 * Copies the file to scratch storage and offers the copy, not the original, as a FileProvider
+	 * URI: sendImmediately targets com.novell.iprint.android, otherwise a chooser is given it. Any
+	 * exception is only logged.
 	 */
 	public void sendFile(FilrItem item, File file, boolean sendImmediately) {
 		try {
@@ -732,7 +732,8 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 					intent.setAction(Intent.ACTION_SEND);
 					intent.setPackage("com.novell.iprint.android");
 					intent.setType(FilrUtils.getMimeType(item.getName()));
-					intent.putExtra(Intent.EXTRA_STREAM, scratchFile);
+					intent.putExtra(Intent.EXTRA_STREAM, externalUri);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
 					Bundle extras = new Bundle();
 					extras.putParcelable(Intent.EXTRA_STREAM, externalUri);

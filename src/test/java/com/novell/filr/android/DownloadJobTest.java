@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.Uri;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -29,13 +25,6 @@ public class DownloadJobTest extends FileJobsTestBase {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Waits until the file view shows a file of this device, and returns it. */
-	private File shownFile() {
-		WebView web = find(WebView.class);
-		assertTrue(until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:"), 5000));
-		return new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
-	}
-
 	@Test
 	public void downloadFromItemMenuShowsInDownloadsOpensOfflineAndRemoves() throws Exception {
 		seed("notes.txt", "hello offline world");
@@ -53,9 +42,8 @@ public class DownloadJobTest extends FileJobsTestBase {
 		waitForScreen("notes.txt");
 
 		server.stop();
-		tapRow("notes.txt");
+		assertEquals(files[0].getCanonicalPath(), openFile("notes.txt").getCanonicalPath());
 		assertEquals(FileViewActivity.class, driver.top().getClass());
-		assertEquals(files[0].getCanonicalPath(), shownFile().getCanonicalPath());
 
 		driver.top().onBackPressed();
 		driver.settle();
@@ -70,8 +58,7 @@ public class DownloadJobTest extends FileJobsTestBase {
 	public void fileViewDownloadButtonAddsAndRemoves() throws Exception {
 		seed("notes.txt", "hello offline world");
 		openMyFiles("notes.txt");
-		tapRow("notes.txt");
-		assertEquals("hello offline world", read(shownFile()));
+		assertEquals("hello offline world", read(openFile("notes.txt")));
 		assertEquals(0, downloads().length);
 
 		clickOption(text(R.string.add_to_downloads));

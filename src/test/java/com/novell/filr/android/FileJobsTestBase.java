@@ -1,12 +1,19 @@
 package com.novell.filr.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,19 +21,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+
+
 import org.json.JSONArray;
+import org.junit.Before;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -45,6 +64,46 @@ import javax.net.ssl.HttpsURLConnection;
  */
 @Config(shadows = { PostingResultReceiverShadow.class, DeviceStorageShadow.class })
 public abstract class FileJobsTestBase extends ServerTestBase {
+
+	private static final String[] PROCESS_STATE = {
+			"com.novell.filr.android.util.NotificationHelper#notificationManager",
+			"com.novell.filr.android.util.DownloadUtils#progressDialog",
+			"com.novell.filr.android.FileViewFragment#currentItem",
+			"com.novell.filr.android.FileViewFragment#downloadReceiver",
+			"com.novell.filr.android.FileViewFragment#localBroadcast",
+			"com.novell.filr.android.FileViewFragment#downloadDialog",
+			"com.novell.filr.android.FileViewFragment#downloadInProgress",
+			"com.novell.filr.android.FileViewFragment#downloadCanceled",
+			"com.novell.filr.android.FilrMainActivity#browseDialog",
+			"com.novell.filr.android.FilrMainActivity#lastBrowseDialog",
+			"com.novell.filr.android.FilrMainActivity#localBroadcastManager",
+			"com.novell.filr.android.FilrMainActivity#downloadReceiver",
+			"com.novell.filr.android.FilrMainActivity#fileDownloader" };
+
+	/**
+	 * A fresh process on a fresh device. Robolectric keeps the classes between tests, so the
+	 * statics that a new process would not have are dropped: the FileProvider's roots, the local
+	 * broadcast manager (with the receivers of the last test's screens) and what the app keeps
+	 * in statics of its own. As on a device, the app's external files
+	 * folder lies below the external storage root, and the system's chooser is installed.
+	 */
+	@Before
+	public void freshDevice() throws Exception {
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
+		for (String name : PROCESS_STATE) {
+			Field field = Class.forName(name.substring(0, name.indexOf('#'))).getDeclaredField(name.substring(name.indexOf('#') + 1));
+			field.setAccessible(true);
+			field.set(null, field.getType() == boolean.class ? (Object) false : null);
+		}
+		File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
+		installApp("com.android.intentresolver", Intent.ACTION_CHOOSER, null);
+	}
 
 	/** Puts files (name, then content; a name with '/' makes folders) into alice's My Files. */
 	protected void seed(String... namesAndTexts) throws Exception {
@@ -177,6 +236,14 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		throw new AssertionError("no '" + text + "' on screen:\n" + driver.screen());
 	}
 
+	/** Opens a text file from the list and waits until the file view shows it; returns that file. */
+	protected File openFile(String name) {
+		tapRow(name);
+		WebView web = find(WebView.class);
+		assertTrue(until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:"), 5000));
+		return new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
+	}
+
 	/** Opens the item menu of a row (its action icon). */
 	protected void itemMenu(String name) {
 		row(name).findViewById(R.id.quickActionButton).performClick();
@@ -245,6 +312,51 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 			driver.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 			driver.settle();
 		}
+	}
+
+	/** Installs another app on the device with an activity that takes this action (and type). */
+	protected ComponentName installApp(String packageName, String action, String mimeType) throws Exception {
+		ComponentName component = new ComponentName(packageName, packageName + ".Main");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		packages.installPackage(info);
+		packages.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (mimeType != null) {
+			filter.addDataType(mimeType);
+		}
+		packages.addIntentFilterForActivity(component, filter);
+		return component;
+	}
+
+	/** The activities started since the last call, in order (the app's own and other apps'). */
+	protected List<Intent> startedActivities() {
+		List<Intent> started = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			started.add(intent);
+		}
+		return started;
+	}
+
+	/**
+	 * The bytes that another app reads from a content URI of the app's FileProvider: the file
+	 * that the provider resolves the URI to, as its openFile does before it opens it (opening a
+	 * ParcelFileDescriptor needs JVM internals that Robolectric cannot reach on JDK 17).
+	 */
+	protected String readUri(Uri uri) throws Exception {
+		assertEquals("com.novell.filr.android.fileprovider", uri.getAuthority());
+		Method strategyOf = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
+		strategyOf.setAccessible(true);
+		Object strategy = strategyOf.invoke(null, RuntimeEnvironment.getApplication(), uri.getAuthority());
+		Method fileFor = strategy.getClass().getMethod("getFileForUri", Uri.class);
+		fileFor.setAccessible(true);
+		File file = (File) fileFor.invoke(strategy, uri);
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** The texts of the notifications that the app shows. */
