@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -29,6 +31,8 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.json.JSONObject;
@@ -40,7 +44,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -54,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -315,7 +319,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 	}
 
 	/** Installs another app on the device with an activity that takes this action (and type). */
-	protected ComponentName installApp(String packageName, String action, String mimeType) throws Exception {
+	protected ComponentName installApp(String packageName, String action, String mimeType) {
 		ComponentName component = new ComponentName(packageName, packageName + ".Main");
 		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		PackageInfo info = new PackageInfo();
@@ -324,11 +328,8 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		info.applicationInfo.packageName = packageName;
 		packages.installPackage(info);
 		packages.addActivityIfNotPresent(component);
-		IntentFilter filter = new IntentFilter(action);
+		IntentFilter filter = mimeType == null ? new IntentFilter(action) : IntentFilter.create(action, mimeType);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (mimeType != null) {
-			filter.addDataType(mimeType);
-		}
 		packages.addIntentFilterForActivity(component, filter);
 		return component;
 	}
@@ -344,19 +345,41 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 	}
 
 	/**
-	 * The bytes that another app reads from a content URI of the app's FileProvider: the file
-	 * that the provider resolves the URI to, as its openFile does before it opens it (opening a
-	 * ParcelFileDescriptor needs JVM internals that Robolectric cannot reach on JDK 17).
+	 * Another app that the top screen started runs (the screen stops meanwhile; the other app
+	 * works while away) and returns with the result code, which the screen receives as it starts
+	 * again.
 	 */
-	protected String readUri(Uri uri) throws Exception {
+	protected void returnFromOtherApp(Intent started, int resultCode, Runnable whileAway) {
+		Activity activity = driver.top();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		whileAway.run();
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		shadowOf(activity).receiveResult(started, resultCode, null);
+		instrumentation.callActivityOnResume(activity);
+		driver.settle();
+	}
+
+	/**
+	 * The file behind a content URI of the app's FileProvider, as its openFile resolves it before
+	 * it opens it for the other app (opening a ParcelFileDescriptor needs JVM internals that
+	 * Robolectric cannot reach on JDK 17).
+	 */
+	protected File fileOf(Uri uri) throws Exception {
 		assertEquals("com.novell.filr.android.fileprovider", uri.getAuthority());
 		Method strategyOf = FileProvider.class.getDeclaredMethod("getPathStrategy", Context.class, String.class);
 		strategyOf.setAccessible(true);
 		Object strategy = strategyOf.invoke(null, RuntimeEnvironment.getApplication(), uri.getAuthority());
 		Method fileFor = strategy.getClass().getMethod("getFileForUri", Uri.class);
 		fileFor.setAccessible(true);
-		File file = (File) fileFor.invoke(strategy, uri);
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		return (File) fileFor.invoke(strategy, uri);
+	}
+
+	/** The bytes that another app reads from a content URI that it was handed. */
+	protected String readUri(Uri uri) throws Exception {
+		return new String(Files.readAllBytes(fileOf(uri).toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** The texts of the notifications that the app shows. */
@@ -370,28 +393,47 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		return texts;
 	}
 
-	/** A plain HTTPS call to the server as alice; returns the body. */
-	protected byte[] serverGet(String path) throws Exception {
+	/** A plain HTTPS call to the server as alice (another device of hers); returns the body. */
+	protected byte[] serverCall(String method, String path, byte[] body) throws Exception {
 		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
+		c.setRequestMethod(method);
 		c.setRequestProperty("Authorization", "Basic "
 				+ Base64.getEncoder().encodeToString("alice:alice-pass".getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body);
+		}
 		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
+			return in.readAllBytes();
 		}
 	}
 
-	/** The names and contents of the files in alice's My Files, as the server holds them. */
-	protected String serverFile(String name) throws Exception {
-		JSONObject page = new JSONObject(new String(serverGet("/binders/-100/library_files"), StandardCharsets.UTF_8));
-		JSONArray items = page.getJSONArray("items");
+	/** The files in alice's My Files as the server holds them: name to content. */
+	protected Map<String, String> serverFiles() {
+		try {
+			Map<String, String> files = new TreeMap<>();
+			JSONArray items = new JSONObject(new String(serverCall("GET", "/binders/-100/library_files", null),
+					StandardCharsets.UTF_8)).getJSONArray("items");
+			for (int i = 0; i < items.length(); i++) {
+				JSONObject item = items.getJSONObject(i);
+				files.put(item.getString("name"), new String(serverCall("GET", "/files/" + item.getLong("id")
+						+ "/content", null), StandardCharsets.UTF_8));
+			}
+			return files;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Writes a new version of a file of alice's My Files on the server, from another device. */
+	protected void serverWrite(String name, String text) throws Exception {
+		JSONArray items = new JSONObject(new String(serverCall("GET", "/binders/-100/library_files", null),
+				StandardCharsets.UTF_8)).getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
-			JSONObject item = items.getJSONObject(i);
-			if (name.equals(item.getString("name"))) {
-				return new String(serverGet("/files/" + item.getLong("id") + "/content"), StandardCharsets.UTF_8);
+			if (name.equals(items.getJSONObject(i).getString("name"))) {
+				serverCall("POST", "/files/" + items.getJSONObject(i).getLong("id") + "/content",
+						text.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		return null;
 	}
 }
