@@ -11,7 +11,8 @@
  *          stubserver.StubServer --port 8443 --users stubs/server/users.properties
  * Other options: --seed DIR (copied into the first user's My Files), --branding DIR (served as
  * the branding ZIP), --lool (online editing on), --no-comments (commenting off),
- * --port-file FILE (the port is written there, useful with --port 0), --quiet.
+ * --web-sign-in (sign-in through the server's own web page), --port-file FILE (the port is
+ * written there, useful with --port 0), --quiet.
  *
  * In-process (tests): add stubs/server/src to the test sources, then
  *     StubServer.useTrustStore();   // sets javax.net.ssl.trustStore* for this JVM
@@ -29,18 +30,22 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -69,6 +74,13 @@ public final class StubServer {
     private volatile boolean commentingAllowed = true;
     private volatile Path brandingDir;
     private volatile boolean log;
+    private volatile boolean webSignIn;
+    private final AtomicInteger answered = new AtomicInteger();
+    private int lastPort;
+    /** Web sign-in: one-time codes from the sign-in page, and the tokens they are traded for. */
+    private final Map<String, Principal> signInCodes = new ConcurrentHashMap<>();
+    private final Map<String, Principal> tokens = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     private StubServer() {
     }
@@ -108,12 +120,20 @@ public final class StubServer {
 
     public void stop() {
         if (http != null) {
+            lastPort = getPort();
             http.stop(0);
             http = null;
         }
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
+        }
+    }
+
+    /** Listens again on the port it had, with the state it had: a server back after an outage. */
+    public void restart() throws IOException {
+        if (http == null) {
+            listen(lastPort);
         }
     }
 
@@ -176,6 +196,32 @@ public final class StubServer {
 
     public void setLogging(boolean on) {
         log = on;
+    }
+
+    /** How many requests the server has answered so far. */
+    public int answered() {
+        return answered.get();
+    }
+
+    /** Changes a user's password, as an administrator would; the old one is refused from then on. */
+    public void setPassword(String userName, String password) {
+        synchronized (store) {
+            Principal u = store.user(userName);
+            if (u == null) {
+                throw new IllegalArgumentException("no such user " + userName);
+            }
+            u.password = password;
+        }
+    }
+
+    /**
+     * Web sign-in on: the first call (GET /rest without a token) is redirected to the server's own
+     * sign-in page, /oauth2/grant, which hands back a one-time code that /rest?code= trades for a
+     * token (header OAuthorization); calls carry that token instead of the password. The page is
+     * addressed by the loopback IP, as an identity provider on another host would be.
+     */
+    public void setWebSignIn(boolean on) {
+        webSignIn = on;
     }
 
     // ---- read by Api ----
@@ -329,6 +375,7 @@ public final class StubServer {
             send(ex, r);
         } finally {
             ex.close();
+            answered.incrementAndGet();
         }
     }
 
@@ -337,20 +384,32 @@ public final class StubServer {
             String[] seg = path.substring(6).split("/");
             return api.publicLink(seg[0], seg.length > 1 ? seg[1] : "");
         }
+        if (webSignIn && path.equals("/oauth2/grant")) {
+            return signInPage(ex, body);
+        }
         boolean rest = path.equals("/rest") || path.startsWith("/rest/");
         boolean view = path.equals("/ssf/s/viewFile");
         boolean report = path.startsWith("/report/");
         if (!rest && !view && !report) {
             return Api.Response.json(404, Json.obj("code", "BAD_INPUT", "message", "No such resource."));
         }
-        Principal u = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        Principal u;
+        if (webSignIn) {
+            u = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("OAuthorization")));
+            if (u == null && path.equals("/rest")) {
+                String code = first(Api.parseQuery(rawQuery), "code");
+                return code.isEmpty() ? signInRedirect(ex) : tradeCode(code);
+            }
+        } else {
+            u = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
+        }
         if (u == null) {
             Api.Response r = Api.Response.json(401,
                     Json.obj("code", "BAD_CREDENTIALS", "message", "Wrong user name or password."));
             r.headers.put("WWW-Authenticate", "Basic realm=\"stub server\", charset=\"UTF-8\"");
             return r;
         }
-        String rawQuery = ex.getRequestURI().getRawQuery();
         if (view) {
             return api.viewFile(u, Api.parseQuery(rawQuery));
         }
@@ -370,6 +429,78 @@ public final class StubServer {
         rq.body = body;
         rq.user = u;
         return api.handle(rq);
+    }
+
+    // ---- web sign-in ----
+
+    private Api.Response signInRedirect(HttpExchange ex) {
+        String back = "https://" + ex.getRequestHeaders().getFirst("Host") + "/rest";
+        Api.Response r = Api.Response.empty(302);
+        r.headers.put("Location", "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + getPort() + "/oauth2/grant?response_type=code&client_id=android&redirect_uri="
+                + encode(back) + "&state=" + newSecret());
+        return r;
+    }
+
+    /** GET shows the sign-in form; POST checks the user name and password and goes back with a code. */
+    private Api.Response signInPage(HttpExchange ex, byte[] body) {
+        Map<String, List<String>> q = Api.parseQuery(ex.getRequestURI().getRawQuery());
+        String message = "";
+        if (ex.getRequestMethod().equalsIgnoreCase("POST")) {
+            q = Api.parseQuery(new String(body, StandardCharsets.UTF_8));
+            Principal u = store.authenticate(first(q, "Ecom_User_ID"), first(q, "Ecom_Password"));
+            String back = first(q, "redirect_uri");
+            if (u != null && back.startsWith("https://")) {
+                String code = newSecret();
+                signInCodes.put(code, u);
+                Api.Response r = Api.Response.empty(302);
+                r.headers.put("Location", back + "?code=" + code + "&state=" + encode(first(q, "state")));
+                return r;
+            }
+            message = "<p>Wrong user name or password.</p>";
+        }
+        String html = "<html><body><form method=\"post\" action=\"/oauth2/grant\">" + message
+                + "<input id=\"Ecom_User_ID\" name=\"Ecom_User_ID\" value=\"" + esc(first(q, "Ecom_User_ID")) + "\">"
+                + "<input type=\"password\" name=\"Ecom_Password\">"
+                + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + esc(first(q, "redirect_uri")) + "\">"
+                + "<input type=\"hidden\" name=\"state\" value=\"" + esc(first(q, "state")) + "\">"
+                + "<button name=\"loginButton2\">Sign in</button></form></body></html>";
+        Api.Response r = Api.Response.empty(200);
+        r.contentType = "text/html; charset=utf-8";
+        r.body = html.getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
+    /** /rest?code=: a code from the sign-in page, used once, becomes a token for later calls. */
+    private Api.Response tradeCode(String code) {
+        Principal u = signInCodes.remove(code);
+        if (u == null) {
+            return Api.Response.json(401, Json.obj("code", "BAD_CREDENTIALS", "message", "Unknown code."));
+        }
+        String token = newSecret();
+        tokens.put(token, u);
+        Api.Response r = Api.Response.json(200, api.rootDocument());
+        r.headers.put("OAuthorization", token);
+        return r;
+    }
+
+    private String newSecret() {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    private static String first(Map<String, List<String>> q, String name) {
+        List<String> v = q.get(name);
+        return v == null || v.isEmpty() ? "" : v.get(0);
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     private Principal authenticate(String header) {
@@ -420,6 +551,7 @@ public final class StubServer {
         boolean lool = false;
         boolean comments = true;
         boolean quiet = false;
+        boolean webSignIn = false;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             switch (a) {
@@ -431,6 +563,7 @@ public final class StubServer {
                 case "--lool": lool = true; break;
                 case "--no-comments": comments = false; break;
                 case "--quiet": quiet = true; break;
+                case "--web-sign-in": webSignIn = true; break;
                 default:
                     usage("unknown option " + a);
             }
@@ -443,6 +576,7 @@ public final class StubServer {
         s.setCommentingAllowed(comments);
         s.setBrandingDir(branding);
         s.setLogging(!quiet);
+        s.setWebSignIn(webSignIn);
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         if (portFile != null) {
             Files.write(portFile, String.valueOf(s.getPort()).getBytes(StandardCharsets.UTF_8));
@@ -460,7 +594,7 @@ public final class StubServer {
     private static void usage(String why) {
         System.err.println("stubserver: " + why);
         System.err.println("usage: StubServer --port N --users FILE [--seed DIR] [--branding DIR]"
-                + " [--lool] [--no-comments] [--port-file FILE] [--quiet]");
+                + " [--lool] [--no-comments] [--web-sign-in] [--port-file FILE] [--quiet]");
         System.exit(2);
     }
 }
