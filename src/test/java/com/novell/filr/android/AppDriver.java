@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +36,42 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> requests = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final List<AppDriver> drivers = new ArrayList<>();
+
+	public AppDriver() {
+		drivers.add(this);
+	}
+
+	/**
+	 * Ends every activity and service that a test left running, as the end of its process does,
+	 * so that no window of it is drawn in the next test.
+	 */
+	public static void closeAll() {
+		for (AppDriver driver : drivers) {
+			for (int i = driver.stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> controller = driver.stack.get(i);
+				try {
+					controller.pause().stop().destroy();
+				} catch (RuntimeException e) {
+					// already paused, stopped or destroyed by the app itself
+					try {
+						controller.destroy();
+					} catch (RuntimeException ignored) {
+					}
+				}
+			}
+			driver.stack.clear();
+			driver.requests.clear();
+			for (ServiceController<? extends Service> service : driver.services.values()) {
+				try {
+					service.destroy();
+				} catch (RuntimeException ignored) {
+				}
+			}
+			driver.services.clear();
+		}
+		drivers.clear();
+	}
 
 	/** Launches the launcher activity and every activity that it starts in turn. */
 	public Activity launch() {
@@ -74,6 +109,9 @@ public class AppDriver {
 	public boolean step() {
 		idle();
 		boolean busy = runStartedServices();
+		if (stack.isEmpty()) {
+			return busy;
+		}
 		Activity top = top();
 		ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 		if (next != null) {
@@ -117,10 +155,9 @@ public class AppDriver {
 
 	/** Runs the app's work (with real time passing for the server) until the condition holds. */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
-		long end = SystemClock.uptimeMillis() + timeoutMillis;
-		long realEnd = System.currentTimeMillis() + timeoutMillis;
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > realEnd && SystemClock.uptimeMillis() > end) {
+			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			if (!step()) {

@@ -1,11 +1,18 @@
 package com.novell.filr.android;
 
+import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Test helper: each test is a fresh install in a fresh process. Robolectric makes a new
@@ -20,8 +27,39 @@ public abstract class AppTestBase {
 			"com.novell.filr.android.service.FileManager", "com.novell.filr.android.service.FileCache",
 			"com.novell.filr.android.service.BitmapCache" };
 
+	/**
+	 * A process has a LocalBroadcastManager of its own. Unless it is dropped, the one
+	 * that an earlier test made would still hold that test's receivers, and a worker of that test
+	 * still running would make one for its application. When a test ends, its receivers go, as
+	 * they would with its process, so a late broadcast reaches none of its screens.
+	 */
+	@Before
+	public void newBroadcastManager() throws Exception {
+		dropBroadcastManager();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	@SuppressWarnings("unchecked")
+	public void dropBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		LocalBroadcastManager manager = (LocalBroadcastManager) instance.get(null);
+		if (manager != null) {
+			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+			receivers.setAccessible(true);
+			synchronized (receivers.get(manager)) {
+				for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(manager)).keySet())) {
+					manager.unregisterReceiver(receiver);
+				}
+			}
+		}
+		instance.set(null, null);
+	}
+
 	@After
 	public void endProcess() throws Exception {
+		AppDriver.closeAll();
 		for (String name : SINGLETONS) {
 			set(Class.forName(name), null, "instance", null);
 		}

@@ -66,7 +66,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Test helper for the file jobs: a device with storage, results delivered as a device delivers
  * them, alice's My Files seeded with files, and the steps a user takes on the app's screens.
  */
-@Config(shadows = { PostingResultReceiverShadow.class, DeviceStorageShadow.class })
+@Config(shadows = DeviceStorageShadow.class)
 public abstract class FileJobsTestBase extends ServerTestBase {
 
 	private static final String[] PROCESS_STATE = {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -19,21 +17,15 @@ import android.widget.TextView;
 
 import com.novell.filr.android.db.FilrDatabaseProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -43,40 +35,9 @@ import javax.net.ssl.HttpsURLConnection;
  * leaves it, the process ends, the launcher starts it again), and plain HTTPS calls that read
  * what the server holds.
  */
-@Config(shadows = ResultReceiverOnItsHandler.class)
 public abstract class SessionTestBase extends ServerTestBase {
 	protected static final String ALICE = "alice";
 	protected static final String ALICE_PASS = "alice-pass";
-
-	/**
-	 * A process has a LocalBroadcastManager of its own. AppTestBase does not drop it, so the one
-	 * that an earlier test made would still hold that test's receivers, and a worker of that test
-	 * still running would make one for its application. When a test ends, its receivers go, as
-	 * they would with its process, so a late broadcast reaches none of its screens.
-	 */
-	@Before
-	public void newBroadcastManager() throws Exception {
-		dropBroadcastManager();
-		LocalBroadcastManager.getInstance(app());
-	}
-
-	@After
-	@SuppressWarnings("unchecked")
-	public void dropBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		LocalBroadcastManager manager = (LocalBroadcastManager) instance.get(null);
-		if (manager != null) {
-			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-			receivers.setAccessible(true);
-			synchronized (receivers.get(manager)) {
-				for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(manager)).keySet())) {
-					manager.unregisterReceiver(receiver);
-				}
-			}
-		}
-		instance.set(null, null);
-	}
 
 	protected Context app() {
 		return RuntimeEnvironment.getApplication();
