@@ -270,7 +270,7 @@ final class Api {
         Map<String, Object> appConfig = Json.obj(
                 "enabled", true,
                 "sync_interval", 15,
-                "force_pin_code", false,
+                "force_pin_code", server.forcePinCode(),
                 "allow_cached_password", true,
                 "allow_cached_content", true,
                 "allow_cut_copy", true,
@@ -817,7 +817,10 @@ final class Api {
                 }
                 if (!stillHere && !listed.contains(t.id)) {
                     listed.add(t.id);
-                    all.add(Json.obj("id", t.id, "action", "delete"));
+                    // The item as the client knew it (type, ids, name), so it can find its copy.
+                    Map<String, Object> gone = itemJson(u, t.node);
+                    gone.put("action", "delete");
+                    all.add(gone);
                 }
             }
         }
@@ -1290,11 +1293,17 @@ final class Api {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(dir)) {
+            // Folders come first as their own entries ("drawable/"), as zip tools write them.
             List<Path> files = new ArrayList<>();
-            walk.filter(Files::isRegularFile).sorted().forEach(files::add);
+            walk.filter(p -> !p.equals(dir)).sorted().forEach(files::add);
             for (Path p : files) {
-                zip.putNextEntry(new ZipEntry(dir.relativize(p).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(p));
+                String name = dir.relativize(p).toString().replace('\\', '/');
+                if (Files.isDirectory(p)) {
+                    zip.putNextEntry(new ZipEntry(name + "/"));
+                } else {
+                    zip.putNextEntry(new ZipEntry(name));
+                    zip.write(Files.readAllBytes(p));
+                }
                 zip.closeEntry();
             }
         } catch (IOException e) {

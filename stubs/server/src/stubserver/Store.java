@@ -133,6 +133,8 @@ final class Store {
     static final class Tombstone {
         long id;
         boolean folder;
+        /** The item as it was when it left: its last name, size and version. */
+        Node node;
         final List<Long> ancestors = new ArrayList<>();
         Principal owner;
         Instant when;
@@ -537,6 +539,7 @@ final class Store {
             Tombstone t = new Tombstone();
             t.id = g.id;
             t.folder = g.folder;
+            t.node = g;
             t.owner = g.owner;
             t.when = when;
             for (Node a = g.parent; a != null; a = a.parent) {
@@ -598,6 +601,7 @@ final class Store {
             Tombstone t = new Tombstone();
             t.id = m.id;
             t.folder = m.folder;
+            t.node = m;
             t.owner = m.owner;
             t.when = when;
             for (Node a = m.parent; a != null; a = a.parent) {

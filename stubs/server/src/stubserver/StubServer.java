@@ -11,6 +11,7 @@
  *          stubserver.StubServer --port 8443 --users stubs/server/users.properties
  * Other options: --seed DIR (copied into the first user's My Files), --branding DIR (served as
  * the branding ZIP), --lool (online editing on), --no-comments (commenting off),
+ * --force-pin (the mobile app policy requires a passcode),
  * --port-file FILE (the port is written there, useful with --port 0), --quiet.
  *
  * In-process (tests): add stubs/server/src to the test sources, then
@@ -67,6 +68,7 @@ public final class StubServer {
     private String productName;
     private volatile boolean loolEnabled;
     private volatile boolean commentingAllowed = true;
+    private volatile boolean forcePinCode;
     private volatile Path brandingDir;
     private volatile boolean log;
 
@@ -169,6 +171,11 @@ public final class StubServer {
         commentingAllowed = on;
     }
 
+    /** Whether the mobile app policy requires a passcode (PIN) on the device. */
+    public void setForcePinCode(boolean on) {
+        forcePinCode = on;
+    }
+
     /** A folder whose files are served as the branding ZIP; null for none. */
     public void setBrandingDir(Path dir) {
         brandingDir = dir;
@@ -194,6 +201,10 @@ public final class StubServer {
 
     boolean commentingAllowed() {
         return commentingAllowed;
+    }
+
+    boolean forcePinCode() {
+        return forcePinCode;
     }
 
     Path brandingDir() {
@@ -419,6 +430,7 @@ public final class StubServer {
         Path portFile = null;
         boolean lool = false;
         boolean comments = true;
+        boolean forcePin = false;
         boolean quiet = false;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
@@ -430,6 +442,7 @@ public final class StubServer {
                 case "--port-file": portFile = Paths.get(args[++i]); break;
                 case "--lool": lool = true; break;
                 case "--no-comments": comments = false; break;
+                case "--force-pin": forcePin = true; break;
                 case "--quiet": quiet = true; break;
                 default:
                     usage("unknown option " + a);
@@ -441,6 +454,7 @@ public final class StubServer {
         StubServer s = start(port, users, seed);
         s.setLoolEnabled(lool);
         s.setCommentingAllowed(comments);
+        s.setForcePinCode(forcePin);
         s.setBrandingDir(branding);
         s.setLogging(!quiet);
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
@@ -460,7 +474,7 @@ public final class StubServer {
     private static void usage(String why) {
         System.err.println("stubserver: " + why);
         System.err.println("usage: StubServer --port N --users FILE [--seed DIR] [--branding DIR]"
-                + " [--lool] [--no-comments] [--port-file FILE] [--quiet]");
+                + " [--lool] [--no-comments] [--force-pin] [--port-file FILE] [--quiet]");
         System.exit(2);
     }
 }

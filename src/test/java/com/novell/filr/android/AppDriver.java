@@ -281,4 +281,54 @@ public class AppDriver {
 			}
 		}
 	}
+
+	/** The user leaves the app (the Home key): the top activity pauses and stops. */
+	public void background() {
+		stack.get(stack.size() - 1).pause().stop();
+		idle();
+	}
+
+	/** The user comes back to the app: the top activity restarts, then the app's work runs. */
+	public Activity foreground() {
+		stack.get(stack.size() - 1).restart().start().resume();
+		return settle();
+	}
+
+	/**
+	 * Another app starts one of this app's activities (getCallingPackage() names that app). A
+	 * service that the activity starts by action within its own package is resolved to its
+	 * component, as the system does.
+	 */
+	public Activity startFrom(String callerPackage, Intent intent) {
+		if (!stack.isEmpty() && !top().isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> controller;
+		try {
+			controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(controller.get()).setCallingActivity(new android.content.ComponentName(callerPackage, "Caller"));
+		stack.add(controller);
+		requests.add(null);
+		controller.setup();
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> started = new ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			started.add(next);
+		}
+		for (Intent service : started) {
+			if (service.getComponent() == null && app.getPackageName().equals(service.getPackage())) {
+				android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+				if (info != null) {
+					service.setClassName(app, info.serviceInfo.name);
+				}
+			}
+			app.startService(service);
+		}
+		return settle();
+	}
 }

@@ -79,7 +79,6 @@ public class FilrSyncJobService extends JobService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// This is the only place the context field is set.
 		buildJobInfo();
 		this.context = getBaseContext();
 		scheduleJob(context) ;
@@ -90,6 +89,8 @@ public class FilrSyncJobService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters params) {
 		Log.d("FilrSyncJobService", "onStartJob: Sync service started");
+		// The scheduler starts the job without onStartCommand, so the context is set here too.
+		this.context = getBaseContext();
 		handler.post(syncRunnable);
 		// The sync runs on the handler's thread. Returning true marks the job as still in progress
 		// after this returns.
@@ -106,8 +107,6 @@ public class FilrSyncJobService extends JobService {
 	final Runnable syncRunnable = new Runnable(){
 		@Override
 		public void run() {
-			// If the service was only started by the scheduler, context is null and the run does
-			// nothing.
 			if( context != null ) {
 				Cursor c = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null, null, null, null);
 
