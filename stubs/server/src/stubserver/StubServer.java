@@ -11,8 +11,8 @@
  *          stubserver.StubServer --port 8443 --users stubs/server/users.properties
  * Other options: --seed DIR (copied into the first user's My Files), --branding DIR (served as
  * the branding ZIP), --lool (online editing on), --no-comments (commenting off),
- * --web-sign-in (sign-in through the server's own web page), --port-file FILE (the port is
- * written there, useful with --port 0), --quiet.
+ * --web-sign-in (sign-in through the server's own web page), --force-pin (the mobile app policy
+ * requires a passcode), --port-file FILE (the port is written there, useful with --port 0), --quiet.
  *
  * In-process (tests): add stubs/server/src to the test sources, then
  *     StubServer.useTrustStore();   // sets javax.net.ssl.trustStore* for this JVM
@@ -72,6 +72,7 @@ public final class StubServer {
     private String productName;
     private volatile boolean loolEnabled;
     private volatile boolean commentingAllowed = true;
+    private volatile boolean forcePinCode;
     private volatile Path brandingDir;
     private volatile boolean log;
     private volatile String openInApps = "all";
@@ -191,6 +192,11 @@ public final class StubServer {
         commentingAllowed = on;
     }
 
+    /** Whether the mobile app policy requires a passcode (PIN) on the device. */
+    public void setForcePinCode(boolean on) {
+        forcePinCode = on;
+    }
+
     /** A folder whose files are served as the branding ZIP; null for none. */
     public void setBrandingDir(Path dir) {
         brandingDir = dir;
@@ -251,6 +257,10 @@ public final class StubServer {
 
     boolean commentingAllowed() {
         return commentingAllowed;
+    }
+
+    boolean forcePinCode() {
+        return forcePinCode;
     }
 
     Path brandingDir() {
@@ -569,6 +579,7 @@ public final class StubServer {
         Path portFile = null;
         boolean lool = false;
         boolean comments = true;
+        boolean forcePin = false;
         boolean quiet = false;
         boolean webSignIn = false;
         for (int i = 0; i < args.length; i++) {
@@ -581,6 +592,7 @@ public final class StubServer {
                 case "--port-file": portFile = Paths.get(args[++i]); break;
                 case "--lool": lool = true; break;
                 case "--no-comments": comments = false; break;
+                case "--force-pin": forcePin = true; break;
                 case "--quiet": quiet = true; break;
                 case "--web-sign-in": webSignIn = true; break;
                 default:
@@ -593,6 +605,7 @@ public final class StubServer {
         StubServer s = start(port, users, seed);
         s.setLoolEnabled(lool);
         s.setCommentingAllowed(comments);
+        s.setForcePinCode(forcePin);
         s.setBrandingDir(branding);
         s.setLogging(!quiet);
         s.setWebSignIn(webSignIn);
@@ -613,7 +626,7 @@ public final class StubServer {
     private static void usage(String why) {
         System.err.println("stubserver: " + why);
         System.err.println("usage: StubServer --port N --users FILE [--seed DIR] [--branding DIR]"
-                + " [--lool] [--no-comments] [--web-sign-in] [--port-file FILE] [--quiet]");
+                + " [--lool] [--no-comments] [--web-sign-in] [--force-pin] [--port-file FILE] [--quiet]");
         System.exit(2);
     }
 }
