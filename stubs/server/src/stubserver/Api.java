@@ -364,6 +364,13 @@ final class Api {
 
     /** The path of a folder as u sees it, e.g. "/My Files/Docs" or "/Shared with Me/Team". */
     String viewPath(Principal u, Node folder) {
+        if (store.inNetFolder(folder)) {
+            StringBuilder sb = new StringBuilder();
+            for (Node a = folder; a != null; a = a.parent) {
+                sb.insert(0, "/" + a.name);
+            }
+            return "/Net Folders" + sb;
+        }
         if (folder.owner == u) {
             StringBuilder sb = new StringBuilder();
             for (Node a = folder; a != null && !a.root; a = a.parent) {
@@ -391,7 +398,8 @@ final class Api {
     Map<String, Object> viewParent(Principal u, Node n) {
         Node p = n.parent;
         if (p == null) {
-            return null;
+            return store.inNetFolder(n) ? Json.obj("id", Store.NET_FOLDERS, "path", "/Net Folders",
+                    "href", "/binders/" + Store.NET_FOLDERS) : null;
         }
         if (n.owner == u) {
             return Json.obj("id", p.root ? Store.MY_FILES : p.id, "path", viewPath(u, p),
@@ -465,7 +473,7 @@ final class Api {
         if (parent != null) {
             m.put("parent_binder", parent);
         }
-        m.put("mirrored", false);
+        m.put("mirrored", store.inNetFolder(n));
         m.put("allow_mobile_sync", true);
         m.put("links", binderLinks(base, true));
         m.put("access", accessJson(u, n));

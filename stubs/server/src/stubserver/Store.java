@@ -154,6 +154,9 @@ final class Store {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final List<Tombstone> tombstones = new ArrayList<>();
     private final List<Notification> outbox = new ArrayList<>();
+    /** Net folders: folders that the administrator maps in; every user works in them as a contributor. */
+    private final List<Node> netFolders = new ArrayList<>();
+    private Principal administrator;
     private final SecureRandom random = new SecureRandom();
 
     // ---- time ----
@@ -253,6 +256,44 @@ final class Store {
 
     // ---- nodes and access ----
 
+    /** A new net folder, held by the administrator (a principal that cannot sign in). */
+    synchronized Node addNetFolder(String name) {
+        if (administrator == null) {
+            administrator = new Principal();
+            administrator.id = nextId++;
+            administrator.name = "admin";
+            administrator.type = "user";
+            administrator.email = "admin@localhost";
+            administrator.title = "Administrator";
+            administrator.modified = now();
+            principals.put(administrator.id, administrator);
+        }
+        Node n = new Node();
+        n.id = nextId++;
+        n.folder = true;
+        n.name = checkName(name);
+        n.owner = administrator;
+        n.creator = administrator;
+        n.modifier = administrator;
+        n.created = now();
+        n.modified = n.created;
+        n.placed = n.created;
+        n.listModified = n.created;
+        nodes.put(n.id, n);
+        netFolders.add(n);
+        return n;
+    }
+
+    /** Whether n is a net folder or lies below one. */
+    synchronized boolean inNetFolder(Node n) {
+        for (Node a = n; a != null; a = a.parent) {
+            if (netFolders.contains(a)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     synchronized Node node(long id) {
         return nodes.get(id);
     }
@@ -297,9 +338,9 @@ final class Store {
         return best;
     }
 
-    /** u's role on n: CONTRIBUTOR for the owner, else the best share's role, else null. */
+    /** u's role on n: CONTRIBUTOR for the owner and in net folders, else the best share's role, else null. */
     synchronized String role(Principal u, Node n) {
-        if (n.owner == u) {
+        if (n.owner == u || inNetFolder(n)) {
             return CONTRIBUTOR;
         }
         Share s = grantingShare(u, n);
@@ -343,7 +384,7 @@ final class Store {
                 }
             }
         } else if (binderId == NET_FOLDERS) {
-            // No net folders are set up on this server.
+            out.addAll(netFolders);
         } else {
             Node folder = binderId == MY_FILES ? u.myFiles : nodes.get(binderId);
             readable(u, folder);
@@ -405,6 +446,10 @@ final class Store {
     /** Every item u can see: the own tree and everything below the shares u receives. */
     synchronized List<Node> visible(Principal u) {
         List<Node> out = new ArrayList<>(descendants(u.myFiles));
+        for (Node n : netFolders) {
+            out.add(n);
+            out.addAll(descendants(n));
+        }
         Instant now = Instant.now();
         for (Share s : shares.values()) {
             if (s.active(now) && s.item.owner != u && recipientIs(s, u) && !out.contains(s.item)) {
@@ -523,7 +568,7 @@ final class Store {
     }
 
     synchronized void delete(Principal u, Node n) {
-        if (n.root) {
+        if (n.root || n.parent == null) {
             throw new ApiError(403, "ACCESS_DENIED", "A collection cannot be deleted.");
         }
         need(u, n.parent, CONTRIBUTOR);
@@ -552,7 +597,7 @@ final class Store {
     }
 
     synchronized Node rename(Principal u, Node n, String newName) {
-        if (n.root) {
+        if (n.root || n.parent == null) {
             throw new ApiError(403, "ACCESS_DENIED", "A collection cannot be renamed.");
         }
         need(u, n, n.folder ? CONTRIBUTOR : EDITOR);
@@ -569,7 +614,7 @@ final class Store {
     }
 
     synchronized Node move(Principal u, Node n, Node dest) {
-        if (n.root) {
+        if (n.root || n.parent == null) {
             throw new ApiError(403, "ACCESS_DENIED", "A collection cannot be moved.");
         }
         if (dest == null) {

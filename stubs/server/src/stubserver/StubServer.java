@@ -147,6 +147,15 @@ public final class StubServer {
         store.importTree(u, u.myFiles, dir);
     }
 
+    /** Maps a folder of this machine in as a net folder, which every user sees under Net Folders. */
+    public void addNetFolder(String name, Path dir) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            throw new IOException("net folder not found: " + dir);
+        }
+        Store.Node folder = store.addNetFolder(name);
+        store.importTree(folder.owner, folder, dir);
+    }
+
     /** Marks a registered device for a remote wipe, as an administrator would. */
     public boolean scheduleWipe(String deviceId) {
         return store.scheduleWipe(deviceId);

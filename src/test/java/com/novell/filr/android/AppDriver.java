@@ -281,4 +281,19 @@ public class AppDriver {
 			}
 		}
 	}
+
+	/** Destroys every activity still open, top first, as the end of the process would close their windows. */
+	public void endActivities() {
+		boolean top = true;
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			requests.remove(requests.size() - 1);
+			if (top && !controller.get().isFinishing()) {
+				controller.pause().stop();
+			}
+			controller.destroy();
+			top = false;
+		}
+		idle();
+	}
 }
