@@ -305,7 +305,7 @@ final class Api {
                 "product_name", server.productName(),
                 "licensed_edition", false,
                 "build_number", 1,
-                "appliance_version", "4.0.0",
+                "appliance_version", server.applianceVersion(),
                 "rest_api_revision", 1,
                 "server_start_time", started);
     }

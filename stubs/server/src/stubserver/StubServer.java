@@ -59,6 +59,11 @@ import stubserver.Store.Principal;
 
 public final class StubServer {
 
+    static {
+        // Answers go out at once (no Nagle delay on the small writes of each exchange).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final Store store = new Store();
     private final Api api = new Api(store, this);
     private final Instant startTime = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -69,6 +74,7 @@ public final class StubServer {
     private volatile boolean commentingAllowed = true;
     private volatile Path brandingDir;
     private volatile boolean log;
+    private volatile String applianceVersion = "4.0.0";
 
     private StubServer() {
     }
@@ -178,6 +184,11 @@ public final class StubServer {
         log = on;
     }
 
+    /** The server version that release_info reports (an older server lacks some features). */
+    public void setApplianceVersion(String version) {
+        applianceVersion = version;
+    }
+
     // ---- read by Api ----
 
     Instant startTime() {
@@ -194,6 +205,10 @@ public final class StubServer {
 
     boolean commentingAllowed() {
         return commentingAllowed;
+    }
+
+    String applianceVersion() {
+        return applianceVersion;
     }
 
     Path brandingDir() {

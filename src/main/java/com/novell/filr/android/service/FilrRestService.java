@@ -2790,12 +2790,12 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
         	ArrayList<FilrItem> children = fetchChildren(siteInfo, parentFolder, start);
             int newShares = 0;
             if ( children != null ) {
-            	newShares = FilrDatabaseHelper.syncFileEntries(this, children, parentFolder, start);
+            	newShares = FilrDatabaseHelper.syncFileAndFolderEntries(this, children, parentFolder, start);
             	childCount = children.size();
             }
 
             // Share bookkeeping, badge updates and principal refreshes run only on a forced
-            // update. A plain page load just syncs the file rows.
+            // update. A plain page load just syncs the file and folder rows.
             if (forceUpdate) {
 				HashMap<Long,String> incomingShares = new HashMap<Long,String>();
 				HashMap<Long, String> outgoingShares = new HashMap<Long, String>();
