@@ -64,6 +64,11 @@ import stubserver.Store.Principal;
 
 public final class StubServer {
 
+    static {
+        // Answers go out at once (no Nagle delay on the small writes of each exchange).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final Store store = new Store();
     private final Api api = new Api(store, this);
     private final Instant startTime = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -84,6 +89,7 @@ public final class StubServer {
     private final Map<String, Principal> signInCodes = new ConcurrentHashMap<>();
     private final Map<String, Principal> tokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private volatile String applianceVersion = "4.0.0";
 
     private StubServer() {
     }
@@ -250,6 +256,11 @@ public final class StubServer {
         webSignIn = on;
     }
 
+    /** The server version that release_info reports (an older server lacks some features). */
+    public void setApplianceVersion(String version) {
+        applianceVersion = version;
+    }
+
     // ---- read by Api ----
 
     Instant startTime() {
@@ -270,6 +281,10 @@ public final class StubServer {
 
     boolean forcePinCode() {
         return forcePinCode;
+    }
+
+    String applianceVersion() {
+        return applianceVersion;
     }
 
     Path brandingDir() {
