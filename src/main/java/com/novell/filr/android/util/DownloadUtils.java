@@ -364,8 +364,8 @@ public class DownloadUtils extends Service {
 					context.getContentResolver().update(FilrDatabaseProvider.DOWNLOAD_URI, values, "_id = " + id, null);
 				}
 			}
+			cursor.close();
 		}
-		cursor.close();
 		Cursor folderCursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null, "download_state = 2", null, null);
 		if (folderCursor != null && folderCursor.getColumnCount() > 0) {
 			synchronized (FilrDatabaseProvider.FOLDER_URI) {
