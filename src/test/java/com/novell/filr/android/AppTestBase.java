@@ -68,6 +68,7 @@ public abstract class AppTestBase {
 		Class<?> rest = Class.forName("com.novell.filr.android.service.FilrRestService");
 		set(rest, null, "deviceWiped", false);
 		set(rest, null, "cachedValue", null);
+		set(rest, null, "sslContext", null);
 	}
 
 	private static void set(Class<?> cls, Object target, String name, Object value) throws Exception {

@@ -1428,7 +1428,7 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
                         //The hostname verification failed, so the server certificate is checked against the trusted ones.
                         X509Certificate cert = null;
                         try {
-                            javax.security.cert.X509Certificate[] chain = session.getPeerCertificateChain();
+                            java.security.cert.Certificate[] chain = session.getPeerCertificates();
                             InputStream in = new ByteArrayInputStream(chain[0].getEncoded()); //use the Server cert.
                             CertificateFactory cf = CertificateFactory.getInstance("X.509");
                             cert = (X509Certificate) cf.generateCertificate(in);
@@ -1601,6 +1601,14 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
         } catch (ServiceRuntimeException e) {
             if (e.getCause() instanceof CertificateChainException) {
                 notifyCertException(e.getCause());
+            }
+            throw e;
+        } catch (RuntimeException e) {
+            // A connection may hand on what the hostname verifier threw wrapped once more.
+            if (e.getCause() instanceof ServiceRuntimeException
+                    && e.getCause().getCause() instanceof CertificateChainException) {
+                notifyCertException(e.getCause().getCause());
+                throw (ServiceRuntimeException) e.getCause();
             }
             throw e;
         } finally {
@@ -4419,7 +4427,7 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
                     if (!SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(s, sslSession)) {
                         X509Certificate x509Certificate = null;
                         try {
-                            ByteArrayInputStream inStream = new ByteArrayInputStream(sslSession.getPeerCertificateChain()[0].getEncoded());
+                            ByteArrayInputStream inStream = new ByteArrayInputStream(sslSession.getPeerCertificates()[0].getEncoded());
                             CertificateFactory cf = CertificateFactory.getInstance("X.509");
                             x509Certificate = (X509Certificate)cf.generateCertificate(inStream);
                             if (DefaultTrustManager.isTrustedCertificate(x509Certificate)) {
