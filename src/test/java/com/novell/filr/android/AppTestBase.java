@@ -69,6 +69,25 @@ public abstract class AppTestBase {
 		set(rest, null, "deviceWiped", false);
 		set(rest, null, "cachedValue", null);
 		set(rest, null, "sslContext", null);
+		Class<?> download = Class.forName("com.novell.filr.android.service.FileDownloadService");
+		set(download, null, "downloadInProgress", false);
+		set(download, null, "currentItem", null);
+		set(download, null, "bytesRead", 0L);
+		Class<?> view = Class.forName("com.novell.filr.android.FileViewFragment");
+		set(view, null, "downloadInProgress", false);
+		set(view, null, "downloadCanceled", false);
+		set(view, null, "currentItem", null);
+		Class<?> downloads = Class.forName("com.novell.filr.android.util.DownloadUtils");
+		set(downloads, null, "downloadActive", false);
+		set(downloads, null, "currentItem", null);
+		set(downloads, null, "downloadCount", 0);
+		set(downloads, null, "tooManyFiles", false);
+		set(downloads, null, "progressDialog", null);
+		set(downloads, null, "folderTrackers", new ArrayList<>());
+		set(Class.forName("com.novell.filr.android.service.DownloadIntentService"), null, "activeFolderDownloads", new ArrayList<>());
+		Class<?> sync = Class.forName("com.novell.filr.android.service.SyncService");
+		set(sync, null, "fileManager", null);
+		set(sync, null, "notificationManager", null);
 	}
 
 	private static void set(Class<?> cls, Object target, String name, Object value) throws Exception {

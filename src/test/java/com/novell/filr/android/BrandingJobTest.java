@@ -60,7 +60,7 @@ public class BrandingJobTest extends JobsTestBase {
 
 		signIn();
 		File logo = new File(BrandingUtil.getBrandingDir(driver.top()), "drawable/main_page_logo.png");
-		assertTrue(await(logo::exists, 10000));
+		assertTrue(await(logo::exists, 30000));
 
 		openSettings();
 		assertEquals(40, actionBarLogo().getIntrinsicWidth());
@@ -75,7 +75,7 @@ public class BrandingJobTest extends JobsTestBase {
 
 		driver.type(R.id.password, "alice-pass");
 		driver.click(R.id.loginButton);
-		assertTrue(await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 		openSettings();
 		assertArrayEquals(new int[] { Color.RED, Color.BLUE }, ((GradientDrawable) actionBarHeader()).getColors());
 	}

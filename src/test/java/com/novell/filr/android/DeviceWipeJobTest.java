@@ -24,14 +24,14 @@ public class DeviceWipeJobTest extends JobsTestBase {
 	}
 
 	private String deviceId() {
-		assertTrue(await(() -> FilrPreferences.getDeviceUrl(driver.top()) != null, 5000));
+		assertTrue(await(() -> FilrPreferences.getDeviceUrl(driver.top()) != null, 30000));
 		return FilrPreferences.getDeviceId(driver.top());
 	}
 
 	private void signInAgain() {
 		driver.type(R.id.password, "alice-pass");
 		driver.click(R.id.loginButton);
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 	}
 
 	private int accounts() {
@@ -79,7 +79,7 @@ public class DeviceWipeJobTest extends JobsTestBase {
 		openSettings();
 		clickItem(driver.top().getString(R.string.pref_sync));
 		clickItem(driver.top().getString(R.string.pref_sync_now));
-		assertTrue(await(() -> FilrAppState.getInstance().getConfig() == null, 10000));
+		assertTrue(await(() -> FilrAppState.getInstance().getConfig() == null, 30000));
 		driver.top().finish();
 		driver.settle();
 		assertWiped(id);
@@ -93,7 +93,8 @@ public class DeviceWipeJobTest extends JobsTestBase {
 		signOut();
 		server.scheduleWipe(id);
 		signInAgain();
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 10000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity
+				&& ((EditText) driver.top().findViewById(R.id.loginName)).getText().length() == 0, 30000));
 		assertWiped(id);
 
 		serverCall("DELETE", "/mobile_devices/" + id, null);

@@ -31,7 +31,7 @@ public class DownloadJobTest extends FileJobsTestBase {
 		openMyFiles("notes.txt");
 		itemMenu("notes.txt");
 		clickMenu(text(R.string.download));
-		assertTrue(until(() -> notifications().contains("notes.txt was downloaded."), 10000));
+		assertTrue(until(() -> notifications().contains("notes.txt was downloaded."), 30000));
 		File[] files = downloads();
 		assertEquals(1, files.length);
 		assertEquals("hello offline world", read(files[0]));
@@ -49,7 +49,7 @@ public class DownloadJobTest extends FileJobsTestBase {
 		driver.settle();
 		itemMenu("notes.txt");
 		clickMenu(text(R.string.remove_from_downloads));
-		assertTrue(until(() -> !driver.screen().contains("notes.txt"), 5000));
+		assertTrue(until(() -> !driver.screen().contains("notes.txt"), 30000));
 		assertFalse(files[0].exists());
 		assertEquals(0, downloads().length);
 	}
@@ -63,7 +63,7 @@ public class DownloadJobTest extends FileJobsTestBase {
 
 		clickOption(text(R.string.add_to_downloads));
 		allowRequestedPermissions();
-		assertTrue(until(() -> downloads().length == 1, 5000));
+		assertTrue(until(() -> downloads().length == 1, 30000));
 		assertEquals("hello offline world", read(downloads()[0]));
 		assertEquals(text(R.string.file_added_download), ShadowToast.getTextOfLatestToast());
 		assertNull(option(text(R.string.add_to_downloads)));

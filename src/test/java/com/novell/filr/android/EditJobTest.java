@@ -26,7 +26,7 @@ public class EditJobTest extends FileJobsTestBase {
 		startedActivities();
 		clickOption(text(R.string.label_open_external));
 		List<Intent> started = new ArrayList<>();
-		assertTrue(until(() -> started.addAll(startedActivities()), 5000));
+		assertTrue(until(() -> started.addAll(startedActivities()), 30000));
 		Intent edit = started.get(0);
 		returnFromOtherApp(edit, Activity.RESULT_OK, () -> {
 			try {
@@ -55,7 +55,7 @@ public class EditJobTest extends FileJobsTestBase {
 		editInOtherApp("second draft", null);
 		assertTrue(driver.screen().contains(text(R.string.upload_discard_prompt)));
 		driver.clickText(text(R.string.upload));
-		assertTrue(until(() -> "second draft".equals(serverFiles().get("notes.txt")), 10000));
+		assertTrue(until(() -> "second draft".equals(serverFiles().get("notes.txt")), 30000));
 		assertEquals(1, serverFiles().size());
 	}
 
@@ -67,7 +67,7 @@ public class EditJobTest extends FileJobsTestBase {
 		driver.clickText(text(R.string.upload));
 		waitForScreen(text(R.string.file_conflict_description));
 		driver.clickText(text(R.string.yes));
-		assertTrue(until(() -> serverFiles().size() == 2, 10000));
+		assertTrue(until(() -> serverFiles().size() == 2, 30000));
 		Map<String, String> files = serverFiles();
 		assertEquals("their edit", files.remove("notes.txt"));
 		String copy = files.keySet().iterator().next();

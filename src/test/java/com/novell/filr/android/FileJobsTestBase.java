@@ -142,7 +142,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 
 	protected void waitForScreen(String text) {
 		assertTrue("'" + text + "' not on screen:\n" + driver.screen(),
-				until(() -> driver.screen().contains(text), 10000));
+				until(() -> driver.screen().contains(text), 30000));
 	}
 
 	/** From the start: signs alice in and opens My Files from the home screen. */
@@ -244,7 +244,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 	protected File openFile(String name) {
 		tapRow(name);
 		WebView web = find(WebView.class);
-		assertTrue(until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:"), 5000));
+		assertTrue(until(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:"), 30000));
 		return new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
 	}
 

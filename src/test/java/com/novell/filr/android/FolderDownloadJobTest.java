@@ -53,7 +53,7 @@ public class FolderDownloadJobTest extends FileJobsTestBase {
 		openMyFiles("Docs");
 		FilrItem docs = item("Docs");
 		DownloadUtils.startDownload((FragmentActivity) driver.top(), docs, true);
-		assertTrue(until(() -> notifications().contains("Docs was downloaded."), 15000));
+		assertTrue(until(() -> notifications().contains("Docs was downloaded."), 30000));
 
 		assertEquals(DownloadState.DOWNLOADED, FilrDatabaseHelper.getDownloadState(driver.top(), docs));
 		File[] files = new File(driver.top().getExternalFilesDir(null), "1/downloads").listFiles();

@@ -14,12 +14,10 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.novell.filr.android.service.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,21 +59,11 @@ public abstract class Jobs6Base extends ServerTestBase {
 		setDataPartition(Files.createTempDirectory("data").toFile());
 	}
 
-	/**
-	 * Ends the process, as AppTestBase does for the singletons: the local broadcasts (with the
-	 * receivers of this test's activities) and the download state that a process holds.
-	 */
+	/** Closes this test's screens and gives the device its data partition back. */
 	@After
 	public void endDownloads() {
 		driver.endActivities();
 		setDataPartition(dataPartition);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(FileDownloadService.class, "downloadInProgress", false);
-		ReflectionHelpers.setStaticField(FileDownloadService.class, "currentItem", null);
-		ReflectionHelpers.setStaticField(FileDownloadService.class, "bytesRead", 0L);
-		ReflectionHelpers.setStaticField(FileViewFragment.class, "downloadInProgress", false);
-		ReflectionHelpers.setStaticField(FileViewFragment.class, "downloadCanceled", false);
-		FileViewFragment.currentItem = null;
 	}
 
 	protected static void setDataPartition(File dir) {

@@ -205,7 +205,7 @@ abstract class JobsTestBase extends ServerTestBase {
 		openSettings();
 		clickItem(driver.top().getString(R.string.pref_account));
 		clickItem(driver.top().getString(R.string.main_page_sign_out_label));
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 5000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 30000));
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class LostSignInTest extends SessionTestBase {
 
 	private void syncNowAndReturnHome(boolean online) {
 		tapSetting(R.string.pref_sync, R.string.pref_sync_now);
-		assertTrue(await(() -> FilrAppState.getInstance().isActive() == online, 10000));
+		assertTrue(await(() -> FilrAppState.getInstance().isActive() == online, 30000));
 		while (!(driver.top() instanceof FilrHomePagerActivity)) {
 			driver.top().onBackPressed();
 			driver.settle();

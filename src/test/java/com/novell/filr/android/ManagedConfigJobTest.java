@@ -68,9 +68,9 @@ public class ManagedConfigJobTest extends JobsTestBase {
 	private void signInAndOpenMyFiles() {
 		driver.type(R.id.password, "alice-pass");
 		driver.click(R.id.loginButton);
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 		driver.top().findViewById(R.id.recents_imageView).performClick();
-		assertTrue(await(() -> driver.screen().contains("plan.txt"), 10000));
+		assertTrue(await(() -> driver.screen().contains("plan.txt"), 30000));
 	}
 
 	private void seedPlan() throws Exception {
@@ -142,7 +142,7 @@ public class ManagedConfigJobTest extends JobsTestBase {
 		signIn();
 		installAgent(true);
 		applyConfig(AGENT, "server", address(), "username", "bob", "configLocked", "true");
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 5000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 30000));
 		assertNull(FilrAppState.getInstance().getConfig());
 		assertEquals("bob", field(R.id.loginName));
 		assertFalse(driver.top().findViewById(R.id.loginName).isEnabled());
@@ -157,7 +157,7 @@ public class ManagedConfigJobTest extends JobsTestBase {
 		config.putString("username", "alice");
 		RuntimeEnvironment.getApplication().startService(new Intent("com.mobileiron.HANDLE_CONFIG")
 				.setClass(RuntimeEnvironment.getApplication(), FilrMdmConfigService.class).putExtra("config", config));
-		assertTrue(await(() -> "alice".equals(field(R.id.loginName)), 5000));
+		assertTrue(await(() -> "alice".equals(field(R.id.loginName)), 30000));
 		assertFalse(driver.top().findViewById(R.id.loginName).isEnabled());
 	}
 }

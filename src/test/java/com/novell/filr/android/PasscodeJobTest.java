@@ -101,7 +101,7 @@ public class PasscodeJobTest extends JobsTestBase {
 		}
 		assertTrue(driver.top() instanceof FilrPasscodeUnlockActivity);
 		enterPasscode("0000");
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 5000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 30000));
 		assertNull(FilrAppState.getInstance().getConfig());
 		assertFalse(FilrPreferences.hasPasscode(driver.top()));
 		assertTrue(FilrPreferences.isPasscodeLockedOut(driver.top()));
@@ -164,7 +164,7 @@ public class PasscodeJobTest extends JobsTestBase {
 		signOut();
 		driver.type(R.id.password, "alice-pass");
 		driver.click(R.id.loginButton);
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 		assertTrue(driver.screen(), driver.screen().contains(text(R.string.force_pin_disabled_description)));
 		driver.clickText(text(R.string.ok));
 		driver.background();

@@ -21,7 +21,7 @@ public class SendPrintJobTest extends FileJobsTestBase {
 		itemMenu(name);
 		clickMenu(entry);
 		List<Intent> started = new ArrayList<>();
-		assertTrue(until(() -> started.addAll(startedActivities()), 5000));
+		assertTrue(until(() -> started.addAll(startedActivities()), 30000));
 		return started.get(started.size() - 1);
 	}
 

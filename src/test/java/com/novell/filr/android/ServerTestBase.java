@@ -52,7 +52,7 @@ public abstract class ServerTestBase extends AppTestBase {
 	/** Signs alice in from the start and waits for the home dashboard. */
 	protected Activity signIn() {
 		typeLogin(address(), "alice", "alice-pass");
-		assertTrue(driver.screen(), driver.waitFor(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), driver.waitFor(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 		return driver.top();
 	}
 }

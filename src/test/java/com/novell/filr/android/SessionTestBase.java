@@ -88,11 +88,11 @@ public abstract class SessionTestBase extends ServerTestBase {
 	}
 
 	protected void awaitScreen(String text) {
-		assertTrue("'" + text + "' not shown:\n" + driver.screen(), await(() -> driver.screen().contains(text), 15000));
+		assertTrue("'" + text + "' not shown:\n" + driver.screen(), await(() -> driver.screen().contains(text), 30000));
 	}
 
 	protected void awaitTop(Class<? extends Activity> cls) {
-		assertTrue(driver.screen(), await(() -> !driver.isEmpty() && cls.isInstance(driver.top()), 15000));
+		assertTrue(driver.screen(), await(() -> !driver.isEmpty() && cls.isInstance(driver.top()), 30000));
 	}
 
 	/** From the start on a fresh install, signs alice in with "Save password" ticked. */

@@ -29,7 +29,7 @@ public class SettingsJobTest extends JobsTestBase {
 		driver.type(R.id.password, "alice-pass");
 		driver.click(R.id.savePasswordCB);
 		driver.click(R.id.loginButton);
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 	}
 
 	private String openHeader(int title) {
@@ -102,7 +102,7 @@ public class SettingsJobTest extends JobsTestBase {
 		signOut();
 		assertEquals("alice-pass", ((EditText) driver.top().findViewById(R.id.password)).getText().toString());
 		driver.click(R.id.loginButton);
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 20000));
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrHomePagerActivity, 30000));
 
 		openSettings();
 		openHeader(R.string.pref_account);

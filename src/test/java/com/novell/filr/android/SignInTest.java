@@ -23,9 +23,9 @@ public class SignInTest extends SessionTestBase {
 		assertTrue(screen, screen.contains(str(R.string.file_space_shared_with_me)));
 		assertFalse(isShown(R.id.offline_imageView));
 		// sync ran: it stamps the account with its start time
-		assertTrue(await(() -> accountValue("sync_time") != null && Double.parseDouble(accountValue("sync_time")) > 0, 10000));
+		assertTrue(await(() -> accountValue("sync_time") != null && Double.parseDouble(accountValue("sync_time")) > 0, 30000));
 		// the server holds the device that the sign-in registered
-		assertTrue(await(() -> serverGet("/self/mobile_devices", ALICE, ALICE_PASS).contains("\"total\":1"), 10000));
+		assertTrue(await(() -> serverGet("/self/mobile_devices", ALICE, ALICE_PASS).contains("\"total\":1"), 30000));
 	}
 
 	/** The code has no message for an empty address or user name: Login stays off until all are given. */

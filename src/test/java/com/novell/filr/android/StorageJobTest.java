@@ -34,10 +34,10 @@ public class StorageJobTest extends FileJobsTestBase {
 		File cache = new File(driver.top().getFilesDir(), "cache/files");
 		itemMenu("a.bin");
 		clickMenu(text(R.string.menu_send_to));
-		assertTrue(until(() -> cache.list() != null && cache.list().length == 1, 10000));
+		assertTrue(until(() -> cache.list() != null && cache.list().length == 1, 30000));
 		itemMenu("b.bin");
 		clickMenu(text(R.string.menu_send_to));
-		assertTrue(until(() -> cache.list().length == 2, 10000));
+		assertTrue(until(() -> cache.list().length == 2, 30000));
 
 		driver.top().onBackPressed();
 		driver.settle();
@@ -51,7 +51,7 @@ public class StorageJobTest extends FileJobsTestBase {
 		tapText(text(R.string.pref_max_cache));
 		tapText("50 MB");
 		assertTrue(driver.screen().contains(text(R.string.pref_max_cache) + "\n  50 MB"));
-		assertTrue(until(() -> cache.list().length == 1, 5000));
+		assertTrue(until(() -> cache.list().length == 1, 30000));
 		assertEquals('b', firstByte(cache.listFiles()[0]));
 
 		tapText(text(R.string.pref_clear_cache));

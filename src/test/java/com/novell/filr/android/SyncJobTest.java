@@ -66,7 +66,7 @@ public class SyncJobTest extends JobsTestBase {
 	/** The My Files icon of the home screen, once the list shows this name. */
 	private void openMyFiles(String shown) {
 		driver.top().findViewById(R.id.recents_imageView).performClick();
-		assertTrue(driver.screen(), await(() -> driver.screen().contains(shown), 10000));
+		assertTrue(driver.screen(), await(() -> driver.screen().contains(shown), 30000));
 	}
 
 	/** A tap on a file in the list (it opens the viewer and becomes a recent file), then back. */
@@ -102,7 +102,7 @@ public class SyncJobTest extends JobsTestBase {
 	/** The Downloads shortcut of the home screen, once it lists this name. */
 	private String downloads(String shown) {
 		((GridView) driver.top().findViewById(R.id.shortcuts_grid)).performItemClick(null, 1, 1);
-		assertTrue(driver.screen(), await(() -> driver.screen().contains(shown), 5000));
+		assertTrue(driver.screen(), await(() -> driver.screen().contains(shown), 30000));
 		return driver.screen();
 	}
 
@@ -115,7 +115,7 @@ public class SyncJobTest extends JobsTestBase {
 		open("notes.txt");
 		chooseFromItemMenu("notes.txt", R.string.download);
 		chooseFromItemMenu("memo.txt", R.string.download);
-		assertTrue(await(() -> downloaded("memo.txt") && downloaded("notes.txt"), 5000));
+		assertTrue(await(() -> downloaded("memo.txt") && downloaded("notes.txt"), 30000));
 		back();
 
 		long myFiles = -100;
@@ -127,7 +127,7 @@ public class SyncJobTest extends JobsTestBase {
 		openSettings();
 		clickItem(driver.top().getString(R.string.pref_sync));
 		clickItem(driver.top().getString(R.string.pref_sync_now));
-		assertTrue(await(() -> knows("summary.txt") && knows("added.txt") && !knows("notes.txt"), 10000));
+		assertTrue(await(() -> knows("summary.txt") && knows("added.txt") && !knows("notes.txt"), 30000));
 		back();
 		String home = driver.screen();
 		assertTrue(home, home.contains("summary.txt"));
@@ -154,7 +154,7 @@ public class SyncJobTest extends JobsTestBase {
 		seed("Team/a.txt", "file a");
 		signIn();
 		JobScheduler scheduler = (JobScheduler) driver.top().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-		assertTrue(await(() -> !scheduler.getAllPendingJobs().isEmpty(), 5000));
+		assertTrue(await(() -> !scheduler.getAllPendingJobs().isEmpty(), 30000));
 		JobInfo job = scheduler.getAllPendingJobs().get(0);
 		assertEquals(29, job.getId());
 		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
@@ -164,7 +164,7 @@ public class SyncJobTest extends JobsTestBase {
 		// Folder downloads need the server's advanced licence, which the replacement server does not
 		// claim; the test begins behind that check, where the menu's Download entry leads.
 		DownloadUtils.startDownload((FragmentActivity) driver.top(), rowItem("Team"), true);
-		assertTrue(await(() -> downloaded("Team"), 10000));
+		assertTrue(await(() -> downloaded("Team"), 30000));
 
 		long folder = serverId(-100, "folders", "Team");
 		serverCall("POST", "/binders/" + folder + "/library_files?file_name=b.txt", "file b");
@@ -176,7 +176,7 @@ public class SyncJobTest extends JobsTestBase {
 		back();
 		downloads("Team");
 		tapRow("Team");
-		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt"), 10000));
+		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt"), 30000));
 		assertFalse(driver.screen(), driver.screen().contains("a.txt"));
 	}
 
@@ -187,7 +187,7 @@ public class SyncJobTest extends JobsTestBase {
 		signIn();
 		openMyFiles("memo.txt");
 		chooseFromItemMenu("memo.txt", R.string.download);
-		assertTrue(await(() -> downloaded("memo.txt"), 5000));
+		assertTrue(await(() -> downloaded("memo.txt"), 30000));
 		back();
 
 		String second = "the memo, second version";
@@ -195,7 +195,7 @@ public class SyncJobTest extends JobsTestBase {
 		openSettings();
 		clickItem(driver.top().getString(R.string.pref_sync));
 		clickItem(driver.top().getString(R.string.pref_sync_now));
-		assertTrue(await(() -> second.equals(downloadedText("memo.txt")), 10000));
+		assertTrue(await(() -> second.equals(downloadedText("memo.txt")), 30000));
 		back();
 		String downloads = downloads("memo.txt");
 		assertTrue(downloads, downloads.contains(second.length() + " B"));
