@@ -425,15 +425,20 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		}
 	}
 
-	/** Writes a new version of a file of alice's My Files on the server, from another device. */
-	protected void serverWrite(String name, String text) throws Exception {
+	/** The server's id of a file in alice's My Files. */
+	protected long serverFileId(String name) throws Exception {
 		JSONArray items = new JSONObject(new String(serverCall("GET", "/binders/-100/library_files", null),
 				StandardCharsets.UTF_8)).getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
 			if (name.equals(items.getJSONObject(i).getString("name"))) {
-				serverCall("POST", "/files/" + items.getJSONObject(i).getLong("id") + "/content",
-						text.getBytes(StandardCharsets.UTF_8));
+				return items.getJSONObject(i).getLong("id");
 			}
 		}
+		throw new AssertionError("no file " + name + " on the server");
+	}
+
+	/** Writes a new version of a file of alice's My Files on the server, from another device. */
+	protected void serverWrite(String name, String text) throws Exception {
+		serverCall("POST", "/files/" + serverFileId(name) + "/content", text.getBytes(StandardCharsets.UTF_8));
 	}
 }
