@@ -1701,6 +1701,10 @@ public class FileViewFragment extends SherlockFragment implements
 	public static void showDownloadProgress(Activity activity) {
 		downloadInProgress = true;
 		downloadCanceled = false;
+		// No file view has been made (the picker on a phone): its caller follows the download.
+		if (downloadDialog == null) {
+			return;
+		}
 		downloadDialog.setMessage(buildProgressMessage(activity));
 		downloadDialog.setProgress((int) FileDownloadService.getBytesRead());
 		if (!activity.isFinishing()) {

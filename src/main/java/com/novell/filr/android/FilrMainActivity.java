@@ -539,12 +539,13 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 			
 			registerDownloadReceiver();
 			// Splits the selection into files already in the cache and items that still have to be
-			// downloaded.
+			// downloaded. The downloads then run one at a time (finishMultiDownload), so none is
+			// started here.
 			for (Iterator<FilrItem> iterator = selectedItems.iterator(); iterator
 					.hasNext();) {
 				FilrItem filrItem = iterator.next();
 				
-				File file = fileDownloader.getFile2(filrItem, false);
+				File file = fileDownloader.getCachedFile(filrItem, false);
 				
 				Log.d("docpikr","trying to find "+filrItem.getName());
 				if (file != null) {
@@ -819,6 +820,11 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 				// each content URI.
 				Intent image_data = new Intent();
 				image_data.setType("*/*");
+				// The result set below replaces finishWithFile's, so a single selection keeps its
+				// data URI here.
+				if (uriList.size() == 1) {
+					image_data.setDataAndType(uriList.get(0), "*/*");
+				}
 				ClipDescription description = new ClipDescription(
 						null, new String[] { "text/plain" });
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -172,12 +174,12 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		return null;
 	}
 
-	/** The first view of this type on the top screen. */
+	/** The first view of this type on the top screen (or below the given view). */
 	protected <T extends View> T find(Class<T> type) {
 		return find(driver.top().getWindow().getDecorView(), type);
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
+	protected static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}
@@ -213,11 +215,16 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 	}
 
 	/**
-	 * Taps the text on screen, in the newest window (a dialog or popup) first: a list entry is
+	 * Taps the text on screen, in a dialog first, else in the newest window: a list entry is
 	 * chosen as its list does on a tap, any other view is clicked.
 	 */
 	protected void tapText(String text) {
 		List<View> windows = windows();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().getDecorView());
+			}
+		}
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			View view = findText(windows.get(i), text);
 			if (view == null) {
