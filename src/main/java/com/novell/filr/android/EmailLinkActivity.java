@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.db.FilrDatabaseProvider;
 import com.novell.filr.android.service.Contact;
@@ -48,7 +49,7 @@ import java.util.Date;
  * from intent extras and are restored from saved state after recreation. Expiry choices come back
  * through ChoiceDialogFragment.
  */
-public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogFragment.ChoiceListener
+public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogFragment.ChoiceListener, DialogResultListener
 {
 	private ContactsEmailNameCompletionView recipientsView;
 	public Share share;
@@ -170,6 +171,19 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 	public void onItemSelected(int which, int position)
 	{
 		// No-op
+	}
+
+	/**
+	 * The invalid address alert only informs; its OK button just closes it.
+	 */
+	@Override
+	public void onDialogPositive(SherlockDialogFragment dialog, int sender)
+	{
+	}
+
+	@Override
+	public void onDialogNegative(SherlockDialogFragment dialog, int sender)
+	{
 	}
 	
 	/**

@@ -125,7 +125,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, DialogResultListener, ChoiceDi
 			case R.id.remove:
 				for (Share share : selectedItems) {
 					if (share != null) {
-						((DeviceCapabilities) getActivity()).onItemOpened(share);
+						((DeviceCapabilities) getActivity()).onItemRemoved(share);
 					}
 				}
 				handled = true;

@@ -742,14 +742,14 @@ public class SharePropertiesView extends LinearLayout
                 if (currentShare != null && currentShare.getRecipientType() != PrincipalType.Unknown)
                 {
                     // A share marked DELETED shows the restore label (see updateView), and
-                    // clicking reports onItemRemoved. Any other share reports onItemOpened.
+                    // clicking reports onItemOpened (restore). Any other share reports onItemRemoved.
                     if (currentShare.getModifiedState() == SyncState.DELETED)
                     {
-                        listener.onItemRemoved(currentShare);
+                        listener.onItemOpened(currentShare);
                     }
                     else
                     {
-                        listener.onItemOpened(currentShare);
+                        listener.onItemRemoved(currentShare);
                     }
                 }
             }

@@ -281,4 +281,33 @@ public class AppDriver {
 			}
 		}
 	}
+
+	/**
+	 * Starts an intent whose component may be an activity-alias of the manifest (such as a chooser
+	 * target), as the system does: the class that the alias targets runs with the intent as given.
+	 */
+	public Activity startAlias(Intent intent) {
+		try {
+			android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(intent.getComponent(), 0);
+			String name = info.targetActivity != null ? info.targetActivity : info.name;
+			if (!stack.isEmpty() && !top().isFinishing()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					Class.forName(name).asSubclass(Activity.class), intent);
+			stack.add(controller);
+			requests.add(null);
+			controller.setup();
+		} catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return settle();
+	}
+
+	/** The instance of a service that the app started and that still runs, or null. */
+	public Service service(Class<? extends Service> cls) {
+		ServiceController<? extends Service> controller = services.get(cls.getName());
+		return controller == null ? null : controller.get();
+	}
 }

@@ -2491,6 +2491,8 @@ public class FilrDatabaseProvider extends ContentProvider
                 {
                     contentResolver.notifyChange(FILE_SHARED_WITH_ME_URI, null);
                     contentResolver.notifyChange(FOLDER_SHARED_WITH_ME_URI, null);
+                    contentResolver.notifyChange(FILE_SHARED_BY_ME_URI, null);
+                    contentResolver.notifyChange(FOLDER_SHARED_BY_ME_URI, null);
                     contentResolver.notifyChange(SHARE_WITH_CONTACT_URI, null);
                     break;
                 }
