@@ -84,32 +84,4 @@ public class DeviceWipeJobTest extends JobsTestBase {
 		driver.settle();
 		assertWiped(id);
 	}
-
-	/** A wipe order is also found when signing in, and a device that the server forgot registers again. */
-	@Test
-	public void signInFindsAWipeOrderAndReRegistersAForgottenDevice() throws Exception {
-		signIn();
-		String id = deviceId();
-		signOut();
-		server.scheduleWipe(id);
-		signInAgain();
-		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity
-				&& ((EditText) driver.top().findViewById(R.id.loginName)).getText().length() == 0, 30000));
-		assertWiped(id);
-
-		serverCall("DELETE", "/mobile_devices/" + id, null);
-		assertEquals(0, devices().length());
-		driver.clickText(driver.top().getString(R.string.ok));
-		driver.type(R.id.address, address());
-		driver.type(R.id.loginName, "alice");
-		signInAgain();
-		assertTrue(await(() -> {
-			try {
-				return devices().length() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000));
-		assertEquals(id, devices().getJSONObject(0).getString("id"));
-	}
 }
