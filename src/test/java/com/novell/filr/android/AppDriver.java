@@ -281,4 +281,18 @@ public class AppDriver {
 			}
 		}
 	}
+
+	/**
+	 * Like step(), and also when no activity is left (a share target that finished while its
+	 * upload service still runs): the main looper and the services the app started.
+	 */
+	public boolean stepAll() {
+		if (!stack.isEmpty()) {
+			return step();
+		}
+		idle();
+		boolean busy = runStartedServices();
+		idle();
+		return busy;
+	}
 }

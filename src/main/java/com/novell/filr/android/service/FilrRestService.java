@@ -2790,7 +2790,7 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
         	ArrayList<FilrItem> children = fetchChildren(siteInfo, parentFolder, start);
             int newShares = 0;
             if ( children != null ) {
-            	newShares = FilrDatabaseHelper.syncFileEntries(this, children, parentFolder, start);
+            	newShares = FilrDatabaseHelper.syncFileAndFolderEntries(this, children, parentFolder, start);
             	childCount = children.size();
             }
 

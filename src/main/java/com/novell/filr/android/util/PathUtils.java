@@ -93,8 +93,14 @@ public class PathUtils {
 		int rows = 0;
 		String path = fileUri.getPath();
 		if (path != null) {
-			rows = context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-					MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
+			// The media store refuses (SecurityException) an entry that it lacks or that another
+			// app owns; the file itself is deleted either way.
+			try {
+				rows = context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+						MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
+			} catch (SecurityException e) {
+				Log.w(TAG, "Media store did not delete " + path, e);
+			}
 		}
 		boolean deleted = deleteFile(context, fileUri);
 		return rows > 0 || deleted;
