@@ -412,4 +412,18 @@ public class AppDriver {
 		ServiceController<? extends Service> controller = services.get(cls.getName());
 		return controller == null ? null : controller.get();
 	}
+
+	/**
+	 * Like step(), and also when no activity is left (a share target that finished while its
+	 * upload service still runs): the main looper and the services the app started.
+	 */
+	public boolean stepAll() {
+		if (!stack.isEmpty()) {
+			return step();
+		}
+		idle();
+		boolean busy = runStartedServices();
+		idle();
+		return busy;
+	}
 }
