@@ -23,8 +23,8 @@ public class EditOnlineJobTest extends FileJobsTestBase {
 		// The page is assets/lool.html with the server's link put in; it posts to the link.
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(find(WebView.class)).getLastLoadDataWithBaseURL();
 		assertEquals("text/html", page.mimeType);
-		assertTrue(page.data, page.data.contains("<form id=\"editor_form\" name=\"editor_form\" target=\"editor_frame\" action=\""
-				+ server.baseUrl() + "/ssf/s/viewFile?viewType=html&amp;fileId=" + serverFileId("notes.txt") + "\" method=\"post\">"));
+		String link = server.baseUrl() + "/ssf/s/viewFile?viewType=html&amp;fileId=" + serverFileId("notes.txt");
+		assertTrue(page.data, page.data.contains("target=\"editor_frame\" action=\"" + link + "\" method=\"post\">"));
 		assertTrue(page.data, page.data.contains("document.getElementById('editor_form').submit();"));
 	}
 

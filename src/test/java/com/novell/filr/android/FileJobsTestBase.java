@@ -31,13 +31,18 @@ import android.widget.TextView;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.novell.filr.android.db.FilrDatabaseProvider;
+
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -87,14 +92,19 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 			"com.novell.filr.android.FilrMainActivity#fileDownloader" };
 
 	/**
-	 * A fresh process on a fresh device. Robolectric keeps the classes between tests, so the
-	 * statics that a new process would not have are dropped: the FileProvider's roots, the local
-	 * broadcast manager (with the receivers of the last test's screens) and what the app keeps
-	 * in statics of its own. As on a device, the app's external files
-	 * folder lies below the external storage root, and the system's chooser is installed.
+	 * A fresh process on a fresh device. The work of the last test's process has ended (see
+	 * endBackgroundWork; a test of another class may have left some). Robolectric keeps the
+	 * classes between tests, so the statics that a new process would not have are dropped: the
+	 * FileProvider's roots, the local broadcast manager (with the receivers of the last test's
+	 * screens) and what the app keeps in statics of its own. As on a device, the app's external
+	 * files folder lies below the external storage root, and the system's chooser is installed.
 	 */
 	@Before
 	public void freshDevice() throws Exception {
+		waitForAppThreads();
+		// After a test of another Robolectric sandbox, the resolver may still hand out that test's
+		// provider (with its database); the app's own is installed again.
+		Robolectric.setupContentProvider(FilrDatabaseProvider.class, "com.novell.filr.android.db.provider");
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
@@ -102,13 +112,63 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
 		for (String name : PROCESS_STATE) {
-			Field field = Class.forName(name.substring(0, name.indexOf('#'))).getDeclaredField(name.substring(name.indexOf('#') + 1));
+			int hash = name.indexOf('#');
+			Field field = Class.forName(name.substring(0, hash)).getDeclaredField(name.substring(hash + 1));
 			field.setAccessible(true);
 			field.set(null, field.getType() == boolean.class ? (Object) false : null);
 		}
 		File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
 		installApp("com.android.intentresolver", Intent.ACTION_CHOOSER, null);
+	}
+
+	/**
+	 * The end of the process: the work that the app left running on its own threads (services,
+	 * tasks) ends before the next test's fresh process starts, as a killed process's would.
+	 */
+	@After
+	public void endBackgroundWork() throws Exception {
+		waitForAppThreads();
+		// Robolectric's main thread outlives the test: the windows of the screens that are left
+		// (dialogs, then activities, newest first) go, so that none of them draws in the next test.
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+		}
+		Field field = AppDriver.class.getDeclaredField("stack");
+		field.setAccessible(true);
+		List<?> stack = (List<?>) field.get(driver);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<?> screen = (ActivityController<?>) stack.get(i);
+			try {
+				if (i == stack.size() - 1) {
+					screen.pause().stop();
+				}
+				screen.destroy();
+			} catch (RuntimeException e) {
+				// The screen's own closing failed; the next test starts a new process anyway.
+			}
+		}
+		AppDriver.idle();
+	}
+
+	private static void waitForAppThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (appThreadsBusy() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.novell.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Puts files (name, then content; a name with '/' makes folders) into alice's My Files. */
