@@ -1,11 +1,15 @@
 package com.novell.filr.android;
 
 import android.content.BroadcastReceiver;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.novell.filr.android.db.FilrDatabaseProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +41,13 @@ public abstract class AppTestBase {
 	public void newBroadcastManager() throws Exception {
 		dropBroadcastManager();
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		// After a test of another Robolectric sandbox, the resolver may still hand out that test's
+		// provider (with its database); the app's own is installed again, and the FileProvider's
+		// roots of the last process go.
+		Robolectric.setupContentProvider(FilrDatabaseProvider.class, "com.novell.filr.android.db.provider");
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
