@@ -47,27 +47,9 @@ public abstract class SessionTestBase extends ServerTestBase {
 		return app().getString(id);
 	}
 
-	/**
-	 * Runs the app's work until the condition holds, for at most this much real time (the paused
-	 * main looper's clock does not move by itself, so AppDriver.waitFor would wait forever).
-	 */
+	/** Runs the app's work until the condition holds, for at most this much real time. */
 	protected boolean await(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			if (!driver.step()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-			}
-		}
-		driver.settle();
-		return true;
+		return driver.waitFor(condition, millis);
 	}
 
 	/**

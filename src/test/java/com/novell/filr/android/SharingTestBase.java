@@ -95,8 +95,8 @@ public abstract class SharingTestBase extends ServerTestBase {
 	}
 
 	/**
-	 * Runs the app's work until the condition holds, within a bound of real time; the app's clock
-	 * moves on while it waits (AppDriver.waitFor ends only once the paused clock has moved too).
+	 * Runs the app's work until the condition holds, within a bound of real time; unlike
+	 * AppDriver.waitFor, the app's clock moves on while it waits.
 	 */
 	protected boolean await(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
