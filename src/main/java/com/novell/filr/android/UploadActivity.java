@@ -876,6 +876,24 @@ implements DialogResultListener, FragmentProvider {
 						selectedFolder = FilrDatabaseHelper.findEntryByVibeId(this, -103L);
 					}
 				}
+				// On the first sign-in nothing has stored the root yet: fetch it, then go on.
+				if (selectedFolder == null) {
+					FilrRestService.getCollection(this, currentCollection, new TaskCallback<Bundle>(getFragment()) {
+						@Override
+						public void onResult(final Bundle result) {
+							if (selectedFolder == null && result.getParcelable("parent_folder") != null) {
+								selectedFolder = result.getParcelable("parent_folder");
+								refreshUploadTarget();
+							}
+						}
+
+						@Override
+						public void onError(final int errorId, final Throwable throwable) {
+							new PrepareUploadTask().execute(new UploadItem[0]);
+						}
+					});
+					return;
+				}
 			}
 
 			// If an upload is already in progress, let it finish, and

@@ -86,4 +86,20 @@ public class ShareIntoAppJobTest extends UploadTestBase {
 		assertTrue(until(() -> files(-100).size() == 1, 10000));
 		assertEquals(new HashSet<>(Arrays.asList("report.txt")), new HashSet<>(files(-100)));
 	}
+
+	/** On a fresh install the share leads to the licence and sign-in; the upload then goes to My Files. */
+	@Test
+	public void onAFreshInstallTheShareSignsInAndUploads() throws Exception {
+		share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, document("report.txt", REPORT)));
+		assertTrue(driver.screen(), driver.top() instanceof FilrLoginActivity);
+		driver.clickText(driver.top().getString(R.string.license_accept));
+		driver.type(R.id.address, address());
+		driver.type(R.id.loginName, "alice");
+		signInAgain();
+		assertTrue(driver.screen(), until(() -> driver.top() instanceof UploadActivity, 10000));
+		waitForScreen("report.txt");
+		upload();
+		assertTrue(until(() -> files(-100).size() == 1, 10000));
+		assertArrayEquals(REPORT, content(-100, "report.txt"));
+	}
 }
