@@ -163,9 +163,19 @@ final class Store {
 
     // ---- time ----
 
-    /** The current time in whole seconds, as the dates in the JSON carry it. */
-    static Instant now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS);
+    /** The latest time handed out; a Last-Modified moved past the clock (touchList) moves it too. */
+    private Instant latest = Instant.EPOCH;
+
+    /**
+     * The current time in whole seconds, as the dates in the JSON carry it, and never before a
+     * time already handed out: a change made after a listing is not dated before its Last-Modified.
+     */
+    synchronized Instant now() {
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        if (now.isAfter(latest)) {
+            latest = now;
+        }
+        return latest;
     }
 
     static String md5Hex(byte[] data) {
@@ -484,6 +494,7 @@ final class Store {
             Instant now = now();
             folder.listModified = folder.listModified == null || now.isAfter(folder.listModified)
                     ? now : folder.listModified.plusSeconds(1);
+            latest = folder.listModified.isAfter(latest) ? folder.listModified : latest;
         }
     }
 

@@ -97,8 +97,8 @@ public class ManagedConfigJobTest extends JobsTestBase {
 		assertFalse(driver.top().findViewById(R.id.address).isEnabled());
 		assertFalse(driver.top().findViewById(R.id.loginName).isEnabled());
 		assertTrue(driver.top().findViewById(R.id.password).isEnabled());
-		assertTrue(secure());
 
+		// The screen-capture rule takes effect when a screen resumes (BaseFilrActivity.onResume).
 		signInAndOpenMyFiles();
 		assertTrue(secure());
 		String menu = itemMenuText("plan.txt");

@@ -1,21 +1,30 @@
 package com.novell.filr.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.novell.filr.android.db.FilrDatabaseProvider;
+import com.novell.filr.android.service.FilrSyncJobService;
+import com.novell.filr.android.util.DownloadUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -135,6 +144,42 @@ public class SyncJobTest extends JobsTestBase {
 		assertTrue(list, list.contains("added.txt") && list.contains("summary.txt") && list.contains("minutes.txt"));
 		assertFalse(list, list.contains("report.txt") || list.contains("notes.txt"));
 	}
+
+	/**
+	 * The scheduled job: the first sync after sign-in schedules FilrSyncJobService; when the
+	 * scheduler runs it, the changes in a downloaded folder are downloaded or removed.
+	 */
+	@Test
+	public void scheduledJobBringsChangesIntoADownloadedFolder() throws Exception {
+		seed("Team/a.txt", "file a");
+		signIn();
+		JobScheduler scheduler = (JobScheduler) driver.top().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		assertTrue(await(() -> !scheduler.getAllPendingJobs().isEmpty(), 30000));
+		JobInfo job = scheduler.getAllPendingJobs().get(0);
+		assertEquals(29, job.getId());
+		assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+
+		openMyFiles("Team");
+		assertFalse(itemMenuText("Team").contains(driver.top().getString(R.string.download)));
+		// Folder downloads need the server's advanced licence, which the replacement server does not
+		// claim; the test begins behind that check, where the menu's Download entry leads.
+		DownloadUtils.startDownload((FragmentActivity) driver.top(), rowItem("Team"), true);
+		assertTrue(await(() -> downloaded("Team"), 30000));
+
+		long folder = serverId(-100, "folders", "Team");
+		serverCall("POST", "/binders/" + folder + "/library_files?file_name=b.txt", "file b");
+		serverCall("DELETE", "/files/" + serverId(folder, "files", "a.txt") + "/content", null);
+
+		FilrSyncJobService service = (FilrSyncJobService) Robolectric.buildService(
+				Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+		service.onStartJob(null);
+		back();
+		downloads("Team");
+		tapRow("Team");
+		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt"), 30000));
+		assertFalse(driver.screen(), driver.screen().contains("a.txt"));
+	}
+
 	/** A downloaded file that gets a new version on the server is downloaded again on sync. */
 	@Test
 	public void syncDownloadsANewVersionOfADownloadedFile() throws Exception {
