@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,9 +154,13 @@ public class AppDriver {
 		return stack.isEmpty() ? null : top();
 	}
 
-	/** Runs the app's work (with real time passing for the server) until the condition holds. */
+	/**
+	 * Runs the app's work until the condition holds, within a bound of real time. The main
+	 * looper's clock moves with real time, so the app's delayed tasks run as on a device.
+	 */
 	public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
+		long last = System.currentTimeMillis();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
@@ -168,6 +173,9 @@ public class AppDriver {
 					return false;
 				}
 			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 		settle();
 		return true;

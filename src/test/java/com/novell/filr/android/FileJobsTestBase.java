@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,7 +58,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -184,22 +182,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 
 	/** Runs the app, with time passing, until the condition holds. */
 	protected boolean until(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			if (!driver.step()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return false;
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			}
-		}
-		driver.settle();
-		return true;
+		return driver.waitFor(condition, millis);
 	}
 
 	protected void waitForScreen(String text) {

@@ -142,21 +142,7 @@ public abstract class ItemJobsTestBase extends ServerTestBase {
 
 	/** Runs the app until the condition holds, for at most 10 s of real time. */
 	protected boolean until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			if (!driver.step()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return false;
-				}
-			}
-		}
-		driver.settle();
-		return true;
+		return driver.waitFor(condition, 10000);
 	}
 
 	/** The names of the items in the main list, in their order (without the "Up to" row). */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -37,31 +35,9 @@ abstract class JobsTestBase extends ServerTestBase {
 	private static final int[] KEYS = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
 			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9 };
 
-	/**
-	 * Runs the app's work until the condition holds, within a bound of real time. The main
-	 * looper's clock moves with real time, so the app's delayed tasks run as on a device.
-	 */
+	/** Runs the app's work until the condition holds (AppDriver.waitFor). */
 	protected boolean await(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		long last = System.currentTimeMillis();
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			if (!driver.step()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-			}
-			long now = System.currentTimeMillis();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-			last = now;
-		}
-		driver.settle();
-		return true;
+		return driver.waitFor(condition, millis);
 	}
 
 	/** The Settings shortcut of the home screen. */

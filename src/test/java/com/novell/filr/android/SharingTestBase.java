@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -40,7 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -94,28 +92,9 @@ public abstract class SharingTestBase extends ServerTestBase {
 		awaitText("report.txt");
 	}
 
-	/**
-	 * Runs the app's work until the condition holds, within a bound of real time; unlike
-	 * AppDriver.waitFor, the app's clock moves on while it waits.
-	 */
+	/** Runs the app's work until the condition holds (AppDriver.waitFor). */
 	protected boolean await(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			if (!driver.step()) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
-		}
-		driver.settle();
-		return true;
+		return driver.waitFor(condition, millis);
 	}
 
 	/**
