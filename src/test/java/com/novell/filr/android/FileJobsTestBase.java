@@ -32,7 +32,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.novell.filr.android.db.FilrDatabaseProvider;
 
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
@@ -51,21 +50,16 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Test helper for the file jobs: a device with storage, results delivered as a device delivers
@@ -445,17 +439,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 
 	/** A plain HTTPS call to the server as alice (another device of hers); returns the body. */
 	protected byte[] serverCall(String method, String path, byte[] body) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString("alice:alice-pass".getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
+		return serverCall("alice", method, path, body);
 	}
 
 	/** The files in alice's My Files as the server holds them: name to content. */

@@ -29,30 +29,17 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
-
 import stubserver.Json;
-import stubserver.StubServer;
 
 /**
  * Test helper for the item jobs (issue 7): alice's My Files seeded with a folder tree, the list,
@@ -342,50 +329,10 @@ public abstract class ItemJobsTestBase extends ServerTestBase {
 
 	// ---- the server, asked over plain HTTPS ----
 
-	private static SSLSocketFactory tls;
-	private static final HostnameVerifier LOCALHOST = (host, session) -> "localhost".equals(host);
-
 	/** A REST call to the replacement server as this user; returns the parsed JSON answer. */
 	@SuppressWarnings("unchecked")
 	protected Map<String, Object> rest(String user, String method, String path, String form) throws Exception {
-		if (tls == null) {
-			KeyStore trust = KeyStore.getInstance("PKCS12");
-			try (InputStream in = Files.newInputStream(StubServer.trustStore())) {
-				trust.load(in, StubServer.trustStorePassword().toCharArray());
-			}
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(trust);
-			SSLContext context = SSLContext.getInstance("TLSv1.2");
-			context.init(null, tmf.getTrustManagers(), null);
-			tls = context.getSocketFactory();
-		}
-		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		c.setSSLSocketFactory(tls);
-		c.setHostnameVerifier(LOCALHOST);
-		c.setRequestMethod(method);
-		String password = user + "-pass";
-		c.setRequestProperty("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-		if (form != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json"
-					: "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (in != null) {
-			try (InputStream stream = in) {
-				stream.transferTo(body);
-			}
-		}
-		if (status >= 400) {
-			throw new AssertionError(method + " " + path + " -> " + status + " " + body);
-		}
-		String text = body.toString(StandardCharsets.UTF_8);
+		String text = serverCall(user, method, path, form);
 		return text.isEmpty() ? null : (Map<String, Object>) Json.parse(text);
 	}
 

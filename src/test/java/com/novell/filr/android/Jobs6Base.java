@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -25,25 +24,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-import stubserver.StubServer;
 
 /**
  * Test helper for the home, browse, view, details, search, what's new and offline jobs: a seeded
@@ -87,32 +76,7 @@ public abstract class Jobs6Base extends ServerTestBase {
 
 	/** A plain HTTPS call to the server as a user; returns the answer's body. */
 	protected String rest(String user, String method, String path, String json) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(StubServer.trustStore())) {
-			ks.load(in, StubServer.trustStorePassword().toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(ks);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(null, tmf.getTrustManagers(), null);
-		c.setSSLSocketFactory(tls.getSocketFactory());
-		c.setRequestMethod(method);
-		String auth = user + ":" + user + "-pass";
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		}
-		int status = c.getResponseCode();
-		try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			if (status >= 400) {
-				throw new AssertionError(method + " " + path + " -> " + status + " " + body);
-			}
-			return body;
-		}
+		return serverCall(user, method, path, json);
 	}
 
 	/** The id of the item with this name in a folder, as the server lists it to the user. */

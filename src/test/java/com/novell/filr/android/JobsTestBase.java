@@ -17,15 +17,9 @@ import com.novell.filr.android.service.FilrItem;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Helpers shared by the settings, passcode, managed configuration, device, sync and branding job
@@ -189,18 +183,6 @@ abstract class JobsTestBase extends ServerTestBase {
 	 * ("{...}"), form ("a=b") or raw body; returns the answer's body.
 	 */
 	protected String serverCall(String method, String path, String body) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString("alice:alice-pass".getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json"
-					: path.contains("?") ? "application/octet-stream" : "application/x-www-form-urlencoded");
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return serverCall("alice", method, path, body);
 	}
 }

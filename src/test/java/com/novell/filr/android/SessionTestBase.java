@@ -21,14 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Test helper for the sign-in jobs: waiting in real time, a new start of the app (the user
@@ -188,15 +182,9 @@ public abstract class SessionTestBase extends ServerTestBase {
 	}
 
 	/** A plain HTTPS GET on the server's REST API, as the user; returns the JSON text. */
-	protected String serverGet(String path, String user, String password) {
+	protected String serverGet(String path, String user) {
 		try {
-			HttpsURLConnection c = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-			c.setHostnameVerifier((host, session) -> host.equals("localhost"));
-			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-					.encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			return serverCall(user, "GET", path, (String) null);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -34,12 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -292,22 +288,7 @@ public abstract class SharingTestBase extends ServerTestBase {
 
 	/** A plain HTTPS call to the server as this user (password "<user>-pass"); the JSON answer. */
 	protected JSONObject rest(String user, String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		connection.setRequestMethod(method);
-		String token = user + ":" + user + "-pass";
-		connection.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		int status = connection.getResponseCode();
-		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		if (status >= 400) {
-			throw new AssertionError(method + " " + path + ": " + status + " " + text);
-		}
+		String text = serverCall(user, method, path, body);
 		return text.isEmpty() ? new JSONObject() : new JSONObject(text);
 	}
 

@@ -25,7 +25,7 @@ public class SignInTest extends SessionTestBase {
 		// sync ran: it stamps the account with its start time
 		assertTrue(await(() -> accountValue("sync_time") != null && Double.parseDouble(accountValue("sync_time")) > 0, 30000));
 		// the server holds the device that the sign-in registered
-		assertTrue(await(() -> serverGet("/self/mobile_devices", ALICE, ALICE_PASS).contains("\"total\":1"), 30000));
+		assertTrue(await(() -> serverGet("/self/mobile_devices", ALICE).contains("\"total\":1"), 30000));
 	}
 
 	/** The code has no message for an empty address or user name: Login stays off until all are given. */

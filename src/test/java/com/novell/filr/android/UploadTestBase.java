@@ -46,20 +46,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import sun.misc.Unsafe;
 
@@ -309,25 +304,11 @@ public abstract class UploadTestBase extends ServerTestBase {
 
 	/** Changes the server as another client would: POST below /rest as alice. */
 	protected void post(String path, String body) throws IOException {
-		HttpsURLConnection connection = open(path);
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		assertTrue(path, connection.getResponseCode() == 200);
-	}
-
-	private HttpsURLConnection open(String path) throws IOException {
-		HttpsURLConnection connection = (HttpsURLConnection) new URL(server.baseUrl() + "/rest" + path).openConnection();
-		connection.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString("alice:alice-pass".getBytes(StandardCharsets.UTF_8)));
-		return connection;
+		serverCall("alice", "POST", path, body);
 	}
 
 	private byte[] read(String path) throws IOException {
-		HttpsURLConnection connection = open(path);
-		try (InputStream in = connection.getInputStream()) {
-			return in.readAllBytes();
-		}
+		return serverCall("alice", "GET", path, (byte[]) null);
 	}
 
 	/** The id of the folder with this name in alice's My Files. */
