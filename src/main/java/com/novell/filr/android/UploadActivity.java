@@ -881,8 +881,9 @@ implements DialogResultListener, FragmentProvider {
 					FilrRestService.getCollection(this, currentCollection, new TaskCallback<Bundle>(getFragment()) {
 						@Override
 						public void onResult(final Bundle result) {
-							if (selectedFolder == null && result.getParcelable("parent_folder") != null) {
-								selectedFolder = result.getParcelable("parent_folder");
+							final FilrItem root = result.getParcelable("parent_folder");
+							if (selectedFolder == null && root != null) {
+								selectedFolder = root;
 								refreshUploadTarget();
 							}
 						}

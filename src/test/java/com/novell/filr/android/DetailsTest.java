@@ -27,7 +27,7 @@ public class DetailsTest extends Jobs6Base {
 		seed("alice", "readme.txt", "read me");
 		long id = idOf("alice", -100, "readme.txt");
 		nextSecond();
-		rest("alice", "POST", "/files/" + id + "/content", "read me again");
+		serverCall("alice", "POST", "/files/" + id + "/content", "read me again");
 		share("alice", "entries", id, "bob", "EDITOR");
 		signIn();
 		openMyFiles("readme.txt");
@@ -35,7 +35,7 @@ public class DetailsTest extends Jobs6Base {
 		awaitShown("Bob");
 		openDetails("readme.txt");
 		assertEquals(str(R.string.file_details_title), title());
-		String file = rest("alice", "GET", "/files/" + id, null);
+		String file = serverCall("alice", "GET", "/files/" + id, (String) null);
 		for (String text : new String[] { "readme.txt", "13 B", str(R.string.label_created_by), "Alice",
 				str(R.string.file_property_created, shownDate(file, "creation")),
 				str(R.string.file_property_modified, shownDate(file, "modification")), str(R.string.shared_with_pre),
@@ -51,7 +51,7 @@ public class DetailsTest extends Jobs6Base {
 		long id = idOf("alice", -100, "readme.txt");
 		share("alice", "entries", id, "bob", "EDITOR");
 		nextSecond();
-		rest("bob", "POST", "/files/" + id + "/content", "changed by bob");
+		serverCall("bob", "POST", "/files/" + id + "/content", "changed by bob");
 		typeLogin(address(), "bob", "bob-pass");
 		await("home", () -> driver.top() instanceof FilrHomePagerActivity);
 		openMyFiles(str(R.string.empty_folder));
@@ -63,7 +63,7 @@ public class DetailsTest extends Jobs6Base {
 		ListView list = (ListView) driver.top().findViewById(R.id.shared_details_list_view);
 		list.setSelection(list.getCount() - 1);
 		awaitShown(str(R.string.shared_by_pre));
-		String file = rest("bob", "GET", "/files/" + id, null);
+		String file = serverCall("bob", "GET", "/files/" + id, (String) null);
 		assertTrue(above, above.indexOf(str(R.string.label_created_by)) < above.indexOf("Alice")
 				&& above.indexOf(str(R.string.label_modified_by)) < above.lastIndexOf("Bob")
 				&& above.contains(str(R.string.file_property_modified, shownDate(file, "modification"))));

@@ -74,14 +74,9 @@ public abstract class Jobs6Base extends ServerTestBase {
 		Files.write(file, data);
 	}
 
-	/** A plain HTTPS call to the server as a user; returns the answer's body. */
-	protected String rest(String user, String method, String path, String json) throws Exception {
-		return serverCall(user, method, path, json);
-	}
-
 	/** The id of the item with this name in a folder, as the server lists it to the user. */
 	protected long idOf(String user, long folder, String name) throws Exception {
-		String list = rest(user, "GET", "/binders/" + folder + "/library_children", null);
+		String list = serverCall(user, "GET", "/binders/" + folder + "/library_children", (String) null);
 		Matcher m = Pattern.compile("\"id\":(\\d+),\"href\":\"[^\"]*\",\"(title|name)\":\"" + Pattern.quote(name) + "\"").matcher(list);
 		if (!m.find()) {
 			throw new AssertionError(name + " not in " + list);
@@ -92,11 +87,11 @@ public abstract class Jobs6Base extends ServerTestBase {
 	/** Shares an item ("binders" or "entries") of the owner with a user in a role, or publicly (to null). */
 	protected void share(String owner, String kind, long id, String to, String role) throws Exception {
 		String recipient = to == null ? "{\"type\":\"public\"}" : "{\"type\":\"user\",\"id\":" + userId(to) + "}";
-		rest(owner, "POST", "/" + kind + "/" + id + "/shares", "{\"recipient\":" + recipient + ",\"access\":{\"role\":\"" + role + "\"}}");
+		serverCall(owner, "POST", "/" + kind + "/" + id + "/shares", "{\"recipient\":" + recipient + ",\"access\":{\"role\":\"" + role + "\"}}");
 	}
 
 	protected long userId(String user) throws Exception {
-		Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(rest(user, "GET", "/self", null));
+		Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(serverCall(user, "GET", "/self", (String) null));
 		m.find();
 		return Long.parseLong(m.group(1));
 	}
