@@ -941,7 +941,8 @@ final class Store {
                 throw new ApiError(400, "BAD_INPUT", "The expiration is in the past.");
             }
             s.daysToExpire = days.intValue();
-            s.expiration = days == 0 ? null : s.date.plus(days, ChronoUnit.DAYS);
+            // From the real clock: now() may run ahead of it, which would add a day to the days left.
+            s.expiration = days == 0 ? null : Instant.now().truncatedTo(ChronoUnit.SECONDS).plus(days, ChronoUnit.DAYS);
         } else if (expiration != null && !expiration.isEmpty()) {
             Instant e;
             try {

@@ -43,6 +43,7 @@ import com.novell.filr.android.db.FilrDatabaseHelper.DownloadsColumns.DownloadTy
 import com.novell.filr.android.prefs.FilrPreferences;
 import com.novell.filr.android.service.FileSection;
 import com.novell.filr.android.service.FileManager;
+import com.novell.filr.android.service.FilrAutoUploadService;
 import com.novell.filr.android.service.FilrItem;
 import com.novell.filr.android.service.FilrRestService;
 import com.novell.filr.android.service.NetworkMonitor;
@@ -535,6 +536,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 			
 			if (selectedItems.size() == 0){
 				onDialogNegative(dialog, requestCode);
+				return;
 			}
 			
 			registerDownloadReceiver();
@@ -1072,8 +1074,9 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 	}
 
 	/**
-	 * 1012 cancels the pick and returns RESULT_CANCELED. For 25, auto upload is switched off when
-	 * no folder is stored (-1) or the stored folder is no longer in the local database.
+	 * 1012 cancels the pick and returns RESULT_CANCELED. For 25, auto upload is switched off, and
+	 * its job cancelled, when no folder is stored (-1) or the stored folder is no longer in the
+	 * local database.
 	 */
 	@Override
 	public void onDialogNegative(SherlockDialogFragment dialog, int requestCode) {
@@ -1096,6 +1099,12 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 				editPrefs
 						.putBoolean("auto_upload_switch", false);
 				editPrefs.apply();
+				// The job that turning it on started is cancelled, as when it is switched off in
+				// settings.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					FilrAutoUploadService.cancelScheduledJob(this);
+					stopService(new Intent(this, FilrAutoUploadService.class));
+				}
 			}
 			super.onBackPressed();
 		}

@@ -209,8 +209,6 @@ public class InputDialogFragment extends AlertDialogFragment {
     		
     	final AlertDialog dialog = builder.create();
     	
-    	final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-    	
     	// For dialog 8 the positive button starts disabled once shown and is enabled only while
     	// the field holds at least one character.
     	if (dialogId == 8) {
@@ -252,7 +250,7 @@ public class InputDialogFragment extends AlertDialogFragment {
 	    		@Override
 	    		public void onShow(DialogInterface diface) {
 	    			if (editText != null) {
-		    			
+		    			Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    				if (button != null)
 		    	    		button.setEnabled(false);
 		    			
@@ -277,6 +275,7 @@ public class InputDialogFragment extends AlertDialogFragment {
     			
     				@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
+	    				Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    				if (!TextUtils.isEmpty(s)) {
 	    					if (button != null)
 	    						button.setEnabled(true);

@@ -29,6 +29,7 @@ public class ShareDialogActivity extends DeviceCapabilities {
 		dialogTitle.setText(R.string.share);
 
 		saveButton = root.findViewById(R.id.dialogSaveButton);
+		saveButton.setVisibility(View.VISIBLE);
 		saveButton.setEnabled(false);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override

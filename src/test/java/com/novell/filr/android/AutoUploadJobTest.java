@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.novell.filr.android.service.FilrAutoUploadService;
@@ -196,6 +197,19 @@ public class AutoUploadJobTest extends UploadTestBase {
 		signInAgain();
 		assertTrue(until(() -> files(roll).size() == 1, 10000));
 		assertArrayEquals(PHOTO, content(roll, photo.getName()));
+	}
+
+	@Test
+	public void aCancelledFolderChoiceLeavesNoJob() throws Exception {
+		Activity home = home();
+		openSettings();
+		clickSetting(R.string.auto_upload_settings_title);
+		clickSetting(R.string.pref_auto_upload_switch);
+		driver.clickText(home.getString(R.string.ok));
+		driver.clickText(home.getString(R.string.ok));
+		driver.click(R.id.negativeButton);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("auto_upload_switch", true));
+		assertNull(scheduler().getPendingJob(24));
 	}
 
 	@Test

@@ -103,6 +103,8 @@ public class ItemJobsTest extends ItemJobsTestBase {
 	public void renameFileAndFolder() throws Exception {
 		openMyFiles();
 		act("notes.txt", R.string.file_action_rename);
+		typeInDialog(R.id.fileName, "");
+		assertFalse(dialogButton(string(R.string.rename)).isEnabled());
 		answer("memo.txt", R.string.rename);
 		act("Archive", R.string.file_action_rename);
 		answer("Old", R.string.rename);

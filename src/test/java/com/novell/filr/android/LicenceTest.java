@@ -17,6 +17,7 @@ public class LicenceTest extends SessionTestBase {
 	@Test
 	public void acceptIsRememberedAndTheFirstStartShowsWhatsNew() throws Exception {
 		driver.launch();
+		assertFalse(driver.screen(), driver.screen().contains("  " + str(R.string.save) + "\n"));
 		driver.clickText(str(R.string.license_accept));
 		String screen = driver.screen();
 		assertFalse(screen, screen.contains(str(R.string.license_agreement)));

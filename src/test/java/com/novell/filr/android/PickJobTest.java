@@ -100,6 +100,18 @@ public class PickJobTest extends FileJobsTestBase {
 		assertEquals(List.of("picked text", "second pick"), resultFiles(picker));
 	}
 
+	@Test
+	public void aClearedSelectionReturnsNothing() throws Exception {
+		seed("notes.txt", "picked text");
+		signIn();
+		Activity picker = startPicker();
+		pick("notes.txt");
+		driver.clickText(text(R.string.clear_selection));
+		driver.clickText(text(R.string.select));
+		assertTrue(until(picker::isFinishing, 8000));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
 	/** Before anyone signed in, the picker asks for the sign-in first; Cancel returns nothing. */
 	@Test
 	public void pickerNeedsASessionAndCancelReturnsNothing() throws Exception {
