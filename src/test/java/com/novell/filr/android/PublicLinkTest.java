@@ -46,6 +46,7 @@ public class PublicLinkTest extends SharingTestBase {
 		itemMenu("report.txt", "Send Link");
 		driver.click(R.id.getFilrLinkTextView);
 		awaitText("Remove Link");
+		awaitText("After 30 days");
 		JSONObject share = link(id);
 		String download = permalink(share, "download");
 		awaitText(download);
