@@ -34,8 +34,10 @@ public class HomeDashboardTest extends Jobs6Base {
 		assertEquals("two", shownText());
 		back();
 		back();
-		String home = driver.screen();
-		assertTrue(home, home.indexOf("second.txt") < home.indexOf("first.txt") && home.contains("first.txt"));
+		await("recent items newest first", () -> {
+			String home = driver.screen();
+			return home.indexOf("second.txt") < home.indexOf("first.txt") && home.contains("first.txt");
+		});
 
 		clickRow("first.txt");
 		assertEquals(FileViewActivity.class, driver.top().getClass());

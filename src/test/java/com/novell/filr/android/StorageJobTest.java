@@ -37,7 +37,7 @@ public class StorageJobTest extends FileJobsTestBase {
 		assertTrue(until(() -> cache.list() != null && cache.list().length == 1, 30000));
 		itemMenu("b.bin");
 		clickMenu(text(R.string.menu_send_to));
-		assertTrue(until(() -> cache.list().length == 2, 30000));
+		assertTrue(until(() -> Arrays.stream(cache.listFiles()).mapToLong(File::length).sum() == 2 * 26 * 1024 * 1024L, 30000));
 
 		driver.top().onBackPressed();
 		driver.settle();

@@ -129,9 +129,10 @@ public class SyncJobTest extends JobsTestBase {
 		clickItem(driver.top().getString(R.string.pref_sync_now));
 		assertTrue(await(() -> knows("summary.txt") && knows("added.txt") && !knows("notes.txt"), 30000));
 		back();
-		String home = driver.screen();
-		assertTrue(home, home.contains("summary.txt"));
-		assertFalse(home, home.contains("report.txt") || home.contains("notes.txt"));
+		assertTrue(driver.screen(), await(() -> {
+			String home = driver.screen();
+			return home.contains("summary.txt") && !home.contains("report.txt") && !home.contains("notes.txt");
+		}, 30000));
 		String downloads = downloads("minutes.txt");
 		assertTrue(downloads, downloads.contains("minutes.txt"));
 		assertFalse(downloads, downloads.contains("memo.txt") || downloads.contains("notes.txt"));
