@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -224,6 +225,14 @@ public class AppDriver {
 		((EditText) top().findViewById(id)).setText(text);
 	}
 
+	/** Taps a row of a list, as the list does on a tap. */
+	public void clickRow(View row) {
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
 	/** Clicks a view of the top activity, or of a dialog that shows. */
 	public void click(int id) {
 		View view = find(id);
@@ -237,7 +246,7 @@ public class AppDriver {
 	/** Clicks the visible button with this text, in a dialog first, else in the top activity. */
 	public void clickText(String text) {
 		for (View root : roots()) {
-			Button button = findButton(root, text);
+			Button button = AppTestBase.findButton(root, text);
 			if (button != null) {
 				button.performClick();
 				settle();
@@ -267,25 +276,6 @@ public class AppDriver {
 		}
 		roots.add(top().getWindow().getDecorView());
 		return roots;
-	}
-
-	private static Button findButton(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				Button found = findButton(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The texts of the visible views of the top activity and of every dialog that shows. */

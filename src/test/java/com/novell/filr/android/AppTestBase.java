@@ -1,8 +1,15 @@
 package com.novell.filr.android;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.novell.filr.android.db.FilrDatabaseProvider;
 
@@ -30,6 +37,75 @@ public abstract class AppTestBase {
 			"com.novell.filr.android.service.AvatarCache", "com.novell.filr.android.service.NetworkMonitor",
 			"com.novell.filr.android.service.FileManager", "com.novell.filr.android.service.FileCache",
 			"com.novell.filr.android.service.BitmapCache" };
+
+	/** Another app's content provider, as a test serves it: what the test leaves out does nothing. */
+	public abstract static class TestProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The shown text view (a button too) below the view that holds this text, or null. */
+	protected static View findText(View view, String text) {
+		return first(view, TextView.class, text, true);
+	}
+
+	/** The shown button below the view with this text, or null. */
+	static Button findButton(View view, String text) {
+		return first(view, Button.class, text, true);
+	}
+
+	/** Whether a text view below the view, shown or not, holds this text. */
+	protected static boolean hasText(View view, String text) {
+		return first(view, TextView.class, text, false) != null;
+	}
+
+	/** The first view of this type below the view (the view too), shown or not, or null. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		return first(view, type, null, false);
+	}
+
+	/**
+	 * The first view of this type below the view (the view too), or null; with a text, a text view
+	 * that holds it; when shown is set, only among the views that show.
+	 */
+	protected static <T extends View> T first(View view, Class<T> type, String text, boolean shown) {
+		if (shown && !view.isShown()) {
+			return null;
+		}
+		if (type.isInstance(view)
+				&& (text == null || (view instanceof TextView && text.contentEquals(((TextView) view).getText())))) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = first(((ViewGroup) view).getChildAt(i), type, text, shown);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * A process has a LocalBroadcastManager of its own. Unless it is dropped, the one

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -51,7 +50,7 @@ public class AutoUploadJobTest extends UploadTestBase {
 	 * The device's media store, as far as the job reads it: images and videos in one table, each
 	 * collection showing its own kind (Robolectric's fake shows every row in every collection).
 	 */
-	public static class DeviceMediaStore extends ContentProvider {
+	public static class DeviceMediaStore extends TestProvider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -78,21 +77,6 @@ public class AutoUploadJobTest extends UploadTestBase {
 			}
 			return db.query("files", projection, "kind = ? AND (" + selection + ")", values.toArray(new String[0]),
 					null, null, order);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -26,45 +24,16 @@ import java.util.Collections;
 /** Job: e-mail a file's link to typed addresses through the server. */
 public class EmailLinkTest extends SharingTestBase {
 	/** The device's contacts app, holding no contacts. */
-	public static class NoContacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class NoContacts extends TestProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			return new MatrixCursor(projection);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
 	/** From the start: alice makes report.txt's link and picks "Email Link" in the chooser. */
 	private long openEmailLink() throws Exception {
-		long id = seedReport();
-		openMyFiles();
-		itemMenu("report.txt", "Send Link");
-		driver.click(R.id.getFilrLinkTextView);
-		awaitText("Remove Link");
+		long id = makeLink();
 		driver.click(R.id.positiveButton);
 		Intent chooser = started(Intent.ACTION_CHOOSER);
 		driver.start((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);

@@ -20,12 +20,10 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
@@ -195,41 +193,9 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	protected View findText(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findText(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The first view of this type on the top screen (or below the given view). */
 	protected <T extends View> T find(Class<T> type) {
 		return find(driver.top().getWindow().getDecorView(), type);
-	}
-
-	protected static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The list row that shows this name on the top screen. */
@@ -244,11 +210,7 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 
 	/** Taps a row, as a user opens a file or folder. */
 	protected void tapRow(String name) {
-		View row = row(name);
-		AdapterView<?> list = (AdapterView<?>) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		driver.settle();
+		driver.clickRow(row(name));
 	}
 
 	/**
@@ -272,13 +234,11 @@ public abstract class FileJobsTestBase extends ServerTestBase {
 				child = (View) child.getParent();
 			}
 			if (child.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) child.getParent();
-				int position = list.getPositionForView(child);
-				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				driver.clickRow(child);
 			} else {
 				view.performClick();
+				driver.settle();
 			}
-			driver.settle();
 			return;
 		}
 		throw new AssertionError("no '" + text + "' on screen:\n" + driver.screen());

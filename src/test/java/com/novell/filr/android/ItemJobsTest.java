@@ -37,7 +37,7 @@ public class ItemJobsTest extends ItemJobsTestBase {
 	/** In FilePickerDialog: opens a folder of My Files (or stays at its top) and presses the action. */
 	private void pick(String folder, int action) {
 		if (folder != null) {
-			tap(row(dialogView(), folder));
+			driver.clickRow(row(dialogView(), folder));
 			assertTrue(driver.screen(), until(() -> driver.screen().contains("/My Files/" + folder)));
 		}
 		serviceIdle();

@@ -169,16 +169,8 @@ public abstract class ItemJobsTestBase extends ServerTestBase {
 
 	/** Opens a folder of the main list by tapping its row. */
 	protected void openFolder(String name, String expectedChild) {
-		tap(row(name));
+		driver.clickRow(row(name));
 		assertTrue(listNames().toString(), until(() -> listed(expectedChild)));
-	}
-
-	/** Taps a row of a list. */
-	protected void tap(View row) {
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		driver.settle();
 	}
 
 	/** The window of the dialog that shows last. */
@@ -291,20 +283,6 @@ public abstract class ItemJobsTestBase extends ServerTestBase {
 		return driver.top().getString(id, args);
 	}
 
-	private static Button findButton(View v, String text) {
-		if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
-			return (Button) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
 
 	protected static List<TextView> texts(View v, int id) {
 		List<TextView> out = new ArrayList<>();

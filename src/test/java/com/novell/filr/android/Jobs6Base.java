@@ -254,25 +254,10 @@ public abstract class Jobs6Base extends ServerTestBase {
 	/** The text that the viewer's web view shows: the file it was pointed at. */
 	protected String shownText() throws Exception {
 		WebView[] web = new WebView[1];
-		await("the web view", () -> (web[0] = webView(driver.top().getWindow().getDecorView())) != null
+		await("the web view", () -> (web[0] = find(driver.top().getWindow().getDecorView(), WebView.class)) != null
 				&& String.valueOf(shadowOf(web[0]).getLastLoadedUrl()).startsWith("file:"));
 		File file = new File(Uri.parse(shadowOf(web[0]).getLastLoadedUrl()).getPath());
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The shown pull-to-refresh list (the file list of the open collection or folder). */

@@ -113,11 +113,7 @@ abstract class JobsTestBase extends ServerTestBase {
 
 	/** Taps an item of the file list. */
 	protected void tapRow(String name) {
-		View row = listRow(name);
-		ListView list = (ListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		driver.settle();
+		driver.clickRow(listRow(name));
 	}
 
 	/** The item that a row of the file list shows. */

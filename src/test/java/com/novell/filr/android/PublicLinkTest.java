@@ -41,11 +41,7 @@ public class PublicLinkTest extends SharingTestBase {
 
 	@Test
 	public void theLinkIsMadeShownCopiedSentAndDeleted() throws Exception {
-		long id = seedReport();
-		openMyFiles();
-		itemMenu("report.txt", "Send Link");
-		driver.click(R.id.getFilrLinkTextView);
-		awaitText("Remove Link");
+		long id = makeLink();
 		awaitText("After 30 days");
 		JSONObject share = link(id);
 		String download = permalink(share, "download");
@@ -77,22 +73,12 @@ public class PublicLinkTest extends SharingTestBase {
 
 	@Test
 	public void aChangedExpiryIsSaved() throws Exception {
-		long id = seedReport();
-		openMyFiles();
-		itemMenu("report.txt", "Send Link");
-		driver.click(R.id.getFilrLinkTextView);
-		awaitText("Remove Link");
+		long id = makeLink();
 		driver.click(R.id.expireDateLayout);
 		chooseInDialog("After days");
 		((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.daysNumberPicker)).setValue(3);
 		driver.clickText("Set");
 		awaitText("After 3 days");
-		check("the server holds the new expiry", () -> {
-			try {
-				return link(id).getInt("days_to_expire") == 3;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		check("the server holds the new expiry", () -> link(id).getInt("days_to_expire") == 3);
 	}
 }

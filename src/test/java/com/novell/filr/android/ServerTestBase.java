@@ -48,6 +48,19 @@ public abstract class ServerTestBase extends AppTestBase {
 		}
 	}
 
+	/** A condition that may call the server. */
+	protected interface Check {
+		boolean holds() throws Exception;
+	}
+
+	protected static boolean holds(Check check) {
+		try {
+			return check.holds();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	protected String address() {
 		return "localhost:" + server.getPort();
 	}

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.GridView;
@@ -99,7 +98,7 @@ public abstract class SessionTestBase extends ServerTestBase {
 
 	/** Taps the row with this title in the list that shows (settings headers and preferences). */
 	protected void tapListItem(String title) {
-		ListView list = shownList(driver.top().getWindow().getDecorView());
+		ListView list = first(driver.top().getWindow().getDecorView(), ListView.class, null, true);
 		ListAdapter items = list.getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
 			Object item = items.getItem(i);
@@ -113,24 +112,6 @@ public abstract class SessionTestBase extends ServerTestBase {
 			}
 		}
 		throw new AssertionError("no item '" + title + "' on screen:\n" + driver.screen());
-	}
-
-	private static ListView shownList(View view) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = shownList(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Home, Settings, a settings page, an item on it: the way a user opens a setting. */

@@ -88,13 +88,8 @@ public class ShareWithPeopleTest extends SharingTestBase {
 		chooseInDialog("Viewer");
 		awaitText("Access: Viewer");
 		driver.clickText("Save");
-		check("the server holds the new rights", () -> {
-			try {
-				return shares(id).getJSONObject(0).getJSONObject("access").getString("role").equals("VIEWER");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		check("the server holds the new rights",
+				() -> shares(id).getJSONObject(0).getJSONObject("access").getString("role").equals("VIEWER"));
 		check("the share screen closes", () -> driver.top() instanceof FilrMainActivity);
 
 		itemMenu("report.txt", "Share");

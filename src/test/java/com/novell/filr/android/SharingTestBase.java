@@ -81,6 +81,16 @@ public abstract class SharingTestBase extends ServerTestBase {
 		return fileId("alice", "report.txt");
 	}
 
+	/** From the start: alice makes report.txt's public link on its link screen; returns its id. */
+	protected long makeLink() throws Exception {
+		long id = seedReport();
+		openMyFiles();
+		itemMenu("report.txt", "Send Link");
+		driver.click(R.id.getFilrLinkTextView);
+		awaitText("Remove Link");
+		return id;
+	}
+
 	/** Signs alice in from the start and opens My Files from the home screen. */
 	protected void openMyFiles() {
 		signIn();
@@ -105,8 +115,8 @@ public abstract class SharingTestBase extends ServerTestBase {
 		});
 	}
 
-	protected void check(String what, BooleanSupplier condition) {
-		assertTrue(what + "\n" + driver.screen(), await(condition, 15000));
+	protected void check(String what, Check condition) {
+		assertTrue(what + "\n" + driver.screen(), await(() -> holds(condition), 15000));
 	}
 
 	/** The shown view with exactly this text on the top screen or a dialog over it, or null. */
@@ -118,31 +128,6 @@ public abstract class SharingTestBase extends ServerTestBase {
 			}
 		}
 		return findText(driver.top().getWindow().getDecorView(), text);
-	}
-
-	protected static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static boolean holds(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (holds(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Waits for the text to show on the top screen and returns its view. */
@@ -185,11 +170,7 @@ public abstract class SharingTestBase extends ServerTestBase {
 	/** Taps the list row that shows this name, as a user opens an item. */
 	protected void openRow(String name) {
 		check("no row '" + name + "' on screen", () -> listRow(name) != null);
-		View row = listRow(name);
-		AbsListView list = (AbsListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		driver.settle();
+		driver.clickRow(listRow(name));
 	}
 
 	/** Opens the item menu of the row with this name and clicks its action with this title. */
@@ -215,7 +196,7 @@ public abstract class SharingTestBase extends ServerTestBase {
 		ListView list = dialog == null || !dialog.isShowing() ? null : dialog.getListView();
 		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (holds(row, label) || label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+			if (hasText(row, label) || label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				driver.settle();
 				return;

@@ -18,13 +18,7 @@ public class UnshareTest extends SharingTestBase {
 		itemMenu("report.txt", "Unshare");
 		awaitText(driver.top().getString(R.string.unshare_option));
 		driver.clickText("Yes");
-		check("the server holds no share", () -> {
-			try {
-				return shares(id).length() == 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		check("the server holds no share", () -> shares(id).length() == 0);
 		tab("SHARED_BY_ME");
 		awaitText(driver.top().getString(R.string.empty_folder));
 		assertEquals(null, onScreen("report.txt"));

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.novell.filr.android.db.FilrDatabaseHelper;
 import com.novell.filr.android.service.FilrAutoUploadService;
@@ -72,38 +69,13 @@ public abstract class UploadTestBase extends ServerTestBase {
 	 * resolver (see document()): under Robolectric on JDK 17, closing a file descriptor that a
 	 * provider opened fails unless java.io is opened to it.
 	 */
-	public static class Documents extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Documents extends TestProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			File file = downloads(uri.getLastPathSegment());
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name", "_size" });
 			cursor.addRow(new Object[] { file.getName(), file.length() });
 			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -187,19 +159,6 @@ public abstract class UploadTestBase extends ServerTestBase {
 		server.seed("alice", dir);
 	}
 
-	/** A condition that may call the server. */
-	protected interface Check {
-		boolean holds() throws Exception;
-	}
-
-	private static boolean holds(Check check) {
-		try {
-			return check.holds();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Runs the app (its screens, services and the main looper's time) until the condition holds. */
 	protected boolean until(Check condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -257,11 +216,7 @@ public abstract class UploadTestBase extends ServerTestBase {
 
 	/** Taps the row with this text, as a user opens a folder or picks an entry. */
 	protected void clickRow(String text) {
-		View row = row(text);
-		AbsListView list = (AbsListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		driver.settle();
+		driver.clickRow(row(text));
 	}
 
 	private static List<AbsListView> lists(View view, List<AbsListView> out) {
@@ -276,19 +231,6 @@ public abstract class UploadTestBase extends ServerTestBase {
 		return out;
 	}
 
-	private static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 
 	/** In the shown folder picker: opens the folder with this name and selects it. */
 	protected void chooseFolder(String name) {
@@ -442,7 +384,7 @@ public abstract class UploadTestBase extends ServerTestBase {
 		View[] entry = new View[1];
 		until(() -> {
 			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
-			entry[0] = find(windows.get(windows.size() - 1), text);
+			entry[0] = findText(windows.get(windows.size() - 1), text);
 			return entry[0] != null;
 		}, 10000);
 		if (entry[0] == null) {
@@ -452,20 +394,6 @@ public abstract class UploadTestBase extends ServerTestBase {
 		driver.settle();
 	}
 
-	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** The home upload button's menu, then the item with this text. */
 	protected void uploadMenu(Activity home, int item) {
