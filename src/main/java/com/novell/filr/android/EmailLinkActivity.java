@@ -205,7 +205,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 	
 	/**
 	 * Resets the item's share-modified state in the local database 500 ms later, on the calling
-	 * thread's looper. It is skipped if the activity is finishing by then, and null items are
+	 * thread's looper. It still runs if the activity has finished by then, and null items are
 	 * ignored.
 	 */
 	private static void openItemLater(final FragmentActivity activity, final FilrItem filrItem)
@@ -219,7 +219,7 @@ public class EmailLinkActivity extends BaseFilrActivity implements ChoiceDialogF
 				@Override
 				public void run()
 				{
-					if (activity != null && !activity.isFinishing())
+					if (activity != null)
 					{
 						FilrDatabaseHelper.resetShareModifiedState(activity, filrItem);
 					}
