@@ -61,6 +61,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 		if( item == null )
 		{
 			finish();
+			return;
 		}
 		
 		FilrRestService.requestAccess( this, item, new AccessCallback(item, getFragment()) );
@@ -196,7 +197,7 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 			if( parentId == -103L || 
 				parentId == -101L || 
 				parentId == -104L ||
-				access.getRole() == ShareRole.Viewer )
+				(access != null && access.getRole() == ShareRole.Viewer) )
 			{
 				isModifiableFile = false;
 			}
@@ -223,7 +224,10 @@ public class FileDetailsActivity extends BaseFilrActivity implements DialogResul
 			{
 				openOptionsMenu();
 			}
-			optionsMenu.performIdentifierAction(R.id.more, 0);
+			if (optionsMenu != null)
+			{
+				optionsMenu.performIdentifierAction(R.id.more, 0);
+			}
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
