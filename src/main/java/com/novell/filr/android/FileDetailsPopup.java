@@ -162,6 +162,8 @@ public class FileDetailsPopup {
 			//Display at the center of the screen
 			
 			// Determine width and height of view
+			contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int width = contentView.getMeasuredWidth();
 			int height = contentView.getMeasuredHeight();
 			// Determine screen width and height
