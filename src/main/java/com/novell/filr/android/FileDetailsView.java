@@ -132,7 +132,8 @@ public class FileDetailsView extends LinearLayout {
     private void bindModification(FilrItem item){
         // The modification row is shown only when a last-modified date exists and is strictly
         // later than the created date. Equal dates are treated as never modified.
-        if( (item.getLastModified() != null ) && item.getLastModified().compareTo(item.getCreatedDate())!=0 &&
+        if( (item.getLastModified() != null ) && (item.getCreatedDate() != null ) &&
+                item.getLastModified().compareTo(item.getCreatedDate())!=0 &&
                 item.getLastModified().compareTo(item.getCreatedDate())>=0){
             
             // If the modifier is the creator, the modified time goes on the creator's row.
