@@ -61,6 +61,7 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 	private boolean ignoreTabEvents;
 	private File scratchFile;
 	private boolean pendingSendFlag;
+	private FilrItem pendingItem;
 	private int currentItemPosition = -1;
 	private FilrItem showDetailsItem = null;
 	private FilrItem folderItem = null;
@@ -257,9 +258,11 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 			selectDefaultTab();
 
 		// A restored flag can outlive the service, for example after the process was recreated.
-		// Clearing it keeps the dialog from being reopened for a download that is gone.
+		// Clearing it, when this fragment holds no item waiting for it, keeps the dialog from
+		// being reopened for a download that is gone.
 		if (downloadInProgress == true
-				&& !FileDownloadService.isDownloadInProgress()) {
+				&& !FileDownloadService.isDownloadInProgress()
+				&& pendingItem == null) {
 			// the download service is no longer running
 			downloadInProgress = false;
 		}
@@ -270,9 +273,10 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 				downloadBytesRead = FileDownloadService.getBytesRead();
 				FilrItem item = FileDownloadService.getCurrentItem();
 				this.showDownloadDialog(item);
-			} else if (FileDownloadService.getCurrentItem() != null) {
+			} else if (pendingItem != null) {
+				downloadInProgress = false;
 				try {
-					openOrDownload(FileDownloadService.getCurrentItem(), pendingSendFlag);
+					openOrDownload(pendingItem, pendingSendFlag);
 				} catch (IOException e) {
 					Toast.makeText(getActivity(), R.string.failed_to_send_file, Toast.LENGTH_SHORT).show();
 					Log.e("FileListFragment", "Exception caught while trying to send file", e);
@@ -312,6 +316,10 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 			// Progress broadcasts are not handled while paused. onResume rebuilds the dialog from
 			// FileDownloadService if the download is still running.
 			broadcastManager.unregisterReceiver(progressReceiver);
+		}
+
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 
 		if(itemPopup != null) {
@@ -773,6 +781,7 @@ public class FileListFragment extends SherlockFragment implements TabListener {
 			}
 			else {
 				pendingSendFlag = sendToIPrint;
+				pendingItem = item;
 				showDownloadDialog(item);
 			}
 		}
