@@ -112,11 +112,15 @@ public class FileViewActivity extends BaseFilrActivity {
         super.onCreate(savedInstanceState);
 
         // This is read before the layout is set, so commentsShowing is known when the comments
-        // fragment may need to be hidden below. The saved item covers a resume where no intent is
-        // available.
+        // fragment may need to be hidden below. The saved item replaces the launch intent, which
+        // the system hands back unchanged when it recreates the activity.
         if (savedInstanceState != null) {
             commentsShowing = savedInstanceState.getBoolean("comments_showing");
             item = savedInstanceState.getParcelable("item");
+            if (item != null) {
+                setIntent(null);
+                setTitle(item.getName());
+            }
         }
 
         setContentView(R.layout.file_view_activity);
@@ -188,7 +192,9 @@ public class FileViewActivity extends BaseFilrActivity {
                 openOptionsMenu();
             }
             //select overflow menu by clicking 'more' item
-            optionsMenu.performIdentifierAction(R.id.more, 0);
+            if (optionsMenu != null) {
+                optionsMenu.performIdentifierAction(R.id.more, 0);
+            }
             handled = true;
         }
         else {
