@@ -314,6 +314,7 @@ public class FileViewFragment extends SherlockFragment implements
         mediaPlayer.start();
         if (videoPosition != -1) {
             mediaPlayer.seekTo(videoPosition);
+            videoPosition = -1;
         }
         setPlayPauseIcon(false);
     }
@@ -481,7 +482,7 @@ public class FileViewFragment extends SherlockFragment implements
 
 			@Override
 			public void onClick(View v) {
-                if(canUpload && ((FilrMainActivity)getActivity()).checkStoragePermission()) {
+                if(canUpload && (!(getActivity() instanceof FilrMainActivity) || ((FilrMainActivity)getActivity()).checkStoragePermission())) {
                     onDownloadClicked();
                 }
 
@@ -609,7 +610,7 @@ public class FileViewFragment extends SherlockFragment implements
 									File cf = fileManager.getCachedFile(item, false);
 									if (cf != null) {
 										final String mimeType = FilrUtils.getMimeType(item.getName());
-										if (mimeType == "image/heic") {
+										if ("image/heic".equals(mimeType)) {
 											Bitmap heicImage = BitmapFactory.decodeFile(cf.getAbsolutePath(), opts);
 											if (heicImage == null) {
 												showUnableToView();
@@ -756,7 +757,7 @@ public class FileViewFragment extends SherlockFragment implements
         Log.d("FileViewFragment", "isMedia: mimeType is " + mimeType);
 		boolean isMarshmallowOrNewer = Build.VERSION.SDK_INT >= 23;
         // quicktime is only played on API 23 and newer
-        if(mimeType.equals("video/quicktime") && !isMarshmallowOrNewer)
+        if("video/quicktime".equals(mimeType) && !isMarshmallowOrNewer)
         {
 
             return false;
@@ -1098,7 +1099,7 @@ public class FileViewFragment extends SherlockFragment implements
 								}
 							});
 				} else if(hasSpaceForDownload()) {
-					if (fileManager.isDownloaded(currentItem)) {
+					if (!fileManager.isDownloaded(currentItem)) {
 
 						if (!fileManager.isDownloaded(currentItem)
 								&& !NetworkMonitor.getInstance(getActivity())
@@ -1106,11 +1107,6 @@ public class FileViewFragment extends SherlockFragment implements
 								&& currentItem.getSize() > 5 * 1024 * 1024) {
 							showNoWifiDialog(currentItem.getSize(),
 									RESULT_NO_WIFI_DOWNLOAD);
-							return;
-						} else if (NetworkMonitor.getInstance(getActivity())
-								.isWifi()
-								&& currentItem.getSize() >= 50 * 1024 * 1024) {
-							confirmLargeDownload(currentItem.getSize());
 							return;
 						}
 					}
@@ -1604,6 +1600,9 @@ public class FileViewFragment extends SherlockFragment implements
 		String format = s.format(new Date());
 
 		int dot = name.lastIndexOf('.');
+		if (dot < 0) {
+			dot = name.length();
+		}
 
 		String updatedName = getString(R.string.copy_of_file_prefix)
 				+ name.substring(0, dot) + ("_") + format
@@ -2219,7 +2218,7 @@ public class FileViewFragment extends SherlockFragment implements
 			final String mimeType = FilrUtils.getMimeType(item.getName());
 			File cf = fileManager.getCachedFile(item, false);
 			// a cached HEIC image that cannot be decoded is not previewable
-			if (cf != null && mimeType == "image/heic") {
+			if (cf != null && "image/heic".equals(mimeType)) {
 				Bitmap heicImage = BitmapFactory.decodeFile(cf.getAbsolutePath(), options);
 				if (heicImage == null) {
 					return false;
@@ -2404,6 +2403,8 @@ public class FileViewFragment extends SherlockFragment implements
             mediaPlayer.prepare();
 
         } catch (IOException e) {
+            Log.e("FileViewFragment", "startPlaying: ", e);
+        } catch (IllegalStateException e) {
             Log.e("FileViewFragment", "startPlaying: ", e);
         }
 

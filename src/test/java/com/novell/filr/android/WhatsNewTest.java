@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: what's new, by collection. */
 public class WhatsNewTest extends Jobs6Base {
@@ -24,6 +26,22 @@ public class WhatsNewTest extends Jobs6Base {
 		clickRow("notes.txt");
 		await("the viewer", () -> driver.top() instanceof FileViewActivity);
 		assertEquals("notes.txt", driver.top().getTitle());
+	}
+
+	/** On a wide screen the file opens beside the list, and its header adds it to downloads. */
+	@Test
+	@Config(qualifiers = "w640dp-h400dp", shadows = DeviceStorageShadow.class)
+	public void onAWideScreenTheOpenFilesDownloadButtonAddsItToDownloads() throws Exception {
+		seed("alice", "Docs/notes.txt", "hello");
+		signIn();
+		clickRow(str(R.string.what_is_new_label));
+		clickRow(str(R.string.my_files));
+		awaitShown("notes.txt");
+		clickRow("notes.txt");
+		assertEquals(WhatsNewMainActivity.class, driver.top().getClass());
+		await("the file beside the list", () -> driver.top().findViewById(R.id.downloadFileButton).isShown());
+		driver.click(R.id.downloadFileButton);
+		await("the download", () -> str(R.string.file_added_download).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
