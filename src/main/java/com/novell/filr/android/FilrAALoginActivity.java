@@ -102,6 +102,9 @@ public class FilrAALoginActivity extends BaseFilrActivity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				Log.e(TAG, "In onReceivedError (2) - Description: " + error.getDescription() + " Error Code :" + error.getErrorCode());
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				Intent data = new Intent();
 				activity.setResult(1, data);
 				activity.finish();

@@ -37,6 +37,9 @@ public class WebSignInTest extends SessionTestBase {
 		client.onPageStarted(web, page, null);
 		assertTrue(browse(page, null).contains("Ecom_User_ID"));
 		client.onPageFinished(web, page);
+		// an image of the page fails to load: the sign-in goes on
+		client.onReceivedError(web, request("https://images.example/logo.png", false), NAME_NOT_RESOLVED);
+		assertEquals(FilrAALoginActivity.class, driver.settle().getClass());
 		// the app fills in the user name and presses the page's sign-in button
 		String script = shadow.getLastLoadedUrl();
 		assertTrue(script, script.startsWith("javascript:document.getElementById('Ecom_User_ID').value=\"alice\";"));
@@ -47,7 +50,7 @@ public class WebSignInTest extends SessionTestBase {
 				+ ALICE_PASS + "&redirect_uri=" + enc(query.getQueryParameter("redirect_uri")) + "&state=" + enc(query.getQueryParameter("state")));
 		assertTrue(back, back.startsWith(server.baseUrl() + "/rest?code="));
 		// the page sends the browser back to the server: the app takes it from there
-		client.shouldOverrideUrlLoading(web, request(back));
+		client.shouldOverrideUrlLoading(web, request(back, true));
 		awaitTop(FilrHomePagerActivity.class);
 		assertTrue(driver.screen(), driver.screen().contains("Alice"));
 	}
@@ -56,18 +59,8 @@ public class WebSignInTest extends SessionTestBase {
 	@Test
 	public void aSignInPageThatFailsToLoadShowsItsMessage() {
 		WebView web = openSignInPage();
-		shadowOf(web).getWebViewClient().onReceivedError(web, request(shadowOf(web).getLastLoadedUrl()),
-				new WebResourceError() {
-					@Override
-					public int getErrorCode() {
-						return WebViewClient.ERROR_HOST_LOOKUP;
-					}
-
-					@Override
-					public CharSequence getDescription() {
-						return "net::ERR_NAME_NOT_RESOLVED";
-					}
-				});
+		shadowOf(web).getWebViewClient().onReceivedError(web, request(shadowOf(web).getLastLoadedUrl(), true),
+				NAME_NOT_RESOLVED);
 		driver.settle();
 		assertEquals(FilrLoginActivity.class, driver.top().getClass());
 		awaitScreen(str(R.string.error_oauth_server_not_reachable));
@@ -111,7 +104,19 @@ public class WebSignInTest extends SessionTestBase {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
-	private static WebResourceRequest request(String url) {
+	private static final WebResourceError NAME_NOT_RESOLVED = new WebResourceError() {
+		@Override
+		public int getErrorCode() {
+			return WebViewClient.ERROR_HOST_LOOKUP;
+		}
+
+		@Override
+		public CharSequence getDescription() {
+			return "net::ERR_NAME_NOT_RESOLVED";
+		}
+	};
+
+	private static WebResourceRequest request(String url, boolean mainFrame) {
 		return new WebResourceRequest() {
 			@Override
 			public Uri getUrl() {
@@ -120,7 +125,7 @@ public class WebSignInTest extends SessionTestBase {
 
 			@Override
 			public boolean isForMainFrame() {
-				return true;
+				return mainFrame;
 			}
 
 			@Override
