@@ -429,7 +429,9 @@ public class FilrItemListCursorAdapter extends CursorAdapter implements
         // getItemAt builds a new FilrItem, so the match depends on how FilrItem defines equality.
         if (this.selectedItems != null && this.selectedItems.contains(getItemAt(position))) {
             view.setBackgroundColor(context.getResources().getColor(R.color.passcode_list_row_selected));
-        } else {
+        } else if (!(highlightedItem != null
+                && highlightedItem.getEntryId() == item.getEntryId()
+                && FilrMainActivity.isHighlightEnabled(browseMode))) {
             view.setBackgroundColor(0x00000000);
         }
     }
