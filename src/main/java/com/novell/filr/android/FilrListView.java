@@ -300,6 +300,7 @@ public class FilrListView extends LinearLayout implements Refreshable {
         // Rows already stored in the database are shown first. The server listing and the access
         // fetch below update them afterwards.
         updateFolderInfo(entry);
+        lastScrollPosition = 0;
 
         if (refresh) {
             loadFolderChildren(entry);
@@ -698,6 +699,9 @@ public class FilrListView extends LinearLayout implements Refreshable {
      * LocalBroadcastManager. The action string must match the one in registerUploadFilter.
      */
     private void registerUploadReceiver() {
+        if (uploadReceiver != null && localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(uploadReceiver);
+        }
         uploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -828,6 +832,20 @@ public class FilrListView extends LinearLayout implements Refreshable {
             cursor.close();
         }
         return folderCount;
+    }
+
+    private long getChildCount(long id) {
+        Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI,
+                new String[] {COLUMN_FILES_COUNT, COLUMN_FOLDERS_COUNT}, SELECTION_ID_EQUALS,
+                new String[] {String.valueOf(id)}, null);
+        long count = 0;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                count = cursor.getLong(0) + cursor.getLong(1);
+            }
+            cursor.close();
+        }
+        return count;
     }
 
     protected void saveScrollPosition() {
@@ -999,7 +1017,10 @@ public class FilrListView extends LinearLayout implements Refreshable {
                     if (folder != null) {
                         long id = FilrDatabaseHelper.findFolderRowIdByVibeId(context, folder.getEntryId());
                         long loadedCount = totalCount;
-                        long folderChildCount = getFolderCount(context, id);
+                        // A folder listed through its children link stores that total in both
+                        // counts; otherwise files and folders are counted apart and added up.
+                        long folderChildCount = TextUtils.isEmpty(folder.getChildrenUrl())
+                                ? getChildCount(id) : getFolderCount(context, id);
                         // Another page is requested only while the stored count for the folder is
                         // larger than the number of rows already in the list. lastScrollPosition
                         // still moves forward when no request is made.
