@@ -661,12 +661,14 @@ public class FilrLoginActivity extends BaseFilrActivity implements
           	   Log.d(tag,"Redirection URL is "+redirectedUrl + " Url is "+this.serverUrl);
           	   // A 302 to a location outside the server URL starts the sign-in activity. A 200
           	   // whose location starts with the server URL retries the same login. Other
-          	   // combinations are ignored.
+          	   // combinations are reported as a failed login.
           	   if (re.responseCode() == 302 && !(redirectedUrl.startsWith(this.serverUrl))) {
                      activity.startAALogin(((RetryAfterException)e).getLocation(), this.username, this.password, this.serverUrl, savePassword, this.autoLogin);
           	  
           	   } else if (redirectedUrl.startsWith(this.serverUrl) && re.responseCode() == 200) {
           		   activity.retryLogin(this.username, this.password, this.serverUrl, savePassword, this.autoLogin);
+          	   } else {
+          		   activity.onLoginFailed(responseCode, e);
           	   }
         	} else {
 					activity.onLoginFailed(responseCode, e);
@@ -930,6 +932,7 @@ public class FilrLoginActivity extends BaseFilrActivity implements
 		
 		// Set when the sign-in activity returned RESULT_FIRST_USER.
 		if (mPendingError) {
+			mPendingError = false;
 			showLoginError(5, null);
 		}
 		
