@@ -508,6 +508,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 			e.printStackTrace();
 			FilrPreferences.setFilePickerEnabled(getApplicationContext(), false);
 			onDialogNegative(dialog, requestCode);
+			return;
 		}
 		// A null from getFile2 means the file must be fetched. Completion then arrives as a
 		// DOWNLOAD_PROGRESS broadcast, so the receiver is registered before waiting.
@@ -780,11 +781,11 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 						File file = fileDownloader.getCachedFile(
 								selectedItems.get(i), true);
 						// A file missing from the cache at copy time clears the collected files
-						// and counters and re-enters this method.
+						// and counters, queues every selected item again and re-enters this method.
 						if (file == null) {
 							FileViewFragment.currentItem = filrItem;
 							downloadedFiles = new ArrayList<File>();
-							pendingDownloads = new ArrayList<FilrItem>();
+							pendingDownloads = new ArrayList<FilrItem>(selectedItems);
 							downloadIndex = 0;
 							finishMultiDownload();
 							return;
@@ -815,6 +816,11 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+
+				if (uriList.isEmpty()) {
+					onDialogNegative(browseDialog, 1012);
+					return;
 				}
 
 				// Every URI goes into one ClipData. The first seeds it and the rest are appended.
@@ -1132,6 +1138,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 	private static void registerDownloadReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.novell.filr.android.DOWNLOAD_PROGRESS");
+		localBroadcastManager.unregisterReceiver(downloadReceiver);
 		localBroadcastManager.registerReceiver(downloadReceiver, filter);
 	}
 
@@ -1490,7 +1497,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 		public void handleResult(Bundle data) {
 			FragmentActivity act = getHost().getActivity();
 
-			recordDownloadInDb(act, data);
+			recordDownloadInDb(act != null ? act : FilrMainActivity.this, data);
 			if (act != null) {
 
 				Toast.makeText(act,
@@ -1561,7 +1568,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 		public void handleResult(Bundle data) {
 			FragmentActivity act = getHost().getActivity();
 
-			recordDownload(act, data);
+			recordDownload(act != null ? act : FilrMainActivity.this, data);
 			if (act != null) {
 
 				Toast.makeText(act,
@@ -1630,7 +1637,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 		public void handleResult(Bundle data) {
 			FragmentActivity act = getHost().getActivity();
 
-			markDownloadFailed(act, data);
+			markDownloadFailed(act != null ? act : FilrMainActivity.this, data);
 			if (act != null) {
 				Toast.makeText(act,
 						act.getString(R.string.file_copy_complete),
@@ -1699,7 +1706,7 @@ public class FilrMainActivity extends BaseFilrActivity implements DialogResultLi
 		public void handleResult(Bundle data) {
 			FragmentActivity act = getHost().getActivity();
 
-			markDownloadFailed(act, data);
+			markDownloadFailed(act != null ? act : FilrMainActivity.this, data);
 			if (act != null) {
 				Toast.makeText(act,
 						act.getString(R.string.folder_copy_complete),
