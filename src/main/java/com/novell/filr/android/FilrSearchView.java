@@ -582,7 +582,7 @@ public class FilrSearchView extends FilrListView {
 									emptyTextView.setText(getResources().getString(R.string.no_results));
 								}
 								//cursorAdapter will close its old cursor upon this change occuring
-								cursorAdapter.changeCursor(downloadCursor);
+								cursorAdapter.changeCursor(mergeCursor);
 								notifyDataChanged();
 							}
 							running = false;
