@@ -291,7 +291,6 @@ public class ItemActionMenu {
                     //prevent downloading of folders over 100 files
                     if (targetItem.isFolder()) {
                         if (ItemActionMenu.countFiles(getActivity(), targetItem, 0) > 100) {
-                            SyncIntentService.running = true;
                             Toast.makeText(getActivity(), R.string.Folder_contains_too_many_files, Toast.LENGTH_SHORT).show();
                         }
                         else
