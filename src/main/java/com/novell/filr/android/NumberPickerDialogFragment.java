@@ -47,6 +47,15 @@ public class NumberPickerDialogFragment extends
 		return f;
 	}
 	
+	private static boolean isIntNumber( String text ) {
+		try {
+			Integer.parseInt( text );
+			return true;
+		} catch ( NumberFormatException e ) {
+			return false;
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
 		Bundle args = this.getArguments();
@@ -97,7 +106,8 @@ public class NumberPickerDialogFragment extends
 							public void onClick( DialogInterface dialog, 
 								int id ) {
 								// The result is stored before the callback so the listener sees
-								// it. The button is only enabled when the field is not empty.
+								// it. The button is only enabled when the field holds a number
+								// that fits in an int.
 								getArguments().putInt( "result", 
 									Integer.valueOf( 
 										numberEditText.getText().toString() ) );
@@ -143,9 +153,10 @@ public class NumberPickerDialogFragment extends
 	    numberEditText.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void afterTextChanged( Editable editable ) {
-				// Any text enables the positive button, and clearing the field disables it again.
+				// A number that fits in an int enables the positive button; an empty field or a
+				// number too large disables it again.
 				dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setEnabled(
-					editable.length() > 0 );
+					isIntNumber( editable.toString() ) );
 			}
 
 			@Override
