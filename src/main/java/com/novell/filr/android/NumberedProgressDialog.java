@@ -169,9 +169,8 @@ public class NumberedProgressDialog extends AlertDialog
 	 */
 	public void setProgress(int value)
 	{
-		// Unlike the other setters, this checks shown, not progressBar. Before onStart the value
-		// is only stored, and it reaches the bar only if onCreate runs afterwards.
-		if (shown)
+		// Before onCreate there are no views, so the value is kept and applied in onCreate.
+		if (progressBar != null)
 		{
 			progressBar.setProgress(value);
 			scheduleUpdate();
