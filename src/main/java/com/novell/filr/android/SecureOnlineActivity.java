@@ -102,7 +102,7 @@ public class SecureOnlineActivity extends Activity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                SecureOnlineActivity.webView.loadUrl("javascript:document.getElementById('tb_actionbar_item_closemobile').style.display = block;");
+                SecureOnlineActivity.webView.loadUrl("javascript:document.getElementById('tb_actionbar_item_closemobile').style.display = 'block';");
                 progressBar.setVisibility(View.GONE);
                 super.onPageFinished(view, url);
             }
