@@ -528,8 +528,8 @@ abstract public class DeviceCapabilities extends BaseFilrActivity
 	 * @param share
 	 */
 	public void revertDeletedShare(Share share) {
-		// Only DELETED is reverted; ERROR_DELETED and other states are left as they are.
-		if (share.getModifiedState() == SyncState.DELETED) {
+		// DELETED and ERROR_DELETED are reverted; other states are left as they are.
+		if (share.getModifiedState() == SyncState.DELETED || share.getModifiedState() == SyncState.ERROR_DELETED) {
 			//Revert a deleted share to unchanged state in database
 			share.setModifiedState(SyncState.UNCHANGED);
 			FilrDatabaseHelper.saveShare(this, share);

@@ -506,7 +506,7 @@ public class SharePropertiesView extends LinearLayout
 	                    
 	                case Viewer:
 	                    ChoiceItem ciViewer=new ChoiceItem();
-	                    if (settings.getMaxRole().ordinal() < ShareRole.Viewer.ordinal())
+	                    if (settings != null && settings.getMaxRole().ordinal() < ShareRole.Viewer.ordinal())
 	                    {
 	                    	ciViewer.label=buildIconLabel(R.string.viewer);
 	                    	restricted=true;
@@ -741,9 +741,9 @@ public class SharePropertiesView extends LinearLayout
                 // Ignore clicks while no share is loaded
                 if (currentShare != null && currentShare.getRecipientType() != PrincipalType.Unknown)
                 {
-                    // A share marked DELETED shows the restore label (see updateView), and
-                    // clicking reports onItemOpened (restore). Any other share reports onItemRemoved.
-                    if (currentShare.getModifiedState() == SyncState.DELETED)
+                    // A share marked DELETED or ERROR_DELETED shows the restore label (see updateView),
+                    // and clicking reports onItemOpened (restore). Any other share reports onItemRemoved.
+                    if (currentShare.getModifiedState() == SyncState.DELETED || currentShare.getModifiedState() == SyncState.ERROR_DELETED)
                     {
                         listener.onItemOpened(currentShare);
                     }
@@ -985,7 +985,7 @@ public class SharePropertiesView extends LinearLayout
             currentShare = loadedShare;
             propertiesChanged = (PropertiesChanged) state.getSerializable("propertiesChanged");
 
-            updateShares(Arrays.asList((Share[]) loadedShares), true);
+            updateShares(Arrays.asList(Arrays.copyOf(loadedShares, loadedShares.length, Share[].class)), true);
         }
         else
         {
