@@ -191,7 +191,7 @@ implements DialogResultListener, FragmentProvider {
 						split[1]
 				};
 
-				filePath = queryDataColumn(context, myContentUri, selection, selectionArgs);
+				filePath = myContentUri != null ? queryDataColumn(context, myContentUri, selection, selectionArgs) : null;
 			}
 
 		} // MediaStore (and general)
