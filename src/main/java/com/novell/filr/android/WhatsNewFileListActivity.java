@@ -61,12 +61,13 @@ public class WhatsNewFileListActivity extends BaseFilrActivity {
         // Saved state takes priority over the intent. Its load passes false as the third argument,
         // where the intent path passes true.
         FileSection section = FileSection.fromOrdinal(whatsNewType);
+        actionBar.setTitle(FileSection.getLabel(section, this));
         if (listFragment != null)
           listFragment.loadCollection(section, true, false);
       }
     }
 
-    // The intent is read only when no section came from saved state. Only this path sets the
+    // The intent is read only when no section came from saved state. This path also sets the
     // action bar title.
     if (whatsNewType < 0) {
       Intent intent = getIntent();
