@@ -529,7 +529,7 @@ public class WhatsNewFileListFragment extends SherlockFragment implements
 	}
 
 	protected void refreshSelection(FilrItem selectedItem) {
-		if (selectedItem == null) {
+		if (adapter != null) {
 			adapter.setHighlightedEntry(selectedItem);
 			adapter.notifyDataSetChanged();
 		}
