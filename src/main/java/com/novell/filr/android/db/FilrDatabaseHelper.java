@@ -1605,7 +1605,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 						if (newCursor != null)
 						{
 							folderRowId = newCursor.moveToFirst() ? newCursor.getLong(newCursor
-									.getColumnIndex("_id")) : folderRowId;
+									.getColumnIndex("_id")) : -1;
 							newCursor.close();
 						}
 
@@ -2417,7 +2417,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 
 	public static void deleteEntryTree(Context context, FilrItem parent)
 	{
-		List<FilrItem> folderFiles = getFolderFiles(context, parent.getRowId());
+		List<FilrItem> folderFiles = getFolderChildren(context, parent.getRowId());
 		for (FilrItem file : folderFiles)
 		{
 			if (file.isFolder())
@@ -2528,6 +2528,7 @@ public class FilrDatabaseHelper extends SQLiteOpenHelper
 		values.put("can_share", share.isCanShare() ? 1 : 0);
 		values.put("can_share_external", share.isCanShareExternal() ? 1 : 0);
 		values.put("can_share_public", share.isCanSharePublic() ? 1 : 0);
+		values.put("can_share_public_link", share.isCanSharePublicLink() ? 1 : 0);
 		values.put("modified_state", share.getModifiedState().ordinal());
 		if (share.getExpirationDate() != null)
 		{
