@@ -742,7 +742,7 @@ public class FilrDatabaseProvider extends ContentProvider
                     String id = getIdFromUri(uri);
 
                     // just get the file based on id and ignore account id
-                    sqlQueryBuilder.appendWhere("_id=" + id);
+                    sqlQueryBuilder.appendWhere(FileInfoColumns.qualify("_id") + "=" + id);
                     break;
                 }
                 case RECENTS:
@@ -1594,8 +1594,8 @@ public class FilrDatabaseProvider extends ContentProvider
     {
         Map<String, String> fileProjectionMap = new HashMap<String, String>();
 
-        fileProjectionMap.put("_id", "_id");
-        fileProjectionMap.put("account_id", "account_id");
+        fileProjectionMap.put("_id", FileInfoColumns.qualify("_id") + " as _id");
+        fileProjectionMap.put("account_id", FileInfoColumns.qualify("account_id") + " as account_id");
 
         fileProjectionMap.put("file_name", "file_name");
         fileProjectionMap.put("content_url", "content_url");
@@ -1604,7 +1604,7 @@ public class FilrDatabaseProvider extends ContentProvider
 
         fileProjectionMap.put("creator_id", "creator_id");
 
-        fileProjectionMap.put("entry_id", "entry_id");
+        fileProjectionMap.put("entry_id", FileInfoColumns.qualify("entry_id") + " as entry_id");
         fileProjectionMap.put("entry_id_url", "entry_id_url");
         fileProjectionMap.put("folder_id_path", "folder_id_path");
 
