@@ -152,6 +152,7 @@ public abstract class AppTestBase {
 		}
 		Class<?> passcode = Class.forName("com.novell.filr.android.passcode.PasscodeManager");
 		set(passcode, passcode.getMethod("getInstance").invoke(null), "lock", null);
+		set(Class.forName("com.novell.filr.android.passcode.FilrPasscodeUnlockActivity"), null, "failedAttempts", 0);
 		Class<?> rest = Class.forName("com.novell.filr.android.service.FilrRestService");
 		set(rest, null, "deviceWiped", false);
 		set(rest, null, "cachedValue", null);

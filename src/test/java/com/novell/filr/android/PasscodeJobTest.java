@@ -107,6 +107,22 @@ public class PasscodeJobTest extends JobsTestBase {
 		assertTrue(FilrPreferences.isPasscodeLockedOut(driver.top()));
 	}
 
+	/** Wrong codes still count when the lock screen is left with Back and shown again. */
+	@Test
+	public void wrongCodesCountAcrossANewLockScreen() {
+		signIn();
+		setPasscode("4321");
+		Activity lock = comeBackLater();
+		for (int i = 0; i < 9; i++) {
+			enterPasscode("0000");
+		}
+		lock.onBackPressed();
+		driver.settle();
+		assertTrue(driver.top() instanceof FilrPasscodeUnlockActivity && driver.top() != lock);
+		enterPasscode("0000");
+		assertTrue(driver.screen(), await(() -> driver.top() instanceof FilrLoginActivity, 30000));
+	}
+
 	/** Change needs the current code first; turning off needs it too, and then nothing locks. */
 	@Test
 	public void changeAndTurnOffNeedTheCurrentCode() {

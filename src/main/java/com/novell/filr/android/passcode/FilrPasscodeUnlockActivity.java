@@ -17,10 +17,10 @@ import com.novell.filr.android.R;
  */
 public class FilrPasscodeUnlockActivity extends PasscodeActivity {
     /**
-     * Per-instance count that starts at 0 for each new instance. Ten consecutive wrong entries
-     * sign the user out.
+     * Count shared across instances, so it is kept when the screen is recreated. Ten consecutive
+     * wrong entries sign the user out.
      */
-    private int failedAttempts = 0;
+    private static int failedAttempts = 0;
 
     /**
      * The event handler for when a passcode has been entered. Based on whether
@@ -45,6 +45,7 @@ public class FilrPasscodeUnlockActivity extends PasscodeActivity {
 
             // The tenth failure signs out instead of shaking and resetting the fields.
             if (failedAttempts >= 10) {
+                failedAttempts = 0;
                 signOut();
             } else {
                 // Shake and field reset run on the UI thread.
