@@ -955,7 +955,7 @@ public class FilrPreferences extends SherlockPreferenceActivity {
 
             // Download size settings are removed from the screen when the server disables
             // downloads.
-            if(!FilrAppState.getInstance().getConfig().getAllowScreenCapture())
+            if(FilrAppState.getInstance().getConfig() != null && !FilrAppState.getInstance().getConfig().getAllowScreenCapture())
             {
         	    getPreferenceScreen().removePreference(maxDownloads); 
         	    getPreferenceScreen().removePreference(currentDownloads); 
@@ -982,7 +982,8 @@ public class FilrPreferences extends SherlockPreferenceActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             Preference lockScreen = findPreference("passcode_lock");
-            lockScreen.setEnabled(false);
+            if (lockScreen != null)
+                lockScreen.setEnabled(false);
         }
         
         ActionBar actionBar = getSupportActionBar();
