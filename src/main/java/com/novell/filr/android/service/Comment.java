@@ -150,7 +150,7 @@ public class Comment implements Parcelable
     
     public int describeContents()
     {
-        return ( this.hashCode() );
+        return ( 0 );
     }
 
     
