@@ -61,43 +61,43 @@ public class Contact implements Parcelable
         int col = 0;
 
         col = cursor.getColumnIndex( "firstname" );
-        if( col > 0 )
+        if( col >= 0 )
 		    this.firstName = cursor.getString( col );
         
         col = cursor.getColumnIndex( "type" );
-        if( col > 0 )
+        if( col >= 0 )
             this.type = PrincipalType.fromOrdinal(cursor.getInt( col ));
         
         col = cursor.getColumnIndex( "contact_url" );
-        if( col > 0 )
+        if( col >= 0 )
     	    this.contactUrl = cursor.getString( col );
         
         col = cursor.getColumnIndex( "lastname" );
-        if( col > 0 )
+        if( col >= 0 )
             this.lastName = cursor.getString( col );
         
         col = cursor.getColumnIndex( "display_name" );
-        if( col > 0 )
+        if( col >= 0 )
             this.displayName = cursor.getString( col );
         
         col = cursor.getColumnIndex( "contact_id" );
-        if( col > 0 )
+        if( col >= 0 )
     	    this.id = cursor.getLong( col );
         
         col = cursor.getColumnIndex( "email" );
-        if( col > 0 )
+        if( col >= 0 )
     	    this.email = cursor.getString( col );
         
         col = cursor.getColumnIndex( "avatar_url" );
-        if( col > 0 )
+        if( col >= 0 )
     	    this.avatarUrl = cursor.getString( col );
         
         col = cursor.getColumnIndex( "avatar" );
-        if( col > 0 )
+        if( col >= 0 )
     	    this.avatar = cursor.getBlob( col );
         
         col = cursor.getColumnIndex( "last_modified" );
-        if( col > 0 )
+        if( col >= 0 )
             this.lastModified = new Date(  (long)cursor.getDouble( col ) );
     }
     
@@ -311,7 +311,7 @@ public class Contact implements Parcelable
 
     public int describeContents()
     {
-        return this.hashCode();
+        return 0;
     }
 
 
