@@ -57,7 +57,7 @@ public class FileCache {
 	private FileCache(Context context) throws IOException {
 		this.context = context;
 		// The preference is in megabytes and is kept in bytes, e.g. 100 becomes 104857600.
-		maxSize = FilrPreferences.getMaxCacheSize(context) * 1024 * 1024;
+		maxSize = (long) FilrPreferences.getMaxCacheSize(context) * 1024 * 1024;
 		File cache = context.getFilesDir();
 		if (cache != null) {
 			cacheDir = new File(cache.getAbsolutePath() + "/cache/files");
@@ -335,7 +335,7 @@ public class FileCache {
 
 	public void setMaxSize(int maxMegs) {
 		// Megabytes to bytes, e.g. 50 becomes 52428800.
-		maxSize = maxMegs * 1024 * 1024;
+		maxSize = (long) maxMegs * 1024 * 1024;
 		if (cacheSize > maxMegs) {
 			executor.execute(trimTask);
 		}
