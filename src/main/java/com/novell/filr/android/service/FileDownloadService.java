@@ -368,6 +368,8 @@ public class FileDownloadService extends IntentService
 	{
 		// cancelRequested is set from broadcast delivery while the download reads it on the worker
 		// thread.
+		if ( cancelReceiver != null )
+			LocalBroadcastManager.getInstance( this ).unregisterReceiver( cancelReceiver );
 		cancelReceiver = new BroadcastReceiver()
 		{
 			@Override public void onReceive( Context context, Intent intent )
