@@ -142,10 +142,10 @@ public class FileUploadService extends IntentService
 			additionalLength = additionalLength +  ( (fileLength/8184) * 8) + ( ((fileLength/8184) / 3) * 6);
 			Log.d("FileUploadService","(2) Additional length is " + additionalLength + "file length is " + fileLength);
 			
-			// For 20000 bytes: 2 full chunks give 12 + 16 = 28, numOfChunks is 2, and 20000 % 2 is
-			// 0, so nothing more is added. Below 8184 bytes numOfChunks is 0 and only 12 is added.
+			// For 20000 bytes: 2 full chunks give 12 + 16 = 28, and 20000 % 8184 is 3632, so 3
+			// ("e30") more are added. Below 8184 bytes numOfChunks is 0 and only 12 is added.
 			long numOfChunks = (fileLength/8184) + ((fileLength/8184) / 3);
-			if( numOfChunks !=0 && ((fileLength % numOfChunks) != 0) ) {
+			if( numOfChunks !=0 && ((fileLength % 8184) != 0) ) {
 				additionalLength = additionalLength + Integer.toHexString((int)(fileLength%8184)).length();
 				Log.d("FileUploadService","Additional length is " + additionalLength);
 			}
@@ -204,10 +204,15 @@ public class FileUploadService extends IntentService
 			} else {
 				in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			}
-			// Only the first line of the body is kept, and it is parsed only when Content-Type is
-			// exactly application/json. Otherwise rval stays null.
-			String line = in.readLine();
-			if (connection.getHeaderField("Content-Type").equals("application/json")){
+			// All lines of the body are kept, and they are parsed only when Content-Type is
+			// application/json, with or without parameters. Otherwise rval stays null.
+			StringBuilder body = new StringBuilder();
+			String next;
+			while ((next = in.readLine()) != null)
+				body.append(next).append('\n');
+			String line = body.toString();
+			String responseType = connection.getHeaderField("Content-Type");
+			if (responseType != null && responseType.startsWith("application/json")){
 				try {
 					rval = new JSONObject(line);
 				} catch (JSONException e1) {
@@ -306,7 +311,6 @@ public class FileUploadService extends IntentService
 						Log.e("FileUploadService","Failed to upload", t);
 						if (callback != null)callback.onError(responseCode, t);
 						broadcastProgress(appContext, 0, totalSize, resultCode, responseCode, itemToUpdate, file, t);
-						if (callback != null)callback.onError(-1, t);
 						lastResponseCode = responseCode;
 						lastError = t;
 						uploading = false;
