@@ -745,7 +745,7 @@ public class FilrItem implements android.os.Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
     /**
