@@ -178,12 +178,14 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
             boolean specialFolder = isSpecialFolder(item);
 
             // Special folders always fetch their access rights and store them without a
-            // "timestamp", and nothing is sent to the receiver on this path when it succeeds.
+            // "timestamp", and the result is sent to the receiver with code 1.
             if ((specialFolder)) {
 
                 ShareSettings settings = getAccessRights(item);
                 JSONObject models = settings.toJson();
                 FilrDatabaseHelper.saveAccessJson(this, item, models);
+                data.putParcelable("access", settings);
+                receiver.send(1, data);
 
             } else {
 
@@ -1231,7 +1233,7 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
             // Blank entries are dropped after trimming, so an array of only spaces adds no
             // parameters.
             if (!TextUtils.isEmpty(notifyAddress)) {
-                emailBuilder.append("&").append("notify_address=").append(notifyAddress);
+                emailBuilder.append("&").append("notify_address=").append(URLEncoder.encode(notifyAddress, "UTF-8"));
             }
         }
 
@@ -1472,6 +1474,18 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("OAuthorization", token);
                 setRequestHeaders(connection, oAuthToken, "application/json", headers);
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                connection.setRequestProperty("Content-Type", contentType);
+                connection.setRequestMethod(method);
+                connection.setInstanceFollowRedirects(false);
+                if (jsonArgs != null) {
+                    connection.setDoOutput(true);
+                    OutputStreamWriter retryOsw = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
+                    retryOsw.write(jsonArgs);
+                    retryOsw.flush();
+                    retryOsw.close();
+                }
                 responseCode = connection.getResponseCode();
                 Log.d(TAG, "Retrying the request " + url.toString());
             }
@@ -1538,11 +1552,14 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
                     }
 
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                    // Only this first line is kept for parsing.
-                    String line = reader.readLine();
-                    while (reader.readLine() != null)
-                        reader.readLine();
-                    if (connection.getHeaderField("Content-Type").equals("application/json")) {
+                    // All lines of the body are kept for parsing.
+                    StringBuilder body = new StringBuilder();
+                    String next;
+                    while ((next = reader.readLine()) != null)
+                        body.append(next).append('\n');
+                    String line = body.length() > 0 ? body.toString() : null;
+                    String responseType = connection.getHeaderField("Content-Type");
+                    if (responseType != null && responseType.startsWith("application/json")) {
                         try {
                             // A top-level array is wrapped, so "[1,2]" becomes {"items":[1,2]}.
                             jsonResult = new JSONObject(line);
@@ -4019,6 +4036,10 @@ public class FilrRestService extends Service implements NetworkMonitor.Listener 
 
         } catch (IOException e) {
             e.printStackTrace();
+            bundle.putString(FILR_REASON_KEY, "");
+            bundle.putSerializable("exception", e);
+            receiver.send(2, bundle);
+            return;
         }
 
         bundle.putString(FILR_LOOL_LINK, loolLink);
