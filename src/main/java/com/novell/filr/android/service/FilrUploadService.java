@@ -462,6 +462,10 @@ public class FilrUploadService extends Service {
             // request is dropped before any counter changes.
             if ((filePaths == null) || (filePaths.size() == 0) || (folderItem == null)) {
                 Log.e(logTag, " No file/folder for upload, ignoring.");
+                if (totalCount == completedCount) {
+                    unregisterProgressReceiver();
+                    stopSelf();
+                }
                 return;
             }
             // Shared items are first copied into the cache and then uploaded from those copies.
@@ -487,6 +491,9 @@ public class FilrUploadService extends Service {
                 showConflictNotification(fileName);
             } else {
                 final FileManager manager = uploadManager;
+                final InputStream uploadInput = inputStream;
+                final FilrItem uploadFolder = folderItem;
+                final FilrItem uploadItem = fileItem;
                 Thread uploadFileThread = new Thread() {
                     public void run() {
                         // The upload call is posted to the main looper, so setupProgressReceiver
@@ -496,7 +503,7 @@ public class FilrUploadService extends Service {
                             public void run() {
                                 setupProgressReceiver();
                                 try {
-                                    manager.uploadStream(inputStream, FileSection.All, folderItem, fileItem, fileName, uri);
+                                    manager.uploadStream(uploadInput, FileSection.All, uploadFolder, uploadItem, fileName, uri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -568,13 +575,17 @@ public class FilrUploadService extends Service {
                     showConflictNotification(fileName);
                 } else {
                     final FileManager manager = uploadManager;
+                    final InputStream uploadInput = inputStream;
+                    final FilrItem uploadFolder = folderItem;
+                    final FilrItem uploadItem = fileItem;
+                    final FileSection uploadCollection = currentCollection;
                     Thread uploadThread = new Thread(new Runnable() {
                         public void run() {
                             handler.post(new Runnable() {
                                 public void run() {
                                     setupProgressReceiver();
                                     try {
-                                        manager.uploadStream(inputStream, currentCollection, folderItem, fileItem,
+                                        manager.uploadStream(uploadInput, uploadCollection, uploadFolder, uploadItem,
                                                 fileName, uri);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -1084,13 +1095,16 @@ public class FilrUploadService extends Service {
             // uploadName is the display name of the last item in the clip, even when that item was
             // skipped as a conflict.
             final String uploadName = lastFileName;
+            final FilrItem uploadFolder = folderItem;
+            final FilrItem uploadItem = fileItem;
+            final FileSection uploadCollection = currentCollection;
             Thread uploadFileThread = new Thread() {
                 public void run() {
                     handler.post(new Runnable() {
                         public void run() {
                             setupProgressReceiver();
                             try {
-                                manager.uploadFiles(currentCollection, folderItem, fileItem, uploadClip, uploadName,
+                                manager.uploadFiles(uploadCollection, uploadFolder, uploadItem, uploadClip, uploadName,
                                     streamType, false);
                             } catch (IOException e) {
                                 e.printStackTrace();
