@@ -128,7 +128,7 @@ public class ReleaseInfo implements Parcelable
 
     public int describeContents()
     {
-        return this.hashCode();
+        return 0;
     }
 
 
