@@ -61,7 +61,7 @@ public class SearchResults implements Parcelable {
     public void loadFromJson(org.json.JSONObject parseResults) throws JSONException {
         items = new ArrayList<FilrItem>();
         total = parseResults.getInt("total");
-        url = parseResults.optString("next", "");
+        url = parseResults.isNull("next") ? null : parseResults.getString("next");
         count = parseResults.getInt("count");
         JSONObject item = null;
         // With count 0 the "items" array is not read at all, and the result holds an empty list.
@@ -98,7 +98,7 @@ public class SearchResults implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
