@@ -132,7 +132,7 @@ public class ShareSettings implements Parcelable {
 
     @Override
     public int describeContents() {
-        return (hashCode());
+        return (0);
     }
 
     private ShareSettings(Parcel source) {
