@@ -77,6 +77,10 @@ public class SiteInfo implements Parcelable
         publicSharesUrl = in.readString();
         mobileDevicesUrl = in.readString();
         androidBrandingUrl = in.readString();
+        forcePinCode = in.readInt()==1;
+        syncInterval = in.readInt();
+        fileUrl = in.readString();
+        publicSharesEntry = in.readParcelable(FilrItem.class.getClassLoader());
     }
 
     public SiteInfo(JSONObject site ) throws JSONException {
@@ -401,7 +405,7 @@ public class SiteInfo implements Parcelable
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -426,5 +430,9 @@ public class SiteInfo implements Parcelable
         out.writeString(publicSharesUrl);
         out.writeString(mobileDevicesUrl);
         out.writeString(androidBrandingUrl);
+        out.writeInt(forcePinCode?1:0);
+        out.writeInt(syncInterval);
+        out.writeString(fileUrl);
+        out.writeParcelable(publicSharesEntry, 0);
     }
 }
