@@ -296,9 +296,8 @@ public class SyncService extends IntentService {
                         || (file != null && !new File(file).exists())))
                 {
                     Log.d("SyncService", "Downloaded file is missing from disk, redownloading "+serverCopy.getName());
-                    // only a download without a stored path is fetched again
-                    if(file == null)
-                        syncFileDownload(serverCopy, permanentDownload);
+                    // a download without a stored path or with a missing file is fetched again
+                    syncFileDownload(serverCopy, permanentDownload);
                 }
 
                 // fetch the remote entry again for a permanent download
@@ -560,6 +559,8 @@ public class SyncService extends IntentService {
                 if(hasChanged(file, downloadedVersion, modifiedTime))
                     SyncService.enqueueDownloadTask(context, file);
             }
+            if(cursor != null)
+                cursor.close();
         }
     }
 
@@ -619,13 +620,15 @@ public class SyncService extends IntentService {
                         if (results.moveToFirst()) {
                             final long rowId = results.getLong(results.getColumnIndexOrThrow(BaseColumns._ID));
                             final String path = results.getString(results.getColumnIndexOrThrow("fs_path"));
-                            File filePath = new File(path);
-                            // The database row is removed even when the file could not be deleted
-                            // from disk.
-                            if (filePath.delete()) {
-                                // we're done
-                            } else {
-                                Log.e("SyncService", "Unable to remove file.");
+                            if (path != null) {
+                                File filePath = new File(path);
+                                // The database row is removed even when the file could not be deleted
+                                // from disk.
+                                if (filePath.delete()) {
+                                    // we're done
+                                } else {
+                                    Log.e("SyncService", "Unable to remove file.");
+                                }
                             }
                             FilrDatabaseHelper.deleteDownload(this, rowId);
                         }
@@ -732,9 +735,10 @@ public class SyncService extends IntentService {
     public static void markFileDownloaded(final Context context, FilrItem file) {
         if(FilrDatabaseHelper.isParentDownload(context,file)) {
             int isParent = FilrDatabaseHelper.isParentDownload(context,file)?1:0;
-            Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.FILE_URI, null,
-                    qualify("entry_id") + " = " + isParent
-                            + "download_state <> " + FilrDatabaseHelper.DownloadsColumns.DownloadState.DOWNLOADED.ordinal(), null, null);
+            Cursor cursor = context.getContentResolver().query(FilrDatabaseProvider.DOWNLOAD_URI, null,
+                    qualify("entry_id") + " = ? AND download_state <> "
+                            + FilrDatabaseHelper.DownloadsColumns.DownloadState.DOWNLOADED.ordinal(),
+                    new String[] { String.valueOf(file.getEntryId()) }, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 FilrItem filrItem = new FilrItem(cursor);
@@ -746,6 +750,8 @@ public class SyncService extends IntentService {
 
                 }
             }
+            if(cursor != null)
+                cursor.close();
         }
     }
 
