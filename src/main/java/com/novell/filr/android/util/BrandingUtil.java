@@ -123,6 +123,14 @@ public class BrandingUtil {
 		return drawable;
 	}
 	
+	private static Drawable loadUnscaledDrawable(Context context, File file, int fallbackResource) {
+		Bitmap bitmap = loadBitmap(file.getAbsolutePath());
+		if(bitmap != null) {
+			return new BitmapDrawable(context.getResources(), bitmap);
+		}
+		return context.getResources().getDrawable(fallbackResource);
+	}
+	
 	private static Drawable loadDrawableFromDir(Context context, File dir, String name, DisplayMetrics dm, int fallbackResource) {
 		File drawableFile = new File(dir.getAbsolutePath() + "/drawable/" + name);
 		boolean drawableAlternateExists = drawableFile.exists();
@@ -148,7 +156,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-ldpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -158,7 +166,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-mdpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -168,7 +176,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-hdpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -178,7 +186,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-xhdpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -188,7 +196,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-xxhdpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -198,7 +206,7 @@ public class BrandingUtil {
 				densityFile = new File(brandingDir.getAbsolutePath() + "/drawable-xxxhdpi/" + filename);
 				densityFileExists = densityFile.exists();
 				if(densityFileExists) {
-					drawable = loadScaledDrawable(context, densityFile, dm, fallbackId);
+					drawable = loadUnscaledDrawable(context, densityFile, fallbackId);
 				}
 				else {
 					drawable = loadDrawableFromDir(context, brandingDir, filename, dm, fallbackId);
@@ -373,6 +381,9 @@ public class BrandingUtil {
 	
 	public static File getBrandingDir(Context context) {
 		File root = context.getExternalFilesDir(null);
+		if(root == null) {
+			root = context.getFilesDir();
+		}
 		return new File(root.getAbsolutePath() + "/filr/branding");
 	}
 
