@@ -64,6 +64,7 @@ public class CameraEventReceiver extends BroadcastReceiver {
                 // The path comes from the MediaStore DATA column of the first row returned for the
                 // broadcast's content URI.
                 String filePath = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.DATA));
+                cursor.close();
 
                 // Null when nothing was saved before. The saved paths come first and the new path
                 // goes last. A path already in the saved set is added a second time.
