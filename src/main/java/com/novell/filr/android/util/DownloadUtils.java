@@ -540,6 +540,7 @@ public class DownloadUtils extends Service {
 		int index = downloads.size();
 
 		FolderTracker tracker = new FolderTracker(item, index, 0, false);
+		folderTrackers.remove(tracker);
 		// Added before any child work starts, so the callbacks of markFolderDownloaded and
 		// markFolderFailed can find it.
 		folderTrackers.add(tracker);
@@ -583,7 +584,8 @@ public class DownloadUtils extends Service {
 
 							 	@Override
 								public void onError(int errorCode, Throwable t) {
-								 	markFolderFailed(context, item, 1);
+								 	markFolderFailed(context, item, isParentDownload?1:0);
+								 	pendingFolderCount[0]--;
 							    }
 							});
 
