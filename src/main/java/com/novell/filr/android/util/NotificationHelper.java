@@ -64,10 +64,10 @@ public class NotificationHelper {
             toTabIntent.putExtra( NotificationKeys.BUNDLE_KEY, bundle);
         } 
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every download notification share one
-        // PendingIntent. Posting a new one replaces its extras, so tapping any of them opens with
-        // the latest item's bundle.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, toTabIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the item's name, so each item's notification keeps its own
+        // PendingIntent and opens with that item's bundle.
+        int requestCode = (item != null) ? item.getName().hashCode() : 0;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, toTabIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Must match the id created in createNotificationChannel4.
         String CHANNEL_ID = "downloaded";
