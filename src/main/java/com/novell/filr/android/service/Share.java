@@ -564,7 +564,7 @@ public class Share implements Parcelable {
 
     @Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	/**
