@@ -685,7 +685,10 @@ public class FileManager {
 	}
 
 	public void clearStorage() throws IOException {
-		deleteRecursive(context.getExternalFilesDir(null), true);
+		File filesDir = context.getExternalFilesDir(null);
+		if (filesDir != null) {
+			deleteRecursive(filesDir, true);
+		}
 		cache.clear();
 	}
 
