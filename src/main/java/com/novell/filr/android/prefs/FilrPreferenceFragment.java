@@ -49,7 +49,7 @@ public class FilrPreferenceFragment extends PreferenceFragment {
 			FilrPreferences.setupStoragePreferences(getActivity(),
 					currCachePref, maxCachePref, deleteCachePref, currSyncPref,
 					maxSyncPref);
-			if (!FilrAppState.getInstance().getConfig()
+			if (FilrAppState.getInstance().getConfig() != null && !FilrAppState.getInstance().getConfig()
 					.getAllowScreenCapture()) {
 				// we aren't enabled so remove the downloads settings
 				getPreferenceScreen().removePreference(maxSyncPref);
