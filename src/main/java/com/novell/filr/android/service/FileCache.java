@@ -194,7 +194,7 @@ public class FileCache {
 			throw new FileStorageException("File, " + item.getName() + ", is too big to put in cache");
 		}
 
-		if (FilrUtils.hasEnoughSpace(item.getSize(), false)) {
+		if (FilrUtils.notEnoughSpace(item.getSize(), false)) {
 			throw new ServerIOException("Not enough space", false);
 		}
 

@@ -615,7 +615,7 @@ public class FileManager {
 		File retFile = null;
 		File dir = getDownloadsDir();		
 
-		if (FilrUtils.hasEnoughSpace(that.getSize(), true)) {
+		if (FilrUtils.notEnoughSpace(that.getSize(), true)) {
 			Log.e(TAG, 
 					"Unable to download file. Not enough space left on device.");
 			throw new ServerIOException("Not enough space", true);

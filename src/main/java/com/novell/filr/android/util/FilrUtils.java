@@ -422,7 +422,7 @@ public class FilrUtils {
      * Returns false when more than DEFAULT_RESERVED_SIZE would remain free after storing
      * size bytes, true otherwise.
      */
-    public static boolean hasEnoughSpace(long size, boolean external) {
+    public static boolean notEnoughSpace(long size, boolean external) {
         if (external) {
             if (getFreeExternalSpace() - size > DEFAULT_RESERVED_SIZE)
                 return false;
