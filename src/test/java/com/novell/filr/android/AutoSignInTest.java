@@ -15,7 +15,7 @@ import com.novell.filr.android.prefs.FilrPreferences;
 
 import org.junit.Test;
 
-/** Job 4: signing in with no typing, from a saved password or from managed app restrictions. */
+/** Signing in with no typing, from a saved password or from managed app restrictions. */
 public class AutoSignInTest extends SessionTestBase {
 	@Test
 	public void savedPasswordSignsInAtTheNextStartWithNoTyping() throws Exception {

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: auto-upload of new photos. */
+/** Auto-upload of new photos. */
 public class AutoUploadJobTest extends UploadTestBase {
 	private static final byte[] PHOTO = { (byte) 0xff, (byte) 0xd8, 7, 7, 7, (byte) 0xff, (byte) 0xd9 };
 

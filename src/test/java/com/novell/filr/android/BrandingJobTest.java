@@ -24,7 +24,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: the server's branding pack is downloaded after sign-in and shown where BrandingUtil puts it. */
+/** The server's branding pack is downloaded after sign-in and shown where BrandingUtil puts it. */
 public class BrandingJobTest extends JobsTestBase {
 
 	private static void png(Path file, int width, int height) throws Exception {

@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 2: browsing the collections and folders that the server holds. */
-public class BrowseTest extends Jobs6Base {
+/** Browsing the collections and folders that the server holds. */
+public class BrowseTest extends BrowsingTestBase {
 	@Test
 	public void myFilesListsTheServerItemsAndASubfolderOpensAndBackReturns() throws Exception {
 		seed("alice", "Docs/notes.txt", "hello", "Docs/Sub/inner.txt", "x", "readme.txt", "read me");

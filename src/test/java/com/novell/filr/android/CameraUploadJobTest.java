@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 2: take a photo and upload it; the camera permission and the delete-original option. */
+/** Take a photo and upload it; the camera permission and the delete-original option. */
 public class CameraUploadJobTest extends UploadTestBase {
 	private static final byte[] PHOTO = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, (byte) 0xff, (byte) 0xd9 };
 

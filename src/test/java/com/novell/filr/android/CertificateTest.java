@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Job 3: an address that the server's certificate does not name (the stub's certificate names
+ * An address that the server's certificate does not name (the stub's certificate names
  * DNS:localhost only, so 127.0.0.1 does not match) gets the untrusted-certificate dialog;
  * Continue trusts the certificate and signs in, Cancel does not.
  */

@@ -20,8 +20,8 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 4: an item's details as the server gives them. */
-public class DetailsTest extends Jobs6Base {
+/** An item's details as the server gives them. */
+public class DetailsTest extends BrowsingTestBase {
 	@Test
 	public void detailsShowNameSizeDatesOwnerAccessAndShares() throws Exception {
 		seed("alice", "readme.txt", "read me");

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5: the device is registered on the server at sign-in, and wiped when the server says so. */
+/** The device is registered on the server at sign-in, and wiped when the server says so. */
 public class DeviceWipeJobTest extends JobsTestBase {
 
 	/** The devices that the server holds for alice. */

@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1: download a file for offline use, and remove it again. */
+/** Download a file for offline use, and remove it again. */
 public class DownloadJobTest extends FileJobsTestBase {
 
 	private File[] downloads() {

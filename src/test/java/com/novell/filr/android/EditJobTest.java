@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: edit a file in another app, then upload the changes. */
+/** Edit a file in another app, then upload the changes. */
 public class EditJobTest extends FileJobsTestBase {
 
 	/**

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7: edit a file online, in the server's editor. */
+/** Edit a file online, in the server's editor. */
 public class EditOnlineJobTest extends FileJobsTestBase {
 
 	@Test

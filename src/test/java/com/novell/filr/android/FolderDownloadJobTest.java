@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 2: download a folder, which the server's advanced licence gates. */
+/** Download a folder, which the server's advanced licence gates. */
 public class FolderDownloadJobTest extends FileJobsTestBase {
 
 	private FilrItem item(String name) {

@@ -11,8 +11,8 @@ import com.novell.filr.android.prefs.FilrPreferences;
 
 import org.junit.Test;
 
-/** Job 1: the home dashboard after sign-in. */
-public class HomeDashboardTest extends Jobs6Base {
+/** The home dashboard after sign-in. */
+public class HomeDashboardTest extends BrowsingTestBase {
 	@Test
 	public void homeShowsCollectionsAndRecentItemsNewestFirstThatOpenAgain() throws Exception {
 		seed("alice", "first.txt", "one", "second.txt", "two");

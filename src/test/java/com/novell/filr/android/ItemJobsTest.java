@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 7, from the program's start: create a folder, rename, delete, move, copy and the rights
+ * From the program's start: create a folder, rename, delete, move, copy and the rights
  * that decide which of them the item menu offers, each through the list, the item menu from a
  * row's icon, the list's new-item menu, FilrMainActivity's dialogs, FilePickerDialog and
  * FilrRestService against the replacement server.

@@ -42,7 +42,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.Json;
 
 /**
- * Test helper for the item jobs (issue 7): alice's My Files seeded with a folder tree, the list,
+ * Test helper for the item jobs: alice's My Files seeded with a folder tree, the list,
  * the item menu from a row's icon, the list's new-item menu and the dialogs they lead to, and a
  * plain HTTPS client that asks the replacement server what it then holds.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-/** Job 1: the licence agreement on the first start, and what the answer to it does. */
+/** The licence agreement on the first start, and what the answer to it does. */
 public class LicenceTest extends SessionTestBase {
 	@Test
 	public void acceptIsRememberedAndTheFirstStartShowsWhatsNew() throws Exception {

@@ -9,7 +9,7 @@ import com.novell.filr.android.prefs.FilrPreferences;
 
 import org.junit.Test;
 
-/** Job 8: the server stops accepting the sign-in, or goes away and comes back. */
+/** The server stops accepting the sign-in, or goes away and comes back. */
 public class LostSignInTest extends SessionTestBase {
 	@Test
 	public void passwordChangedOnTheServerReturnsToTheLoginScreen() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 4: configuration from a device management agent (ZENworks) fills and locks the login. */
+/** Configuration from a device management agent (ZENworks) fills and locks the login. */
 public class ManagedConfigJobTest extends JobsTestBase {
 	private static final String AGENT = "net.notify.zenworks";
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: after one online sign-in, the same user signs in while the server is down. */
+/** After one online sign-in, the same user signs in while the server is down. */
 public class OfflineSignInTest extends SessionTestBase {
 	@Test
 	public void sameCredentialsSignInOfflineWithTheOfflineIndicator() throws Exception {

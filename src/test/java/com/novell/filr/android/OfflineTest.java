@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: browsing what was already visited while the server is down. */
-public class OfflineTest extends Jobs6Base {
+/** Browsing what was already visited while the server is down. */
+public class OfflineTest extends BrowsingTestBase {
 	@Test
 	public void visitedCollectionsAndFoldersShowTheirCachedRowsAndTheOfflineIndicator() throws Exception {
 		seed("alice", "Docs/notes.txt", "hello", "readme.txt", "read me");

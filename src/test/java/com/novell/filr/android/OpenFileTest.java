@@ -24,8 +24,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Job 3: opening a file in the app's viewer with the bytes from the server. */
-public class OpenFileTest extends Jobs6Base {
+/** Opening a file in the app's viewer with the bytes from the server. */
+public class OpenFileTest extends BrowsingTestBase {
 	@Test
 	public void aTextFileOpensWithTheBytesFromTheServer() throws Exception {
 		seed("alice", "readme.txt", "read me");

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: open a file in another app, as the server's policy allows. */
+/** Open a file in another app, as the server's policy allows. */
 public class OpenInJobTest extends FileJobsTestBase {
 
 	/** Signs in, opens the file from My Files and taps the file view's open button. */

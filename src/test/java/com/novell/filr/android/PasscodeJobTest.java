@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: the app's passcode, set, changed and turned off in settings, asked for when the app
- * comes back after the lock time. Job 3: the passcode that the server's mobile policy requires.
+ * The app's passcode, set, changed and turned off in settings, asked for when the app
+ * comes back after the lock time. The passcode that the server's mobile policy requires.
  */
 public class PasscodeJobTest extends JobsTestBase {
 
@@ -154,7 +154,7 @@ public class PasscodeJobTest extends JobsTestBase {
 		assertTrue(comeBackLater() instanceof FilrHomePagerActivity);
 	}
 
-	/** Job 3: the server requires a PIN; when it stops, the notice shows once. */
+	/** The server requires a PIN; when it stops, the notice shows once. */
 	@Test
 	public void passcodeRequiredByTheServer() {
 		server.setForcePinCode(true);

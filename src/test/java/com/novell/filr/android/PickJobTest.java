@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: pick a file for another app. */
+/** Pick a file for another app. */
 public class PickJobTest extends FileJobsTestBase {
 
 	/**

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /**
- * Issue 7, job 7: each static helper of FilrRestService, called in the signed-in app with the
+ * Each static helper of FilrRestService, called in the signed-in app with the
  * service that it starts, reaches the handler that it was written for. The test compares what
  * the replacement server holds before and after each call: the paths in alice's My Files, the
  * shares on them, the comments and the share mails. A helper may change only what its name says.

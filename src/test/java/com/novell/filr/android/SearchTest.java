@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: searching the server by part of a name. */
-public class SearchTest extends Jobs6Base {
+/** Searching the server by part of a name. */
+public class SearchTest extends BrowsingTestBase {
 	@Test
 	public void partOfANameListsTheMatchingFilesAndFoldersAndAResultOpens() throws Exception {
 		seed("alice", "Docs/report-2026.txt", "the report", "Reports/x.txt", "x", "readme.txt", "read me");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: send a copy of a file to another app, and print it with the print app. */
+/** Send a copy of a file to another app, and print it with the print app. */
 public class SendPrintJobTest extends FileJobsTestBase {
 
 	/** Chooses the item menu entry and returns the activity that the app then starts. */

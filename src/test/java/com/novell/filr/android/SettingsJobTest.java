@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 1: each header of the settings opens its screen. */
+/** Each header of the settings opens its screen. */
 public class SettingsJobTest extends JobsTestBase {
 
 	/** Signs alice in from the start with "Save password" ticked on the login form. */

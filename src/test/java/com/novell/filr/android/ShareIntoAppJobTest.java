@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 3: another app shares into this one. */
+/** Another app shares into this one. */
 public class ShareIntoAppJobTest extends UploadTestBase {
 	private static final byte[] REPORT = "quarterly report".getBytes(StandardCharsets.UTF_8);
 

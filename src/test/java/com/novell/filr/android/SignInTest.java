@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 2: signing in through the login form. */
+/** Signing in through the login form. */
 public class SignInTest extends SessionTestBase {
 	@Test
 	public void signInShowsHomeWithTheUserAndCollectionsAndSyncs() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: signing out from the home screen's sign-in button and from the settings. */
+/** Signing out from the home screen's sign-in button and from the settings. */
 public class SignOutTest extends SessionTestBase {
 	@Test
 	public void signOutFromTheHomeMenuShowsTheLoginScreen() throws Exception {

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
-/** Job 3: the storage settings show the sizes, trim the cache to a smaller maximum, clear it. */
+/** The storage settings show the sizes, trim the cache to a smaller maximum, clear it. */
 public class StorageJobTest extends FileJobsTestBase {
 
 	private static String repeat(char c, int megabytes) {

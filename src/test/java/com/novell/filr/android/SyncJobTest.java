@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 6: background sync brings changes made on the server into the lists, recents and downloads. */
+/** Background sync brings changes made on the server into the lists, recents and downloads. */
 public class SyncJobTest extends JobsTestBase {
 
 	/** The device's shared storage is mounted and has room, where downloads are checked for space. */

@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-/** Job 1: upload files from the device, and the rules for a name that the folder already holds. */
+/** Upload files from the device, and the rules for a name that the folder already holds. */
 public class UploadJobTest extends UploadTestBase {
 	private static final byte[] NOTES = "meeting notes".getBytes(StandardCharsets.UTF_8);
 	private static final byte[] DATA = { 0, 1, 2, (byte) 0xff, 42 };

@@ -23,7 +23,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Job 6: the server sends the first call to its own sign-in page. Robolectric's WebView loads
+ * The server sends the first call to its own sign-in page. Robolectric's WebView loads
  * nothing, so the test is the browser: it fetches and sends the page over HTTPS and calls the
  * app's WebViewClient where a browser would.
  */

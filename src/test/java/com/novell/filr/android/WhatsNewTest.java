@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: what's new, by collection. */
-public class WhatsNewTest extends Jobs6Base {
+/** What's new, by collection. */
+public class WhatsNewTest extends BrowsingTestBase {
 	@Test
 	public void aCollectionListsItsRecentlyChangedFilesNewestFirstAndOneOpens() throws Exception {
 		seed("alice", "Docs/notes.txt", "hello");

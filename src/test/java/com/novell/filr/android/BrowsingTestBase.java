@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * Test helper for the home, browse, view, details, search, what's new and offline jobs: a seeded
  * server, plain calls to it as a user, and a finger on lists, tabs and fields.
  */
-public abstract class Jobs6Base extends ServerTestBase {
+public abstract class BrowsingTestBase extends ServerTestBase {
 	private File dataPartition;
 
 	/** The device's data partition is a folder of this machine, so its free space is real. */
