@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -231,6 +234,19 @@ public class AppDriver {
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		settle();
+	}
+
+	/** Taps the action bar tab with this tag (a collection's), as a finger does. */
+	public void selectTab(String tag) {
+		ActionBar bar = ((SherlockFragmentActivity) top()).getSupportActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if (tag.equals(bar.getTabAt(i).getTag())) {
+				bar.selectTab(bar.getTabAt(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + tag);
 	}
 
 	/** Clicks a view of the top activity, or of a dialog that shows. */

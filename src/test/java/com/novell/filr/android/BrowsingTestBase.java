@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -159,19 +158,6 @@ public abstract class BrowsingTestBase extends ServerTestBase {
 
 	protected void openMyFiles(String rowToWaitFor) {
 		openCollection(str(R.string.my_files), rowToWaitFor);
-	}
-
-	/** Taps the action bar tab of a collection, as a finger does. */
-	protected void selectTab(String tag) {
-		ActionBar bar = ((SherlockFragmentActivity) driver.top()).getSupportActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (tag.equals(bar.getTabAt(i).getTag())) {
-				bar.selectTab(bar.getTabAt(i));
-				driver.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no tab " + tag);
 	}
 
 	protected String selectedTab() {

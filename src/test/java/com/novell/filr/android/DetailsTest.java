@@ -31,7 +31,7 @@ public class DetailsTest extends BrowsingTestBase {
 		share("alice", "entries", id, "bob", "EDITOR");
 		signIn();
 		openMyFiles("readme.txt");
-		selectTab("SHARED_BY_ME");
+		driver.selectTab("SHARED_BY_ME");
 		awaitShown("Bob");
 		openDetails("readme.txt");
 		assertEquals(str(R.string.file_details_title), title());
@@ -55,7 +55,7 @@ public class DetailsTest extends BrowsingTestBase {
 		typeLogin(address(), "bob", "bob-pass");
 		await("home", () -> driver.top() instanceof FilrHomePagerActivity);
 		openMyFiles(str(R.string.empty_folder));
-		selectTab("SHARED_FILES");
+		driver.selectTab("SHARED_FILES");
 		awaitShown("readme.txt");
 		openDetails("readme.txt");
 		awaitShown(str(R.string.label_modified_by));

@@ -58,7 +58,7 @@ public class ShareWithPeopleTest extends SharingTestBase {
 		assertEquals(7, share.getInt("days_to_expire"));
 		assertEquals("Please review", share.getString("comment"));
 		assertEquals(Collections.singletonList("bob@localhost: Alice shared report.txt"), server.notifications());
-		tab("SHARED_BY_ME");
+		driver.selectTab("SHARED_BY_ME");
 		awaitText("Shared with Bob");
 
 		driver.top().onBackPressed();
@@ -70,7 +70,7 @@ public class ShareWithPeopleTest extends SharingTestBase {
 		driver.click(R.id.loginButton);
 		check("bob is home", () -> driver.top() instanceof FilrHomePagerActivity);
 		driver.click(R.id.recents_imageView);
-		tab("SHARED_FILES");
+		driver.selectTab("SHARED_FILES");
 		awaitText("Shared by Alice");
 		awaitText("report.txt");
 	}
@@ -141,7 +141,7 @@ public class ShareWithPeopleTest extends SharingTestBase {
 		typeLogin(address(), "bob", "bob-pass");
 		check("bob is home", () -> driver.top() instanceof FilrHomePagerActivity);
 		driver.click(R.id.recents_imageView);
-		tab("SHARED_FILES");
+		driver.selectTab("SHARED_FILES");
 		rowOf(awaitText("report.txt")).findViewById(R.id.quickActionButton).performClick();
 		check("the item menu shows", () -> menuEntry("Details") != null);
 		assertFalse(await(() -> menuEntry("Share") != null, 3000));

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.novell.filr.android.service.FilrRestService;
 
 import org.json.JSONArray;
@@ -228,17 +226,6 @@ public abstract class SharingTestBase extends ServerTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Selects the tab with this tag on the main screen, as a tap on it does. */
-	protected void tab(String tag) {
-		ActionBar bar = ((SherlockFragmentActivity) driver.top()).getSupportActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++) {
-			if (tag.equals(bar.getTabAt(i).getTag())) {
-				bar.selectTab(bar.getTabAt(i));
-			}
-		}
-		driver.settle();
 	}
 
 	/**

@@ -11,15 +11,15 @@ public class UnshareTest extends SharingTestBase {
 		long id = seedReport();
 		shareWithBob(id, "EDITOR");
 		openMyFiles();
-		tab("SHARED_BY_ME");
+		driver.selectTab("SHARED_BY_ME");
 		awaitText("Shared with Bob");
 		awaitRequests();
-		tab("MY_FILES");
+		driver.selectTab("MY_FILES");
 		itemMenu("report.txt", "Unshare");
 		awaitText(driver.top().getString(R.string.unshare_option));
 		driver.clickText("Yes");
 		check("the server holds no share", () -> shares(id).length() == 0);
-		tab("SHARED_BY_ME");
+		driver.selectTab("SHARED_BY_ME");
 		awaitText(driver.top().getString(R.string.empty_folder));
 		assertEquals(null, onScreen("report.txt"));
 	}
