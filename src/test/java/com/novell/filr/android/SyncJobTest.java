@@ -177,8 +177,8 @@ public class SyncJobTest extends JobsTestBase {
 		back();
 		downloads("Team");
 		tapRow("Team");
-		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt"), 30000));
-		assertFalse(driver.screen(), driver.screen().contains("a.txt"));
+		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt")
+				&& !driver.screen().contains("a.txt"), 30000));
 	}
 
 	/** A downloaded file that gets a new version on the server is downloaded again on sync. */
