@@ -1596,6 +1596,7 @@ implements DialogResultListener, FragmentProvider {
 		locationField.addTextChangedListener(nameWatcher);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+		uploadProgressDialog = new NumberedProgressDialog(this);
 
 		launchCameraUpload();
 

@@ -64,5 +64,12 @@ public class FolderDownloadJobTest extends FileJobsTestBase {
 		Collections.sort(texts);
 		assertEquals(List.of("first file", "second file"), texts);
 		assertFalse(FeatureSupport.isSupported(FeatureSupport.DownloadFolders));
+
+		// Removed from the downloads and downloaded again: the folder is done only once both files are.
+		DownloadUtils.startDownload((FragmentActivity) driver.top(), docs, false);
+		assertTrue(until(() -> FilrDatabaseHelper.getDownloadState(driver.top(), docs) == DownloadState.NOT_DOWNLOADED, 30000));
+		DownloadUtils.startDownload((FragmentActivity) driver.top(), docs, true);
+		assertTrue(until(() -> FilrDatabaseHelper.getDownloadState(driver.top(), docs) == DownloadState.DOWNLOADED, 30000));
+		assertEquals(2, new File(driver.top().getExternalFilesDir(null), "1/downloads").listFiles().length);
 	}
 }

@@ -75,6 +75,29 @@ public class ShareWithPeopleTest extends SharingTestBase {
 		awaitText("report.txt");
 	}
 
+	/** A recipient added after another starts from the selected share's settings, its expiry too. */
+	@Test
+	public void aSecondRecipientStartsFromTheSelectedSharesExpiry() throws Exception {
+		long id = seedReport();
+		openMyFiles();
+		itemMenu("report.txt", "Share");
+		pickSuggestion(R.id.nameAutoCompleteTextView, "bo", "Bob");
+		awaitText("Bob");
+		driver.click(R.id.expireDateLayout);
+		chooseInDialog("After days");
+		((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.daysNumberPicker)).setValue(7);
+		driver.clickText("Set");
+		pickSuggestion(R.id.nameAutoCompleteTextView, "carol@example.com", "carol@example.com");
+		check("carol is listed", () -> listedShares().size() == 2);
+		clickAction("Save");
+		check("the share screen closes", () -> driver.top() instanceof FilrMainActivity);
+
+		JSONArray held = shares(id);
+		assertEquals(held.toString(), 2, held.length());
+		assertEquals(7, held.getJSONObject(0).getInt("days_to_expire"));
+		assertEquals(7, held.getJSONObject(1).getInt("days_to_expire"));
+	}
+
 	@Test
 	@Config(qualifiers = "w1024dp-h768dp")
 	public void onAWideScreenChangedRightsAndARemovedRecipientAreSaved() throws Exception {

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.novell.filr.android.db.FilrDatabaseProvider;
+import com.novell.filr.android.service.FilrRestService;
 import com.novell.filr.android.service.FilrSyncJobService;
 import com.novell.filr.android.util.DownloadUtils;
 
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -179,6 +182,19 @@ public class SyncJobTest extends JobsTestBase {
 		tapRow("Team");
 		assertTrue(driver.screen(), await(() -> driver.screen().contains("b.txt") && downloaded("b.txt")
 				&& !driver.screen().contains("a.txt"), 30000));
+		assertTrue(shadowOf(service).getIsJobFinished());
+
+		// A second run in the same service asks once for the downloaded folder's changes, as the first.
+		service.onStartJob(null);
+		AppDriver.idle();
+		int changeRequests = 0;
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (started.getIntExtra(FilrRestService.COMMAND, 0) == 37) {
+				changeRequests++;
+			}
+		}
+		assertEquals(1, changeRequests);
 	}
 
 	/** A downloaded file that gets a new version on the server is downloaded again on sync. */

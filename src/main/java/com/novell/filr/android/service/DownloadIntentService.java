@@ -187,11 +187,17 @@ public class DownloadIntentService extends IntentService {
 		
 	
 
-	/**
-	 * If FileCache.getInstance throws, itemCache stays null and downloadFile downloads nothing.
-	 */
 	public DownloadIntentService() {
 		super("DownloadIntentService");
+	}
+
+	/**
+	 * The application is known only once the service is attached. If FileCache.getInstance
+	 * throws, itemCache stays null and downloadFile downloads nothing.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
 		try {
 			itemCache = FileCache.getInstance(getApplication());
 		} catch (IOException e) {
@@ -200,8 +206,8 @@ public class DownloadIntentService extends IntentService {
 	}
 
 	/**
-	 * Downloads a folder's children, recursing into subfolders. The first visit creates a tracker
-	 * with the child count. A later visit only clears the failed flag and keeps the counts.
+	 * Downloads a folder's children, recursing into subfolders. Each visit starts the folder's
+	 * tracker afresh with the child count, so a folder downloaded again is counted anew.
 	 */
 	private void downloadFolder(FilrItem filritem) {
 
@@ -226,7 +232,7 @@ public class DownloadIntentService extends IntentService {
 		}
 		
 		else {
-			activeFolderDownloads.get(folderIndex).clearFailed();
+			activeFolderDownloads.set(folderIndex, new FolderDownloadTracker(filritem, itemList.size(), 0, false));
 		}
 		
 		

@@ -31,6 +31,7 @@ public class FilrSyncJobService extends JobService {
 	FilrItem currentItem;
 	final Handler handler = new Handler();
 	private Context context;
+	private JobParameters jobParameters;
 	static JobInfo jobInfo;
 	static JobInfo.Builder jobInfoBuilder;
 	/**
@@ -91,9 +92,10 @@ public class FilrSyncJobService extends JobService {
 		Log.d("FilrSyncJobService", "onStartJob: Sync service started");
 		// The scheduler starts the job without onStartCommand, so the context is set here too.
 		this.context = getBaseContext();
+		jobParameters = params;
 		handler.post(syncRunnable);
 		// The sync runs on the handler's thread. Returning true marks the job as still in progress
-		// after this returns.
+		// until the run calls jobFinished.
 		return true;
 	}
 
@@ -110,12 +112,12 @@ public class FilrSyncJobService extends JobService {
 			if( context != null ) {
 				Cursor c = context.getContentResolver().query(FilrDatabaseProvider.FOLDER_URI, null, null, null, null);
 
+				// Each run reads the folder rows afresh, so entries from earlier runs are dropped.
+				items.clear();
 				if( c != null ) {
 					if( c.moveToFirst() ) {
 						do {
 							FilrItem item = new FilrItem(c);
-							// Folder rows are appended to the field list, so entries from earlier
-							// runs remain.
 							items.add(item);
 						}while(c.moveToNext());
 					}
@@ -160,6 +162,7 @@ public class FilrSyncJobService extends JobService {
 					}
 				}
 			}
+			jobFinished(jobParameters, false);
 		}
 	};
 }

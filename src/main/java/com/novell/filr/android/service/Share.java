@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -190,16 +191,14 @@ public class Share implements Parcelable {
             recipientType = PrincipalType.Unknown;
         }
 
-        // Copies role, note, rights and expiration from oldShare over the Viewer default set
-        // above.
+        initDefaults(ctx);
+
+        // Copies role, note, rights and expiration from oldShare over the Viewer and 30-day
+        // defaults set above.
         if(oldShare != null)
         {
             copyFrom(oldShare);
         }
-
-        // Runs last, so the expiration date and type always come from the defaults, even when
-        // oldShare supplied its own.
-        initDefaults(ctx);
 
     }
 
@@ -494,6 +493,12 @@ public class Share implements Parcelable {
 				    && rhs.getShareWithId() == shareWithId;
 		   return rtn;
 	}
+
+    /** Built from the fields that equals compares, leaving out the email it compares ignoring case. */
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { entryId, recipientType, shareById, shareWithId });
+    }
 
 	public boolean isCanShareExternal() {
         return canShareExternal;
